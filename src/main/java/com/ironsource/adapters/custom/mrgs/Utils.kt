@@ -1,0 +1,55 @@
+package com.ironsource.adapters.custom.mrgs
+
+import android.content.Context
+import android.preference.PreferenceManager
+import games.my.mrgs.internal.identifier.IdClient
+import games.my.mrgs.utils.MRGSThreadUtil
+
+private const val KEY_IAB_TCF_TC_STRING = "IABTCF_TCString"
+private const val KEY_IAB_US_PRIVACY_STRING = "IABUSPrivacy_String"
+
+/**
+ * Delivers one TrackingStatus value to the callback from a background thread, so callers must not
+ * touch UI state in it.
+ */
+internal fun fetchTrackingStatus(context: Context, idClient: IdClient, callback: (String) -> Unit) {
+
+    MRGSThreadUtil.invokeInBackground {
+        try {
+            val adId: IdClient.Info? = idClient.getInfo(context)
+            if (adId == null) {
+                callback(TrackingStatus.UNKNOWN.status)
+                return@invokeInBackground
+            }
+
+            // An empty id, a listed placeholder id, or limited tracking all count as restricted;
+            // only a real, unlimited id is authorized.
+            if (adId.id.isNullOrEmpty()
+                || IdClient.INVALID_IDS.contains(adId.id)
+                || adId.isLimitAdTrackingEnabled
+            ) {
+                // Invalid or limited id
+                callback(TrackingStatus.RESTRICTED.status)
+                return@invokeInBackground
+            } else {
+                // Just valid id
+                callback(TrackingStatus.AUTHORIZED.status)
+                return@invokeInBackground
+            }
+
+        } catch (exc: Exception) {
+            callback(TrackingStatus.UNKNOWN.status)
+        }
+    }
+}
+
+public fun getConsentString(context: Context): String{
+    var preferences = PreferenceManager.getDefaultSharedPreferences(context)
+    // A missing or null stored value yields an empty string, never null.
+    return (preferences.getString(KEY_IAB_TCF_TC_STRING, "") ?: "").toString()
+}
+
+public fun getPrivacyString(context: Context): String{
+    var preferences = PreferenceManager.getDefaultSharedPreferences(context)
+    return (preferences.getString(KEY_IAB_US_PRIVACY_STRING, "") ?: "").toString()
+}

@@ -1,0 +1,30 @@
+package games.my.mrgs.authentication.google.play.internal;
+
+import com.google.android.gms.games.leaderboard.Leaderboard;
+
+import games.my.mrgs.authentication.MRGSLeaderBoards;
+
+final class GoogleGamesLeaderBoard implements MRGSLeaderBoards.MRGSLeaderboard {
+    private final Leaderboard leaderboard;
+
+    public GoogleGamesLeaderBoard(Leaderboard leaderboard) {
+        this.leaderboard = leaderboard;
+    }
+
+    @Override
+    public String getLeaderboardId() {
+        return leaderboard.getLeaderboardId();
+    }
+
+    @Override
+    public String getName() {
+        return leaderboard.getDisplayName();
+    }
+
+    @Override
+    public boolean isAscending() {
+        // Only a score order of exactly 1 counts as ascending; every other value is treated as
+        // descending.
+        return leaderboard.getScoreOrder() == 1;
+    }
+}

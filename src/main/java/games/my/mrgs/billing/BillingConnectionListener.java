@@ -1,0 +1,8 @@
+package games.my.mrgs.billing;
+
+/**
+ * MRGSDefaultBilling forwards flush only when its wrapped billing implements this.
+ */
+interface BillingConnectionListener {
+    void flush();
+}

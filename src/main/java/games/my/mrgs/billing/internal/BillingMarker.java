@@ -1,0 +1,7 @@
+package games.my.mrgs.billing.internal;
+
+/**
+ * Marker interface.
+ */
+public interface BillingMarker {
+}

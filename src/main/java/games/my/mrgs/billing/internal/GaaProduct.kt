@@ -1,0 +1,39 @@
+package games.my.mrgs.billing.internal
+
+import com.gaa.sdk.iap.ProductDetail
+import games.my.mrgs.billing.PlaceholderProduct
+
+internal class GaaProduct(
+    private val productDetail: ProductDetail
+) : PlaceholderProduct() {
+
+    /**
+     * Price micros equal original micros because no discount information is carried over.
+     */
+    init {
+        sku = productDetail.productId
+        title = productDetail.title
+        price = PriceFormatter.formatLocalizedPrice(productDetail)
+        originalPriceMicros = productDetail.priceAmountMicros
+        priceMicros = originalPriceMicros
+        currency = productDetail.priceCurrencyCode
+        billingType = toBillingType(productDetail.type)
+        rawJson = productDetail.originalJson
+    }
+
+    val type: String
+        get() = productDetail.type
+
+    val originalJson: String
+        get() = productDetail.originalJson
+
+    companion object {
+
+        /**
+         * Only "subscription" maps to "subs"; every other type is treated as consumable.
+         */
+        private fun toBillingType(type: String): String {
+            return if ("subscription" == type) "subs" else "cons"
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package games.my.mrgs.billing.internal
+
+import com.android.billingclient.api.Purchase
+
+internal class PlayTransaction(
+    private val purchase: Purchase,
+    override val developerPayload: String?
+) : BaseTransaction() {
+
+    /**
+     * Only the first SKU is reported, so a purchase of several products exposes just the first one
+     * here.
+     */
+    override val sku: String
+        get() = purchase.skus[0]
+
+    /**
+     * Falls back to the purchase token when the order id is null or empty, so the id is never
+     * empty as long as a token exists.
+     */
+    override val transactionId: String
+        get() {
+            var orderId = purchase.orderId
+            if (orderId.isNullOrEmpty()) {
+                orderId = purchase.purchaseToken
+            }
+            return orderId
+        }
+
+    /**
+     * Any purchase state other than purchased or pending is reported as failed.
+     */
+    override val status: TransactionStatus
+        get() = when (purchase.purchaseState) {
+            Purchase.PurchaseState.PURCHASED -> TransactionStatus.PURCHASED
+            Purchase.PurchaseState.PENDING -> TransactionStatus.PENDING
+            else -> TransactionStatus.FAILED
+        }
+
+    override val quantity: Int
+        get() = purchase.quantity
+
+    override val signature: String
+        get() = purchase.signature
+
+    override val rawPurchaseResult: String
+        get() = purchase.originalJson
+
+    override val purchaseState: Int
+        get() = purchase.purchaseState
+
+    val products: List<String>
+        get() = purchase.products
+
+    val purchaseTime: Long
+        get() = purchase.purchaseTime
+
+    val isAcknowledged: Boolean
+        get() = purchase.isAcknowledged
+
+    val purchaseToken: String
+        get() = purchase.purchaseToken
+
+    override fun toString(): String = "MRGSBillingTransaction(purchase=$purchase, developerPayload=$developerPayload)"
+}
