@@ -45,7 +45,7 @@ public final class Games {
                                                @NonNull Api.ApiOptions.NoOptions options,
                                                @NonNull GoogleApiClient.ConnectionCallbacks connected,
                                                @NonNull GoogleApiClient.OnConnectionFailedListener failed) {
-                    return new GamesClient();
+                    return new GamesClient(looper, connected);
                 }
             }, CLIENT_KEY);
 
@@ -171,14 +171,26 @@ public final class Games {
 
     /** The API's client: connected while a player is signed in. */
     static final class GamesClient implements Api.Client {
+        private final android.os.Handler handler;
         private boolean connected;
         private String lastDisconnectMessage;
+
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
+
+        GamesClient(Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+            handler = new android.os.Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
+        }
 
         @Override
         public void connect(@NonNull BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = GamesStandIn.currentPlayer() != null;
-            callbacks.onReportServiceBinding(connected ? ConnectionResult.RESULT_SUCCESS
-                    : new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+            // The client's callbacks run on its handler thread, as the service answers.
+            handler.post(() -> {
+                callbacks.onReportServiceBinding(connected ? ConnectionResult.RESULT_SUCCESS
+                        : new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+                if (connected) connectionCallbacks.onConnected(null);
+            });
         }
 
         @Override
