@@ -1,0 +1,107 @@
+package custom.downloader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import global.utility.AppUtility;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomDownloaderActivityTest {
+    private static final String OBB = "/shr/obb/main.89888.com.my.evolution2.obb";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] obb = new byte[20000];
+    private ObbHost host;
+    private CustomDownloaderActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        new Random(1).nextBytes(obb);
+        host = new ObbHost();
+        host.files.put(OBB, obb);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String dir = AppUtility.getExpansionFilePath(app);
+        new File(dir).mkdirs();
+        ShadowStatFs.registerStats(dir, 1000000, 1000000, 1000000);
+        activity = Robolectric.buildActivity(CustomDownloaderActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private TextView view(String name) {
+        return activity.findViewById(AppUtility.getResourceIdentifier(app, name, "id"));
+    }
+
+    private String string(String name) {
+        return app.getString(AppUtility.getResourceIdentifier(app, name, "string"));
+    }
+
+    private Intent clickOk() {
+        view("installerBtnOk").performClick();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private DownloadService service(Intent intent) {
+        return Robolectric.buildService(DownloadService.class, intent).create().get();
+    }
+
+    @Test
+    public void downloadsResumingThePartialFileAndFinishes() throws Exception {
+        assertEquals(string("installer_network_type_mobile"), view("networkTypeTextView").getText().toString());
+        Intent intent = clickOk();
+        Bundle main = intent.getBundleExtra("main");
+        assertEquals("http://obb.example" + OBB, main.getString("url"));
+        Files.write(new File(main.getString("temp")).toPath(), Arrays.copyOf(obb, 5000));
+
+        service(intent).onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(obb, Files.readAllBytes(new File(main.getString("path")).toPath()));
+        assertFalse(new File(main.getString("temp")).exists());
+        assertTrue(view("progressTextView").getText().toString().endsWith("/19.53 KB"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reportsFailureAndStopsOnCancel() throws Exception {
+        host.files.clear();
+        Intent intent = clickOk();
+        service(intent).onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(string("installer_download_failed"), view("installerMsgTxtView").getText().toString());
+
+        host.files.put(OBB, obb);
+        intent = clickOk();
+        DownloadService service = service(intent);
+        view("installerBtnCancel").performClick();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(intent.getBundleExtra("main").getString("path")).exists());
+        assertEquals(string("installer_download_allow"), view("installerMsgTxtView").getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+}
