@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -103,5 +107,23 @@ public class CustomDownloaderActivityTest {
         assertFalse(new File(intent.getBundleExtra("main").getString("path")).exists());
         assertEquals(string("installer_download_allow"), view("installerMsgTxtView").getText().toString());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void showsNetworkStateAndMissingDiskSpace() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity = Robolectric.buildActivity(CustomDownloaderActivity.class).setup().get();
+        assertEquals(string("installer_network_type_wifi"), view("networkTypeTextView").getText().toString());
+        assertEquals(string("installer_roaming_off"), view("roamingTextView").getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity = Robolectric.buildActivity(CustomDownloaderActivity.class).setup().get();
+        assertEquals(string("installer_network_type_none"), view("networkTypeTextView").getText().toString());
+
+        ShadowStatFs.registerStats(AppUtility.getExpansionFilePath(app), 1000, 1000, 1000);
+        assertNull(clickOk());
+        String shortBy = Helper.bytesToHuman(500L * 1024 * 1024 - 1000 * ShadowStatFs.BLOCK_SIZE);
+        assertEquals(String.format(string("installer_not_enough_disk_space"), shortBy), view("installerMsgTxtView").getText().toString());
     }
 }

@@ -54,4 +54,10 @@ public class AppUtilityTest {
         view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, events[0]);
     }
+
+    @Test
+    public void md5IsZeroPaddedHexAndEmptyForNoInput() {
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", AppUtility.md5("a"));
+        assertEquals("", AppUtility.md5(""));
+    }
 }
