@@ -211,7 +211,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         OpenUDID.getInstance().setPlatform(platform);
         OpenUDID.getInstance().setAnonymizationEnabled(anonymizationEnabled);
 
-        final Map<String, MRGSModuleParams> extSdkOptions = settings.getExtSdkOptions();
+        final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> extSdkOptions = settings.getExtSdkOptions();
         final Map<String, JSONObject> xmlParams = settings.getXmlParams();
         moduleManager.initModules(this, settings.getOptions(), extSdkOptions, xmlParams);
 

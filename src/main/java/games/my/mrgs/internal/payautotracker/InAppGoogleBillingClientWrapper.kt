@@ -128,8 +128,8 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
                     // Size check and containsAll together give set equality, so a record with
                     // extra products is kept.
                     it != inAppHistoryPurchase &&
-                    it.productIds.size == inAppHistoryPurchase.productIds.size &&
-                    it.productIds.containsAll(inAppHistoryPurchase.productIds) }
+                    it.getProductIds().size == inAppHistoryPurchase.getProductIds().size &&
+                    it.getProductIds().containsAll(inAppHistoryPurchase.getProductIds()) }
 
                 if (removeList.isNotEmpty()) {
                     historyPurchasesSet.removeAll(removeList.toSet())

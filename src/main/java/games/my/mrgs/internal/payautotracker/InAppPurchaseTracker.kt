@@ -53,7 +53,7 @@ internal class InAppPurchaseTracker private constructor() {
         billingClientWrapper?.getPurchaseHistory { result ->
             result?.forEach {
                 sendPurchaseRequest(it)
-                MRGSLog.d("$TAG sendPurchaseRequest item: ${it.productIds}")
+                MRGSLog.d("$TAG sendPurchaseRequest item: ${it.getProductIds()}")
             }
         }
     }
