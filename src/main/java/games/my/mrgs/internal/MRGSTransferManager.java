@@ -14,6 +14,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.logger.MRGSLogger;
 import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.utils.MRGSFileManager;
@@ -201,6 +202,7 @@ public class MRGSTransferManager {
                     @Override
                     public void succeeded(MRGSMap sendItem, String response) {
                         runningRequests.remove(sendItem);
+                        MRGSIntegrationCheck.getInstance().atLeastOneNetworkRequestCompleted();
                         handleLoadData(response, (MRGSMap) sendItem.get("params"));
                     }
 
