@@ -161,12 +161,12 @@ public final class MRGSServerStandIn {
         paths.put(prefix, handler);
     }
 
-    /** Requests received so far whose action or path (without leading "/") starts with key. */
+    /** Requests received so far whose action, or path without the leading "/", is key. */
     public List<Request> received(String key) {
         List<Request> result = new ArrayList<>();
         synchronized (received) {
             for (Request request : received) {
-                if (key.equals(request.action()) || request.path.startsWith(key)) {
+                if (key.equals(request.action()) || key.equals(request.path)) {
                     result.add(request);
                 }
             }

@@ -1,0 +1,48 @@
+package games.my.mrgs.internal.config;
+
+import android.app.Application;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.MRGSServerStandIn;
+import standin.TestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MRGSRemoteConfigTest {
+
+    @Test
+    public void configAnswerUpdatesLatestConfigAndListeners() throws Exception {
+        MRGSServerStandIn server = TestServer.start();
+        // the start asked for the config
+        TestServer.waitFor(() -> MRGSRemoteConfig.getInstance().getLatestConfig() != null);
+        MRGSConfig first = MRGSRemoteConfig.getInstance().getLatestConfig();
+        assertTrue(first.isNewBillingAvailable());
+        assertEquals(null, first.getIronSourceAdapterConfig());
+
+        // the console changes the config; the next answer reaches the listeners
+        server.app().remoteConfig.put("ironSourceAdapter", new JSONObject().put("loadWhileShow", true));
+        server.app().remoteConfig.put("newBillingAvailable", false);
+        List<MRGSConfig> updates = new CopyOnWriteArrayList<>();
+        RemoteConfigImpl remoteConfig = (RemoteConfigImpl) MRGSRemoteConfig.getInstance();
+        remoteConfig.addOnUpdateConfigListener(updates::add);
+        remoteConfig.updateConfig();
+
+        TestServer.waitFor(() -> !updates.isEmpty());
+        MRGSConfig latest = MRGSRemoteConfig.getInstance().getLatestConfig();
+        assertEquals(latest, updates.get(0));
+        assertFalse(latest.isNewBillingAvailable());
+        assertTrue(latest.getIronSourceAdapterConfig().isLoadWhileShow());
+    }
+}
