@@ -3,6 +3,7 @@ package games.my.mrgs;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
@@ -28,6 +29,9 @@ public final class MRGSUsers {
     public void setUserId(@Nullable String userId) {
         MRGSLog.function(true);
         MRGS.setUserDefaults(KEY_USER_ID, MRGSStringUtils.isEmpty(userId) ? null : userId);
+        if (MRGSStringUtils.isNotEmpty(userId)) {
+            MRGSIntegrationCheck.getInstance().userAuthorizationSuccessful();
+        }
     }
 
     @Nullable
