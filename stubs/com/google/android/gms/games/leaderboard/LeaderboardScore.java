@@ -1,0 +1,12 @@
+// Stands in for the Google Play Games leaderboard score (not served): the members the project calls.
+package com.google.android.gms.games.leaderboard;
+
+public interface LeaderboardScore {
+    long getRank();
+
+    String getDisplayRank();
+
+    long getRawScore();
+
+    String getDisplayScore();
+}
