@@ -92,7 +92,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
                     public void onSuccess(@NonNull MRGSCredentials credentials) {
                         // not the first login if currentUserId not null
                         if (currentUserId == null || !currentUserId.equals(credentials.getUserId())) {
-                            MRGSSocial.onLogin("google_games");
+                            MRGSSocial.onLogin(MRGSGooglePlayGames.SOCIAL_ID);
                             MRGSLog.d("CheckIsUserAutoLogged send onLogin().");
                         }
                     }
@@ -198,13 +198,13 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     }
 
     void sendUserInfoToMRGS(@NonNull MRGSCredentials credentials) {
-        Bundle info = AuthUtils.toBundle("google_games", credentials.getUser());
+        Bundle info = AuthUtils.toBundle(MRGSGooglePlayGames.SOCIAL_ID, credentials.getUser());
         info.putAll(AuthUtils.toBundle(credentials.getAccessToken()));
 
         // check, is it first login?
         if (currentUserId == null || !currentUserId.equals(credentials.getUserId())) {
             // set user changed flag
-            MRGSSocial.onLogin("google_games");
+            MRGSSocial.onLogin(MRGSGooglePlayGames.SOCIAL_ID);
             // save new user id
             storage.setUserId(credentials.getUserId());
         }
