@@ -1,5 +1,7 @@
 package games.my.mrgs.authentication.facebook;
 
+import android.app.Application;
+
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -35,7 +37,7 @@ import static org.junit.Assert.assertTrue;
  * starts on this platform.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "games.my.mrgs.authentication.facebook")
+@Config(application = Application.class, instrumentedPackages = "games.my.mrgs.authentication.facebook")
 public class FacebookCloudTest {
     private final List<Object> results = new CopyOnWriteArrayList<>();
 

@@ -1,5 +1,7 @@
 package games.my.mrgs.authentication.facebook;
 
+import android.app.Application;
+
 import android.app.Activity;
 
 import games.my.mrgs.MRGSError;
@@ -28,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * back through the SDK's activity results. Same sandbox and params as the Google Play Games tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "games.my.mrgs.authentication.google")
+@Config(application = Application.class, instrumentedPackages = "games.my.mrgs.authentication.google")
 public class FacebookMobileTest {
 
     @Test

@@ -1,5 +1,7 @@
 package games.my.mrgs.authentication.internal;
 
+import android.app.Application;
+
 import games.my.mrgs.MRGSIntegrationCheckResult;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.authentication.AuthTestService;
@@ -22,7 +24,7 @@ import static org.junit.Assert.assertEquals;
  * the same module params as the Google Play Games tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "games.my.mrgs.authentication.google")
+@Config(application = Application.class, instrumentedPackages = "games.my.mrgs.authentication.google")
 public class MRGSAuthenticationModuleTest {
 
     @Test

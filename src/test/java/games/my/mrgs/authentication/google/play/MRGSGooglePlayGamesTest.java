@@ -1,5 +1,7 @@
 package games.my.mrgs.authentication.google.play;
 
+import android.app.Application;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -46,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * its own (instrumentedPackages) so that it starts with these module params.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "games.my.mrgs.authentication.google")
+@Config(application = Application.class, instrumentedPackages = "games.my.mrgs.authentication.google")
 public class MRGSGooglePlayGamesTest {
     private final List<Object> results = new CopyOnWriteArrayList<>();
     private Activity activity;

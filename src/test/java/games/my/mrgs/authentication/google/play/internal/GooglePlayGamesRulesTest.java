@@ -1,5 +1,7 @@
 package games.my.mrgs.authentication.google.play.internal;
 
+import android.app.Application;
+
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.authentication.MRGSCredentials;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.TestServer;
@@ -36,6 +39,7 @@ import static org.junit.Assert.assertTrue;
  * Google Play Games has none.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class GooglePlayGamesRulesTest {
 
     @Test
