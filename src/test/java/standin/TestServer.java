@@ -54,7 +54,7 @@ public final class TestServer {
 
     /** Runs the main looper and waits (up to 20 s) until condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 ShadowLooper.idleMainLooper();

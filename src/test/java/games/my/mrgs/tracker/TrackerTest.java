@@ -37,8 +37,6 @@ public class TrackerTest {
         MRGSTracker.trackEvent("level_up", params);
         tracker.trackUserProfile(new MRGSTrackerUserProfile(Collections.singletonMap("nick", "Bob")));
         tracker.trackAdRevenue("admob", "ironsource", "USD", 0.25, Collections.singletonMap("ad_unit", "banner"));
-        Thread.sleep(500);
-        tracker.flush();
 
         JSONObject custom = lastBatch(server, "events/event/custom/");
         assertEquals("level_up", custom.getJSONArray("events").getJSONObject(0).getString("eventName"));
@@ -53,7 +51,11 @@ public class TrackerTest {
     }
 
     private static JSONObject lastBatch(MRGSServerStandIn server, String path) throws Exception {
-        TestServer.waitFor(() -> !server.received(path).isEmpty());
+        // events are enriched in the background before they are queued: flush until the batch arrives
+        TestServer.waitFor(() -> {
+            Tracker.getInstance().flush();
+            return !server.received(path).isEmpty();
+        });
         return server.received(path).get(server.received(path).size() - 1).json(null);
     }
 }
