@@ -11,15 +11,13 @@ import games.my.mrgs.MRGSLog;
  */
 final class MRGSPushNotificationGrouping {
     private static MRGSPushNotificationGrouping instance;
-    private final NotificationManager manager;
 
-    private MRGSPushNotificationGrouping(Context context) {
-        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    private MRGSPushNotificationGrouping() {
     }
 
     static synchronized MRGSPushNotificationGrouping instance(Context context) {
         if (instance == null) {
-            instance = new MRGSPushNotificationGrouping(context.getApplicationContext());
+            instance = new MRGSPushNotificationGrouping();
         }
         return instance;
     }
@@ -29,6 +27,6 @@ final class MRGSPushNotificationGrouping {
      */
     void clearAll(Activity activity) {
         MRGSLog.d("MRGSNotifications clears the tray on " + activity.getLocalClassName());
-        manager.cancelAll();
+        ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 }

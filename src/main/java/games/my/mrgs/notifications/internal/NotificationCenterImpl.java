@@ -19,14 +19,13 @@ import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 
 /**
  * The notification center: the default channel and the notification permission, which is asked
- * for once (Android 13 and later) while it is not granted.
+ * for (Android 13 and later) on each app start while it is not granted.
  */
 public final class NotificationCenterImpl {
     static final String DEFAULT_CHANNEL = "mrgs_default_channel";
     private static final int PERMISSION_REQUEST_CODE = 0x4d52;
 
     private static volatile Context context;
-    private static volatile boolean permissionRequested;
 
     private NotificationCenterImpl() {
     }
@@ -63,11 +62,10 @@ public final class NotificationCenterImpl {
     }
 
     private static synchronized void requestPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || permissionRequested
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        permissionRequested = true;
         MRGSLog.d("MRGSNotifications requests the notification permission");
         activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
     }
