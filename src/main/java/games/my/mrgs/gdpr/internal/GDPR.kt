@@ -160,7 +160,7 @@ class GDPR internal constructor(
         return complianceCenter.getAgreement(context)
     }
 
-    override fun getAcceptedAgreement(context: Context): MRGSGDPRAcceptedAgreement {
+    override fun getAcceptedAgreement(context: Context): MRGSGDPRAcceptedAgreement? {
         return complianceCenter.getAcceptedAgreement(context)
     }
 

@@ -1,0 +1,17 @@
+package games.my.mrgs.gdpr;
+
+/**
+ * The agreement the user has accepted.
+ */
+public interface MRGSGDPRAcceptedAgreement {
+
+    int getVersion();
+
+    long getTime();
+
+    boolean isAdvertisingAccepted();
+
+    String getPublisher();
+
+    String getGdprHash();
+}
