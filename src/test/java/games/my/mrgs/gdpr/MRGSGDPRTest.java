@@ -103,7 +103,7 @@ public class MRGSGDPRTest {
         gdpr.showAgreement(activity, params, (result, error) -> answers.add("callback " + result.getReason()));
         WebView page = agreementPage(activity);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains("checkboxAgree") && html.contains("checkboxContact") && html.contains("Studio B"));
+        assertTrue(html.contains("id=\"checkboxAgree\"") && html.contains("id=\"checkboxContact\"") && html.contains("Studio B"));
 
         clickThrough(page, "about:blank?checkboxAgree&checkboxContact");
         TestServer.waitFor(() -> answers.size() == 2);
@@ -188,6 +188,61 @@ public class MRGSGDPRTest {
         gdpr.resetModule(app);
         assertEquals(-1, gdpr.getAgreedVersion(app));
         assertEquals(0, gdpr.getCurrentCCPAUserPreference(activity));
+    }
+
+    @Test
+    public void outsideTheEuTheAgreementIsAskedOnlyWhenEuOnlyIsOffOrNothingIsKnown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        compliance.clientCountry = "US";
+        compliance.project("us-project");
+        try {
+            // the server does not know the project and nothing is stored: the user counts as under GDPR
+            GDPR unknown = new GDPR();
+            unknown.setup(app, "unknown-project", TestServer.SECRET);
+            assertEquals(MRGSGDPRShowReason.INITIAL, reason(unknown, activity));
+
+            GDPR gdpr = new GDPR();
+            gdpr.setup(app, "us-project", TestServer.SECRET);
+            assertEquals(MRGSGDPRShowReason.NONE, reason(gdpr, activity));
+            List<MRGSGDRPShowResult> results = new CopyOnWriteArrayList<>();
+            gdpr.showAgreement(activity, (result, error) -> results.add(result));
+            TestServer.waitFor(() -> !results.isEmpty());
+            assertEquals(MRGSGDRPShowResult.Reason.NOT_COMPLIANT, results.get(0).getReason());
+            gdpr.onlyEU(false);
+            assertEquals(MRGSGDPRShowReason.INITIAL, reason(gdpr, activity));
+
+            // later unanswered checks fall back to the stored answer
+            GDPR offline = new GDPR();
+            offline.setup(app, "unknown-project", TestServer.SECRET);
+            assertEquals(MRGSGDPRShowReason.NONE, reason(offline, activity));
+        } finally {
+            compliance.clientCountry = "DE";
+        }
+    }
+
+    @Test
+    public void closingWithoutAcceptingIsCanceledAndGivenAdvertisingConsentIsKept() throws Exception {
+        MRGSGDPR gdpr = MRGSGDPR.getInstance();
+        gdpr.setup(app, TestServer.APP_ID, TestServer.SECRET);
+        accepted(2, "Studio B");
+        app.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).edit().putBoolean("advertising", true).commit();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> answers = new CopyOnWriteArrayList<>();
+
+        gdpr.showAgreement(activity, (result, error) -> answers.add(error != null ? error.getErrorText() : "accepted"));
+        WebView page = agreementPage(activity);
+        assertFalse(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("id=\"checkboxContact\""));
+        ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("MRGSGDPR")).getDialog().onBackPressed();
+        TestServer.waitFor(() -> answers.size() == 1);
+        assertEquals("Canceled", answers.get(0));
+        assertEquals(2, gdpr.getAgreedVersion(app));
+
+        gdpr.showAgreement(activity, (result, error) -> answers.add("accepted"));
+        TestServer.waitFor(() -> activity.getFragmentManager().findFragmentByTag("MRGSGDPR") != null);
+        clickThrough(agreementPage(activity), "about:blank?checkboxAgree");
+        TestServer.waitFor(() -> answers.size() == 2);
+        assertEquals(3, gdpr.getAgreedVersion(app));
+        assertTrue(gdpr.getAcceptedAgreement(app).isAdvertisingAccepted());
     }
 
     private JSONObject lastAcceptanceEvent() {
