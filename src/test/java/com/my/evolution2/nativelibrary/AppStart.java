@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import standin.ComplianceStandIn;
 import standin.MRGSServerStandIn;
 
 /**
@@ -32,6 +34,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MRGSServerStandIn server = new MRGSServerStandIn("<MRGS_APP_ID>", "secret").start();
+        ComplianceStandIn.register(server);
         MRGService.getInstance().setHost(server.url());
         Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         for (int i = 0; i < 100; i++) {
@@ -54,11 +57,17 @@ public class AppStart {
     }
 
     private static void print(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
+            // the renderer's part: the page has finished loading
+            shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, "about:blank");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         } else if (view instanceof WebView) {
-            String data = shadowOf((WebView) view).getLastLoadedData();
+            ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String data = loaded != null ? loaded.data : null;
             System.out.println(data != null ? Html.fromHtml(data, 0).toString().trim() : shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
