@@ -1,5 +1,6 @@
 package games.my.mrgs;
 
+import games.my.mrgs.internal.MRGSAppsflyerMetricsDispatcher;
 import games.my.mrgs.internal.MRGSTransferManager;
 
 /**
@@ -16,5 +17,6 @@ public final class MRGSMetrics {
                 .addObject("level", level)
                 .addObject("objectId", objectId);
         MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", get));
+        MRGSAppsflyerMetricsDispatcher.dispatchMetric(metricId, value, level, objectId);
     }
 }
