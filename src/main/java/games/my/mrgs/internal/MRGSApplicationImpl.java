@@ -3,6 +3,7 @@ package games.my.mrgs.internal;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Base64;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
@@ -10,6 +11,9 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -20,6 +24,9 @@ import java.util.Locale;
  */
 public final class MRGSApplicationImpl extends MRGSApplication {
     private static final String KEY_REGISTERED = "MRGSApplicationRegistered";
+    /** Application info (its register time), archived and encoded; and the total session time, s. */
+    private static final String KEY_APPLICATION = "MRGServiceApplication";
+    private static final String KEY_ALL_SESSIONS = "allSessionKey";
 
     private volatile String appId;
     private volatile String appSecret;
@@ -65,6 +72,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     }
 
     public synchronized void endSession() {
+        if (sessionStartSeconds > 0) {
+            MRGS.setUserDefaults(KEY_ALL_SESSIONS, MRGS.getUserDefaults(KEY_ALL_SESSIONS, 0L) + MRGS.timeUnix() - sessionStartSeconds);
+        }
         MRGSLog.d("MRGSApplication session ended: " + sessionId + " after " + (MRGS.timeUnix() - sessionStartSeconds) + " s");
     }
 
@@ -96,12 +106,25 @@ public final class MRGSApplicationImpl extends MRGSApplication {
             return false;
         }
         MRGS.setUserDefaults(KEY_REGISTERED, true);
+        storeApplicationInfo(new MRGSMap("applicationRegisterTime", MRGS.timeUnix()));
         final MRGSMap request = new MRGSMap();
         request.put("GET", new MRGSMap("action", "registration"));
         request.put("POST", new MRGSMap());
         request.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", true));
         MRGSTransferManager.addToSendingBuffer(request);
         return true;
+    }
+
+    private static void storeApplicationInfo(MRGSMap info) {
+        try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+             ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(info);
+            out.flush();
+            byte[] key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes();
+            MRGS.setUserDefaults(KEY_APPLICATION, Base64.encodeToString(MRGS.encode(bytes.toByteArray(), key), Base64.DEFAULT));
+        } catch (IOException e) {
+            MRGSLog.error("MRGSApplication couldn't store application info", e);
+        }
     }
 
     private static String today() {
