@@ -35,7 +35,7 @@ final class AppsFlyerAdRevenueWrapper {
         values.put(AFInAppEventParameterName.AD_REVENUE_PLACEMENT_ID, placement);
         values.put(AFInAppEventParameterName.CURRENCY, currency);
         values.put(AFInAppEventParameterName.REVENUE, revenue);
-        MRGSLog.d("MRGSAppsFlyer log ad revenue " + values);
+        MRGSLog.d("MRGSAppsFlyer send event " + EVENT_AD_REVENUE + " " + values);
         AppsFlyerLib.getInstance().logEvent(application, EVENT_AD_REVENUE, values);
     }
 
