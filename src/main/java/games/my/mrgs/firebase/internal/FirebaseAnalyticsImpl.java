@@ -358,6 +358,7 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
      * than a map gives null.
      */
     private MRGSMap loadAppInfo(String json) {
+        if (json == null) return null;
         byte[] data  = MRGS.decode(Base64.decode(json, Base64.DEFAULT), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         Object info = MRGSArchive.unarchiveObjectWithData(data);
         return (info instanceof MRGSMap) ? (MRGSMap)info : null;
