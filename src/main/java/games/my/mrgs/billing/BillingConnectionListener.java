@@ -4,5 +4,5 @@ package games.my.mrgs.billing;
  * MRGSDefaultBilling forwards flush only when its wrapped billing implements this.
  */
 interface BillingConnectionListener {
-    void flush();
+    void onBillingConnectionRequested();
 }

@@ -9,7 +9,7 @@ import games.my.mrgs.billing.internal.BillingController
 
 object BillingFactory {
 
-    fun createBilling(
+    @JvmStatic fun createBilling(
         context: Context,
         serviceParams: MRGServiceParams,
         samsungParams: MRGSSamsungBillingParams?,
@@ -39,21 +39,21 @@ object BillingFactory {
             MRGSPlatform.ANDROID -> {
                 GoogleBilling()
             }
-            MRGSPlatform.AMAZON -> {
-                AmazonBilling.create()
-            }
-            MRGSPlatform.FACEBOOK_CLOUD -> {
-                FacebookCloudBilling(MRGService.getAppContext())
-            }
-            MRGSPlatform.HUAWEI -> {
-                HuaweiBilling()
-            }
-            MRGSPlatform.SAMSUNG -> {
-                SamsungBilling(samsungParams)
-            }
-            MRGSPlatform.ONESTORE -> {
-                OneStoreBilling()
-            }
+//            MRGSPlatform.AMAZON -> {
+//                AmazonBilling.create()
+//            }
+//            MRGSPlatform.FACEBOOK_CLOUD -> {
+//                FacebookCloudBilling(MRGService.getAppContext())
+//            }
+//            MRGSPlatform.HUAWEI -> {
+//                HuaweiBilling()
+//            }
+//            MRGSPlatform.SAMSUNG -> {
+//                SamsungBilling(samsungParams)
+//            }
+//            MRGSPlatform.ONESTORE -> {
+//                OneStoreBilling()
+//            }
             else -> {
                 DefaultBilling()
             }

@@ -65,7 +65,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
 
     private var delegate: Optional<MRGSBillingDelegate> = Optional.empty()
     private val transactionStore = PurchaseStore()
-    private val productsBySku = ConcurrentHashMap<String, SkuProduct>()
+    private val productsBySku = ConcurrentHashMap<String, SkuDetailsProduct>()
     private val pendingTasks = ConcurrentLinkedQueue<Runnable>()
     private val purchaseQueue = ConcurrentLinkedQueue<Purchase>()
     private var pendingPurchaseRequest: Optional<MRGSBillingEntities.MRGSBankPurchaseRequest> = Optional.empty()
@@ -74,8 +74,8 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
     // SKUs whose receipts have already been queued for server verification
     private val pendingSkus = Collections.synchronizedList(ArrayList<String>())
 
-    val developerPayloads = DeveloperPayloadStore()
-    val billingClient: BillingClient
+    @JvmField val developerPayloads = DeveloperPayloadStore()
+    @JvmField val billingClient: BillingClient
 
     init {
         MRGSLog.d("MRGSGoogleBilling init")
@@ -101,23 +101,23 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
             val googleItem = sendingParams["GOOGLE_ITEM"] as String?
             if (!MRGSStringUtils.isEmpty(googleItem)) {
                 val item = PlaceholderProduct()
-                item.rawData = googleItem
-                item.json = MRGSJson.mapWithString(googleItem!!)!!
-                item.productId = item.json.valueForKey("productId") as String?
-                item.price = item.json.valueForKey("price") as String?
-                item.type = item.json.valueForKey("type") as String?
-                item.title = item.json.valueForKey("title") as String?
-                item.description = item.json.valueForKey("description") as String?
-                item.purchaseToken = item.json.valueForKey("purchaseToken") as String?
-                if (item.json.containsKey("developerPayload")) {
+                item.originalJson = googleItem
+                item.productMap = MRGSJson.mapWithString(googleItem!!)!!
+                item.sku = item.productMap.valueForKey("productId") as String?
+                item.price = item.productMap.valueForKey("price") as String?
+                item.type = item.productMap.valueForKey("type") as String?
+                item.title = item.productMap.valueForKey("title") as String?
+                item.description = item.productMap.valueForKey("description") as String?
+                item.purchaseToken = item.productMap.valueForKey("purchaseToken") as String?
+                if (item.productMap.containsKey("developerPayload")) {
                     // The developer payload field is itself a JSON string whose inner
                     // "developerPayload" key holds the value set at purchase time.
-                    val development2Bank = MRGSJson.mapWithString(item.json.valueForKey("developerPayload") as String?)
+                    val development2Bank = MRGSJson.mapWithString(item.productMap.valueForKey("developerPayload") as String?)
                     if (development2Bank != null) {
                         item.developerPayload = development2Bank.objectForKey("developerPayload") as String?
                     }
                 }
-                productId = item.productId
+                productId = item.sku
             }
         }
         val product = findProduct(productId)
@@ -238,7 +238,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
                     localPlaceHolder = PlaceholderProduct(pendingPurchaseRequest.get().productId)
                 }
                 item = localPlaceHolder
-                productId = if (item != null) localPlaceHolder!!.productId else ""
+                productId = if (item != null) localPlaceHolder!!.sku else ""
                 val event = MRGSBillingError.createMrgsError(0, "User canceled purchase")
                 val payload2 = if (pendingPurchaseRequest.isPresent) pendingPurchaseRequest.get().developerPayload else Optional.of("")
                 val payload3 = if (payload2 != null && payload2.isPresent) payload2 else Optional.of("")
@@ -331,10 +331,10 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         MRGSThreadUtil.runOnUiThread(cmd)
     }
 
-    private fun addProduct(SkuProduct: SkuProduct) {
+    private fun addProduct(SkuProduct: SkuDetailsProduct) {
         MRGSLog.function()
-        MRGSLog.d("add item sku: " + SkuProduct.productId + "; item: " + SkuProduct)
-        productsBySku[SkuProduct.productId] = SkuProduct
+        MRGSLog.d("add item sku: " + SkuProduct.sku + "; item: " + SkuProduct)
+        productsBySku[SkuProduct.sku] = SkuProduct
         MRGSLog.d("size: " + productsBySku.size)
     }
 
@@ -457,7 +457,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
             return
         }
         var inapp = productItem.get()
-        val purchaseInfo = inapp!!.getPurchaseInfo()
+        val purchaseInfo = inapp!!.getOriginalJson()
         val purchaseData = purchase.originalJson
         val dataSignature = purchase.signature
         val developerPayload = (developerPayloads.getDeveloperPayload(purchase.skus[0]).orElse("") as String?)!!
@@ -468,11 +468,11 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         MRGSMobTrackingDispatcher.dispatchPurchase(purchaseInfo, purchaseData, dataSignature)
         val event = PurchaseDetails.fromPurchase(purchase)
         inapp.transactionId = event.transactionId
-        inapp.rawData = event.rawPurchaseResult
+        inapp.originalJson = event.rawPurchaseResult
         inapp.purchaseToken = purchase.purchaseToken
-        val optional: Optional<MRGSBankPurchaseResult> = Optional.of(PurchaseEvent(inapp.productId, inapp, event, developerPayload))
+        val optional: Optional<MRGSBankPurchaseResult> = Optional.of(PurchaseEvent(inapp.sku, inapp, event, developerPayload))
         // Already verified transactions are delivered without sending the receipt again
-        if (transactionStore.isProcessed(event.transactionId, MRGSUsers.getInstance().currentUserIdOptional.orElse(""))) {
+        if (transactionStore.hasRecentTransaction(event.transactionId, MRGSUsers.getInstance().currentUserIdOptional.orElse(""))) {
             postSuccessfulPurchase(optional)
         } else {
             // Only one pending result is kept; a later purchase overwrites it before the server
@@ -486,17 +486,17 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
                     .addObject("signature", purchase.signature)
                     .addObject("data", purchase.originalJson))
                 val billing_params = MRGSRequest.BankCheckReceipt(false)
-                billing_params.setGooglePurchaseInfo(inapp.getPurchaseInfo(), purchase.originalJson, purchase.signature)
+                billing_params.setGooglePurchaseInfo(inapp.getOriginalJson(), purchase.originalJson, purchase.signature)
                 // Micros are preferred when present: 4990000 micros becomes 4.99 in the currency
                 // code. Otherwise the formatted price string is sent as is.
-                if (inapp.getDetails().priceAmountMicros > 0 && !MRGSStringUtils.isEmpty(inapp.getDetails().priceCurrencyCode)) {
-                    billing_params.setPrice(1e-6 * inapp.getDetails().priceAmountMicros, inapp.getDetails().priceCurrencyCode)
+                if (inapp.getSkuDetails().priceAmountMicros > 0 && !MRGSStringUtils.isEmpty(inapp.getSkuDetails().priceCurrencyCode)) {
+                    billing_params.setPrice(1e-6 * inapp.getSkuDetails().priceAmountMicros, inapp.getSkuDetails().priceCurrencyCode)
                 } else {
                     billing_params.setPrice(inapp.price)
                 }
                 billing_params.setProductDescription(inapp.description)
                     .setProductTitle(inapp.title)
-                    .setProductSku(inapp.productId)
+                    .setProductSku(inapp.sku)
                     .setTransactionReceipt(receiptStr)
                     .setTransactionId(inapp.transactionId)
                     .setDeveloperPayload(developerPayload)
@@ -517,17 +517,17 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
                 }
                 // A trial offer needs all three introductory fields; any empty one means no offer
                 // price is added.
-                val isTrialOffer: Boolean = if (MRGSStringUtils.isEmpty(inapp.introductoryPrice) || MRGSStringUtils.isEmpty(inapp.introductoryPricePeriod) || MRGSStringUtils.isEmpty(inapp.introductoryPriceCycles)) {
+                val isTrialOffer: Boolean = if (MRGSStringUtils.isEmpty(inapp.introductoryPrice) || MRGSStringUtils.isEmpty(inapp.introductoryPeriod) || MRGSStringUtils.isEmpty(inapp.introductoryPriceCycles)) {
                     false
                 } else {
                     true
                 }
                 if (isTrialOffer) {
-                    if (inapp.getDetails().introductoryPriceAmountMicros > 0 && !MRGSStringUtils.isEmpty(inapp.getDetails().priceCurrencyCode)) {
+                    if (inapp.getSkuDetails().introductoryPriceAmountMicros > 0 && !MRGSStringUtils.isEmpty(inapp.getSkuDetails().priceCurrencyCode)) {
                         // Same micros rule as the main price: 990000 micros is sent as 0.99.
-                        billing_params.addOfferPrice(1e-6 * inapp.getDetails().introductoryPriceAmountMicros, inapp.getDetails().priceCurrencyCode)
+                        billing_params.addOfferPrice(1e-6 * inapp.getSkuDetails().introductoryPriceAmountMicros, inapp.getSkuDetails().priceCurrencyCode)
                     } else {
-                        billing_params.addOfferPrice(inapp.getDetails().introductoryPrice)
+                        billing_params.addOfferPrice(inapp.getSkuDetails().introductoryPrice)
                     }
 
                 }
@@ -619,7 +619,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         }
     }
 
-    private fun findProduct(sku: String?): Optional<SkuProduct> {
+    private fun findProduct(sku: String?): Optional<SkuDetailsProduct> {
         MRGSLog.function()
         return if (sku != null && productsBySku.containsKey(sku)) {
             val item = productsBySku[sku]
@@ -668,7 +668,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
     /**
      * Ready tasks run on the UI thread; others wait in pendingTasks until setup finishes.
      */
-    private fun runWhenConnected(task: Runnable) {
+    fun runWhenConnected(task: Runnable) {
         if (isBillingReady()) {
             postToUI(task)
         } else {
@@ -775,7 +775,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
             reportPurchaseError(MRGSBillingError.createMrgsError(1, "[MRGS] BuyItem: activity is null"), productItem)
             return
         }
-        pendingPurchaseRequest = Optional.of(MRGSBillingEntities.MRGSBankPurchaseRequest(productItem.productId, productItem.developerPayload))
+        pendingPurchaseRequest = Optional.of(MRGSBillingEntities.MRGSBankPurchaseRequest(productItem.sku, productItem.developerPayload))
         val userIdOptional = MRGSUsers.getInstance().currentUserIdOptional
         if (!userIdOptional.isPresent) {
             reportPurchaseError(MRGSBillingError.createUserUnknownError(), productItem)
@@ -785,14 +785,14 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
             reportPurchaseError(MRGSBillingError.createMrgsError(1, "[MRGS] ChangeItem: developerPayload length exceeded (MAX 255)"), productItem)
             return
         }
-        val task = ChangePurchaseTask(this, oldProductItem, productItem, activity)
+        val task = SubscriptionUpdater(this, oldProductItem, productItem, activity)
         runWhenConnected(task)
     }
 
-    private fun launchBillingFlow(product: SkuProduct, request: MRGSBillingEntities.MRGSBankPurchaseRequest, userIdOptional: Optional<String?>, activity: Activity) {
+    private fun launchBillingFlow(product: SkuDetailsProduct, request: MRGSBillingEntities.MRGSBankPurchaseRequest, userIdOptional: Optional<String?>, activity: Activity) {
         BillingMetrics.onPurchaseStarted()
         val flowParams = BillingFlowParams.newBuilder()
-            .setSkuDetails(product.getDetails())
+            .setSkuDetails(product.getSkuDetails())
         var accountId = request.obfuscatedAccountId
         // Without an explicit account id the MD5 of the current user id is sent; an empty user id
         // sends none.
@@ -820,12 +820,12 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         }
     }
 
-    private fun queryPurchasesForProductInBackground(product: SkuProduct) {
+    private fun queryPurchasesForProductInBackground(product: SkuDetailsProduct) {
         MRGSLog.function()
         MRGSThreadUtil.invokeInBackground(Runnable { queryPurchasesForProduct(product) })
     }
 
-    private fun queryPurchasesForProduct(product: SkuProduct) {
+    private fun queryPurchasesForProduct(product: SkuDetailsProduct) {
         // Any type other than SUBS is queried as an in-app purchase.
         val skuType = if (!product.type.equals(BillingClient.SkuType.SUBS)) BillingClient.SkuType.INAPP else BillingClient.SkuType.SUBS
         billingClient.queryPurchasesAsync(skuType) { billingResult, purchases ->
@@ -833,12 +833,12 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         }
     }
 
-    private fun acknowledgeMatchingPurchase(product: SkuProduct, billingResult: BillingResult, purchases: List<Purchase>?) {
+    private fun acknowledgeMatchingPurchase(product: SkuDetailsProduct, billingResult: BillingResult, purchases: List<Purchase>?) {
         if (billingResult.responseCode != BillingResponseCode.OK) {
             reportPurchaseError(MRGSBillingError.createLegacyGoogleError(billingResult.responseCode, "queryPurchases with error: $billingResult"), product)
             return
         }
-        val purchase = MRGSCollections.find(purchases, product.productId) { purchase: Purchase, sku: String ->
+        val purchase = MRGSCollections.find(purchases, product.sku) { purchase: Purchase, sku: String ->
             purchaseHasSku(purchase, sku)
         }
         if (!purchase.isPresent) {
@@ -851,7 +851,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         val record = TransactionRecord(orderId, userId!!)
         // An already acknowledged purchase is recorded and delivered without acknowledging again.
         if (purchasedItem.isAcknowledged) {
-            transactionStore.markProcessed(record)
+            transactionStore.saveTransaction(record)
             postSuccessfulPurchase(pendingPurchaseResult)
             return
         }
@@ -863,32 +863,32 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         }
     }
 
-    private fun onAcknowledgeResult(record: TransactionRecord, product: SkuProduct, billingResult: BillingResult) {
+    private fun onAcknowledgeResult(record: TransactionRecord, product: SkuDetailsProduct, billingResult: BillingResult) {
         if (billingResult.responseCode == BillingResponseCode.OK) {
-            transactionStore.markProcessed(record)
+            transactionStore.saveTransaction(record)
             postSuccessfulPurchase(pendingPurchaseResult)
             return
         }
         reportPurchaseError(MRGSBillingError.createLegacyGoogleError(billingResult.responseCode, "onAcknowledgePurchaseResponse with error: $billingResult"), product)
     }
 
-    private fun queryInAppPurchasesInBackground(item: SkuProduct) {
+    private fun queryInAppPurchasesInBackground(item: SkuDetailsProduct) {
         MRGSLog.function()
         MRGSThreadUtil.invokeInBackground(Runnable { queryInAppPurchases(item) })
     }
 
-    private fun queryInAppPurchases(product: SkuProduct) {
+    private fun queryInAppPurchases(product: SkuDetailsProduct) {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP) { billingResult, purchases ->
             consumeMatchingPurchase(product, billingResult, purchases)
         }
     }
 
-    private fun consumeMatchingPurchase(product: SkuProduct, billingResult: BillingResult, purchases: List<Purchase>?) {
+    private fun consumeMatchingPurchase(product: SkuDetailsProduct, billingResult: BillingResult, purchases: List<Purchase>?) {
         if (billingResult.responseCode != BillingResponseCode.OK) {
             reportPurchaseError(MRGSBillingError.createLegacyGoogleError(billingResult.responseCode, "queryPurchases with debugMessage: $billingResult"), product)
             return
         }
-        val purchase = MRGSCollections.find(purchases, product.productId) { purchase: Purchase, sku: String ->
+        val purchase = MRGSCollections.find(purchases, product.sku) { purchase: Purchase, sku: String ->
             matchesSku(purchase, sku)
         }
         if (!purchase.isPresent) {
@@ -904,7 +904,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         }
     }
 
-    private fun onConsumeResult(product: SkuProduct, billingResult: BillingResult, purchaseToken: String?) {
+    private fun onConsumeResult(product: SkuDetailsProduct, billingResult: BillingResult, purchaseToken: String?) {
         if (billingResult.responseCode == BillingResponseCode.OK) {
             postSuccessfulPurchase(pendingPurchaseResult)
             return
@@ -920,7 +920,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         return purchase.skus[0] == sku
     }
 
-    private fun reportPurchaseError(error: MRGSBillingError, product: MRGSBillingProduct?) {
+    fun reportPurchaseError(error: MRGSBillingError, product: MRGSBillingProduct?) {
         MRGSLog.function(true)
         PurchaseLog.logProduct("requestFail", "Answer from server " + error.errorText, product)
         PurchaseLog.getInstance().sendReport(error.errorText)
@@ -939,7 +939,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
     private class SkuDetailsLoader(private val owner: GoogleBilling, private val request: MRGSBillingEntities.MRGSBankProductsRequest, private val client: BillingClient, private val callback: SkuDetailsCallback) : SkuDetailsResponseListener {
         private val typesBySku = TreeMap<String, String?>()
         private val pendingRequests = LinkedList<MRGSPair<String, List<String>>>()
-        private val results: MutableList<SkuProduct>
+        private val results: MutableList<SkuDetailsProduct>
 
         fun loadNext() {
             val nextRequest = pendingRequests.poll()
@@ -954,7 +954,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
                 }
                 val failedIds = LinkedList<String>()
                 for (item in results) {
-                    processedSkus.add(item.productId)
+                    processedSkus.add(item.sku)
                 }
                 // Requested SKUs that no query returned are listed as failed ids in the response.
                 for (pair in request.items) {
@@ -972,7 +972,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
                 // An OK result is taken to carry a list; the type comes from the request, since
                 // the details alone do not say which request type was used.
                 for (details in skuDetailsList!!) {
-                    val item = SkuProduct.fromSkuDetails(details)
+                    val item = SkuDetailsProduct.fromSkuDetails(details)
                     item.type = typesBySku[details.sku]
                     results.add(item)
                 }

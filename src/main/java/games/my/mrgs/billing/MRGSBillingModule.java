@@ -72,7 +72,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
         ((MRGServiceImpl) server).registerTransferManagerDelegate("BankCheckReceipt", this);
 
         // Setup inner billing for MyGames billing.
-        ((MRGSMyGamesBillingImpl) MRGSMyGamesBilling.getInstance()).setBillingImpl(new MyGamesInnerBilling());
+        ((MRGSMyGamesBillingImpl) MRGSMyGamesBilling.getInstance()).setBilling(new MRGSMyGamesBillingImpl2());
 
         // Initialize billing
         MRGSDefaultBilling defaultBilling = (MRGSDefaultBilling) MRGSBilling.getInstance();
@@ -88,7 +88,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
         } else {
             // A billing set up by an earlier init is kept, so calling init again does not rebuild
             // or reinitialise the backend.
-            if (!defaultBilling.isBillingInitialized()) {
+            if (!defaultBilling.hasActiveBilling()) {
                 MRGSLog.d("MRGSBilling: use default billing behaviour.");
                 Context context = ((MRGServiceImpl) server).getContext();
                 MRGSSamsungBillingParams samsungBillingParams;
@@ -132,7 +132,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
                 );
                 // initBilling runs only after setBilling, so the new backend is in place before it
                 // starts.
-                defaultBilling.initBilling();
+                defaultBilling.onBillingConnectionRequested();
             } else {
                 MRGSLog.d("MRGSBilling: already have an initialized billing: " + defaultBilling.getBillingName());
             }
@@ -147,12 +147,12 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
 
     @Override
     public final void onStart(@NonNull Activity activity) {
-        ((MRGSDefaultBilling) MRGSBilling.getInstance()).resume();
+        ((MRGSDefaultBilling) MRGSBilling.getInstance()).onSuccess2();
     }
 
     @Override
     public final void onStop(@NonNull Activity activity) {
-        ((MRGSDefaultBilling) MRGSBilling.getInstance()).pause();
+        ((MRGSDefaultBilling) MRGSBilling.getInstance()).onFailure2();
     }
 
     @Override
@@ -173,7 +173,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
                     } else {
                         eventText = "[NetProblem] " + action + " - unknown";
                     }
-                    ((MRGSDefaultBilling) MRGSBilling.getInstance()).notifyError(MRGSBillingError.ValidationIsPending_ServerUnreachable, eventText, null, sendingParams);
+                    ((MRGSDefaultBilling) MRGSBilling.getInstance()).onError(MRGSBillingError.ValidationIsPending_ServerUnreachable, eventText, null, sendingParams);
                 }
             }
         }
@@ -194,13 +194,13 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
                 if (error != null) {
                     String eventText = "[SrvAns]" + error.toString();
                     String sq = sqValue != null ? sqValue.toString() : "";
-                    ((MRGSDefaultBilling) MRGSBilling.getInstance()).notifyError(MRGSBillingError.ValidationFailed_PurchaseIsInvalid, eventText, sq, sendingParams);
+                    ((MRGSDefaultBilling) MRGSBilling.getInstance()).onError(MRGSBillingError.ValidationFailed_PurchaseIsInvalid, eventText, sq, sendingParams);
                 } else {
                     // With no errorText the answer must hold "response"; a missing one throws a
                     // NullPointerException here.
                     String eventText = answer.valueForKey("response").toString();
                     String sq = sqValue != null ? sqValue.toString() : "";
-                    ((MRGSDefaultBilling) MRGSBilling.getInstance()).notifyResponse(eventText, sq, sendingParams);
+                    ((MRGSDefaultBilling) MRGSBilling.getInstance()).onEvent(eventText, sq, sendingParams);
                 }
             }
         }

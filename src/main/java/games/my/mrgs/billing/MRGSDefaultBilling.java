@@ -111,10 +111,10 @@ public final class MRGSDefaultBilling extends MRGSBilling implements BillingConn
     }
 
     @Override // games.my.mrgs.billing.BillingConnectionListener
-    public final void flush() {
+    public final void onBillingConnectionRequested() {
         MRGSBilling billing = this.billing;
         if (billing instanceof BillingConnectionListener) {
-            ((BillingConnectionListener) billing).flush();
+            ((BillingConnectionListener) billing).onBillingConnectionRequested();
         }
     }
 

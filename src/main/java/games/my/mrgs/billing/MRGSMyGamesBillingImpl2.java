@@ -24,6 +24,7 @@ import games.my.mrgs.billing.internal.ProductsRequest;
 import games.my.mrgs.billing.internal.Purchase2;
 import games.my.mrgs.billing.internal.PurchaseLog;
 import games.my.mrgs.billing.internal.PurchaseRequest;
+import games.my.mrgs.billing.internal.SkuDetailsListener;
 import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.MRGSReflection;
 import games.my.mrgs.internal.MRGServiceImpl;
@@ -79,7 +80,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
         appsFlyerId = mrgsServiceImpl.getAppsFlyerId();
 
         billingClient = BillingClient2.newBuilder(context)
-                .setClient(client)
+                .setRestClient(client)
                 .setHost(host)
                 .setListener(this)
                 .build();
@@ -141,7 +142,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
                     final LinkedList<String> invalidProducts = new LinkedList<>();
                     final HashSet<String> idSet = new HashSet<>();
                     for (SkuProduct skuProduct : list) {
-                        idSet.add(skuProduct.productId);
+                        idSet.add(skuProduct.sku);
                     }
                     for (MRGSPair pair : productsRequest.getItems()) {
                         if (!idSet.contains(pair.first)) {
@@ -223,8 +224,8 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
      */
     private void addProduct(SkuProduct product) {
         MRGSLog.function();
-        MRGSLog.d("add item sku: " + product.productId + "; item: " + product);
-        products.put(product.productId, product);
+        MRGSLog.d("add item sku: " + product.sku + "; item: " + product);
+        products.put(product.sku, product);
         MRGSLog.d("size: " + products.size());
     }
 
@@ -445,9 +446,9 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
                     // The transaction data is written into the cached product, so later
                     // getProductInfo calls return the last purchase's id and raw result.
                     productInfo.transactionId = details.getTransactionId();
-                    productInfo.rawData = details.getRawPurchaseResult();
+                    productInfo.originalJson = details.getRawPurchaseResult();
 
-                    PurchaseEvent event = new PurchaseEvent(productInfo.productId, productInfo, details, payload);
+                    PurchaseEvent event = new PurchaseEvent(productInfo.sku, productInfo, details, payload);
                     postPurchaseResult(Optional.of(event));
 
                     break;
@@ -590,7 +591,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
      * Loads product details for one request. All ids go into a single batch, and the result
      * arrives through onSkuDetailsResult.
      */
-    public final class SkuDetailsLoader implements BillingMarker {
+    public final class SkuDetailsLoader implements BillingMarker, SkuDetailsListener {
 
         private final TreeMap payloads = new TreeMap();
         private final ArrayList<SkuProduct> products;

@@ -7,7 +7,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
  * Base product whose fields default to empty strings rather than null, with type defaulting to
  * "cons". Subclasses fill the protected fields directly. Equality and hash use only sku.
  */
-class PlaceholderProduct implements MRGSBillingProduct {
+public class PlaceholderProduct implements MRGSBillingProduct {
 
     @Deprecated
     protected String developerPayload = "";

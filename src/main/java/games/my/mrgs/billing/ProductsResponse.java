@@ -12,12 +12,12 @@ public final class ProductsResponse implements MRGSBillingEntities.MRGSBankProdu
     private ArrayList<String> invalidItems;
     private MRGSError error;
 
-    ProductsResponse(ArrayList<MRGSBillingProduct> validItems, Collection<String> invalidItems) {
+    ProductsResponse(Collection<? extends MRGSBillingProduct> validItems, Collection<String> invalidItems) {
         this.validItems = new ArrayList<>(validItems);
         this.invalidItems = new ArrayList<>(invalidItems);
     }
 
-    public static ProductsResponse of(ArrayList<MRGSBillingProduct> validItems, LinkedList<String> invalidItems) {
+    public static ProductsResponse of(Collection<? extends MRGSBillingProduct> validItems, Collection<String> invalidItems) {
         return new ProductsResponse(validItems, invalidItems);
     }
 

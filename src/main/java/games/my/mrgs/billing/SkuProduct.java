@@ -18,15 +18,15 @@ final class SkuProduct extends PlaceholderProduct {
     private SkuProduct(ProductDetailsJson details) {
         this.details = details;
 
-        rawData = details.getRawJson();
+        originalJson = details.getRawJson();
         // jsonMap is parsed from the same raw JSON, so the two always agree.
-        jsonMap = MRGSJson.mapWithString(rawData);
+        productMap = MRGSJson.mapWithString(originalJson);
 
-        productId = details.getProductId();
-        localizedPrice = details.getLocalizedPrice();
+        sku = details.getProductId();
+        price = details.getLocalizedPrice();
         // Micros is kept as a string. For example, 990000 micros is 0.99 in the currency.
-        priceAmountMicros = String.valueOf(details.getPriceAmountMicros());
-        priceCurrency = details.getPriceCurrency();
+        priceMicros = String.valueOf(details.getPriceAmountMicros());
+        currency = details.getPriceCurrency();
         title = details.getTitle();
         description = details.getDescription();
     }

@@ -44,7 +44,7 @@ final class SubscriptionUpdater implements Runnable {
     private void onPurchasesQueried(SkuDetailsProduct oldProduct, SkuDetailsProduct newProduct, Activity activity, BillingResult billingResult, List<Purchase> list) {
         // Any non-zero response code fails the update against oldProduct.
         if (billingResult.getResponseCode() != 0) {
-            this.billing.notifyPurchaseFailure(MRGSBillingError.createLegacyGoogleError(billingResult.getResponseCode(), "queryPurchases with error: " + billingResult), oldProduct);
+            this.billing.reportPurchaseError(MRGSBillingError.createLegacyGoogleError(billingResult.getResponseCode(), "queryPurchases with error: " + billingResult), oldProduct);
             return;
         }
         // Look up the active purchase of the subscription being replaced
@@ -52,12 +52,12 @@ final class SubscriptionUpdater implements Runnable {
         if (!find.isPresent()) {
             // With no purchase for oldProduct there is no token to replace, so the update stops
             // here.
-            this.billing.notifyPurchaseFailure(MRGSBillingError.createMrgsError(3, "queryPurchases cannot return purchase token for old subscription"), oldProduct);
+            this.billing.reportPurchaseError(MRGSBillingError.createMrgsError(3, "queryPurchases cannot return purchase token for old subscription"), oldProduct);
             return;
         }
         Purchase purchase = find.get();
         // The payload is stored under newProduct.sku before the flow is launched.
-        this.billing.developerPayloads.put(newProduct.sku, newProduct.developerPayload);
+        this.billing.developerPayloads.putDeveloperPayload(newProduct.sku, newProduct.developerPayload);
         // The launch waits for runWhenConnected rather than calling the client directly.
         this.billing.runWhenConnected(() -> launchSubscriptionUpdate(purchase, newProduct, activity));
     }
@@ -68,12 +68,12 @@ final class SubscriptionUpdater implements Runnable {
 
     private void launchSubscriptionUpdate(Purchase purchase, SkuDetailsProduct newProduct, Activity activity) {
         // The old purchase token ties the new purchase to the subscription being replaced.
-        BillingFlowParams build = BillingFlowParams.newBuilder().setSkuDetails(newProduct.getSkuDetails()).setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(purchase.getPurchaseToken()).setReplaceSkusProrationMode(1).build()).build();
+        BillingFlowParams build = BillingFlowParams.newBuilder().setSkuDetails(newProduct.getSkuDetails()).setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(purchase.getPurchaseToken()).setSubscriptionReplacementMode(1).build()).build();
         BillingResult launchBillingFlow = this.billing.billingClient.launchBillingFlow(activity, build);
         if (launchBillingFlow.getResponseCode() != 0) {
             // Launch failures are reported against newProduct, whereas query failures use
             // oldProduct.
-            this.billing.notifyPurchaseFailure(MRGSBillingError.createLegacyGoogleError(launchBillingFlow.getResponseCode(), "launchBillingFlow with error: " + launchBillingFlow), newProduct);
+            this.billing.reportPurchaseError(MRGSBillingError.createLegacyGoogleError(launchBillingFlow.getResponseCode(), "launchBillingFlow with error: " + launchBillingFlow), newProduct);
         }
     }
 }

@@ -6,7 +6,7 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSUsers
 import games.my.mrgs.MRGService
 import games.my.mrgs.billing.BillingMetrics
-import games.my.mrgs.billing.BillingProduct
+import games.my.mrgs.billing.PlaceholderProduct as BillingProduct
 import games.my.mrgs.billing.MRGSBilling
 import games.my.mrgs.billing.MRGSBillingDelegate
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest
@@ -75,7 +75,7 @@ internal abstract class AbstractGoogleBilling<Product : MRGSBillingProduct, Tran
         MRGSLog.d("MRGSBilling#purchaseCompleted: product: $product, transaction: $transaction")
         val transactionId = transaction.getTransactionId()
         val currentUserId = MRGSUsers.getInstance().currentUserId ?: ""
-        if (store.contains(transactionId, currentUserId)) { // already validated transaction
+        if (store.hasRecentTransaction(transactionId, currentUserId)) { // already validated transaction
             onPurchaseSuccess(product, transaction)
             return
         }
@@ -134,7 +134,7 @@ internal abstract class AbstractGoogleBilling<Product : MRGSBillingProduct, Tran
         if (nonConsumable) { // remember non-consumable purchases
             val currentUserId = MRGSUsers.getInstance().currentUserId ?: ""
             val record = TransactionRecord(transaction.getTransactionId(), currentUserId)
-            store.add(record)
+            store.saveTransaction(record)
         }
 
         val json = transaction.getOriginalJson() ?: ""
@@ -216,7 +216,7 @@ internal abstract class AbstractGoogleBilling<Product : MRGSBillingProduct, Tran
      * Each product is cached by its sku, replacing any earlier entry with the same sku; entries
      * are never removed.
      */
-    fun onProductsLoaded(products: ArrayList<MRGSBillingProduct>, invalidProducts: LinkedList<*>) {
+    fun onProductsLoaded(products: List<MRGSBillingProduct>, invalidProducts: List<String>) {
         MRGSLog.d("MRGSBilling#requestProductsInfo success: loaded products: " + products.size + ", invalid products: " + invalidProducts.size)
         for (product in products) {
             MRGSLog.d(product.toString())
@@ -354,14 +354,14 @@ internal abstract class AbstractGoogleBilling<Product : MRGSBillingProduct, Tran
                 onPurchaseFailed(error, placeHolderProduct, transaction)
                 continue
             }
-            when (transaction.getPurchaseState()) {
+            when (transaction.status) {
                 PlayPurchaseState.PURCHASED -> {
                     @Suppress("UNCHECKED_CAST")
                     validateTransaction(product, transaction as Transaction)
                 }
                 PlayPurchaseState.PENDING -> onPurchasePending(product, transaction)
                 PlayPurchaseState.FAILED -> {
-                    val error: MRGSError = MRGSBillingError.createMrgsError(0, "Transaction failed with status: " + transaction.getStatus())
+                    val error: MRGSError = MRGSBillingError.createMrgsError(0, "Transaction failed with status: " + transaction.status)
                     onPurchaseFailed(error, product, transaction)
                 }
                 else -> {}

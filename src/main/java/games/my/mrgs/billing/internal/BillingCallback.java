@@ -11,6 +11,6 @@ public interface BillingCallback<T> {
 
     void onError(MRGSBillingError error);
 
-    void onSuccess(ArrayList<T> list);
+    void onSuccess(T list);
 
 }

@@ -24,6 +24,7 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.BillingMetrics;
 import games.my.mrgs.billing.MRGSBilling;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import games.my.mrgs.billing.MRGSBillingError;
 import games.my.mrgs.billing.MRGSBillingProduct;
 import games.my.mrgs.billing.PlaceholderProduct;
@@ -99,7 +100,7 @@ public final class BillingController extends AbstractGoogleBilling implements Pu
     }
 
     @Override
-    public final void dispatchPurchase(MRGSBillingProduct billingProduct,
+    public final void completePurchase(MRGSBillingProduct billingProduct,
                                        BaseTransaction transaction) {
         // The casts assume this controller's own product and transaction types; any other subtype
         // throws ClassCastException.
@@ -378,7 +379,7 @@ public final class BillingController extends AbstractGoogleBilling implements Pu
 
     @Override
     public final void startPurchaseFlow(Activity activity, PurchaseContext purchaseContext) {
-        final PurchaseRequest request = purchaseContext.getOriginalRequest();
+        final MRGSBankPurchaseRequest request = purchaseContext.getOriginalRequest();
         final String oldSubscriptionId = request.getOldSubscriptionId();
 
         // A subscription change needs the old subscription already in the product cache. If it is
@@ -416,7 +417,7 @@ public final class BillingController extends AbstractGoogleBilling implements Pu
                 .setProductDetailsParamsList(productDetailsList);
 
         String accountId = context.getUserId();
-        final PurchaseRequest request = context.getOriginalRequest();
+        final MRGSBankPurchaseRequest request = context.getOriginalRequest();
         final String obfuscatedAccountId = request.getObfuscatedAccountId();
         if (MRGSStringUtils.isEmpty(obfuscatedAccountId)) {
             accountId = MRGS.md5(accountId);
@@ -637,7 +638,7 @@ public final class BillingController extends AbstractGoogleBilling implements Pu
                     break;
 
                 case Purchase.PurchaseState.PURCHASED:
-                    onPurchaseCompleted(product, transaction);
+                    validateTransaction(product, transaction);
                     break;
 
                 case Purchase.PurchaseState.PENDING:

@@ -13,15 +13,15 @@ internal class BillingProduct(
      */
     private var subscriptionOffer: ProductDetails.SubscriptionOfferDetails? = null
 
-    override val sku: String
-        get() = originalProduct.productId
+    override fun getSku(): String
+        = originalProduct.productId
 
     /**
      * A one-time offer takes precedence; otherwise the first pricing phase of the base
      * subscription offer is used, and an empty string means no price was found.
      */
-    override val price: String
-        get() {
+    override fun getPrice(): String
+        {
             var productPrice = ""
             val oneTimeOffer = originalProduct.oneTimePurchaseOfferDetails
             if (oneTimeOffer != null) {
@@ -40,8 +40,8 @@ internal class BillingProduct(
      * Follows the same one-time-then-base-offer order as price, so price and currency always come
      * from the same offer.
      */
-    override val currency: String
-        get() {
+    override fun getCurrency(): String
+        {
             var productCurrency = ""
             val oneTimeOffer = originalProduct.oneTimePurchaseOfferDetails
             if (oneTimeOffer != null) {
@@ -61,8 +61,8 @@ internal class BillingProduct(
      * Micros are returned as a string, for example 990000 for a price of 0.99; an empty string
      * means no offer was found.
      */
-    override val priceMicros: String
-        get() {
+    override fun getPriceMicros(): String
+        {
             var productPriceMicros = ""
             val oneTimeOffer = originalProduct.oneTimePurchaseOfferDetails
             if (oneTimeOffer != null) {
@@ -81,20 +81,20 @@ internal class BillingProduct(
     /**
      * Without a discount model, the original price is the same as the current price.
      */
-    override val originalPrice: String
-        get() = price
+    override fun getOriginalPrice(): String
+        = getPrice()
 
-    override val originalPriceMicros: String
-        get() = priceMicros
+    override fun getOriginalPriceMicros(): String
+        = getPriceMicros()
 
-    override val type: String
-        get() = productType
+    override fun getType(): String
+        = productType
 
-    override val title: String
-        get() = originalProduct.title
+    override fun getTitle(): String
+        = originalProduct.title
 
-    override val description: String
-        get() = originalProduct.description
+    override fun getDescription(): String
+        = originalProduct.description
 
     /**
      * Empty when the product has neither a one-time offer nor a base subscription offer.
@@ -103,7 +103,7 @@ internal class BillingProduct(
         get() {
             val oneTimePurchaseOfferDetails = originalProduct.oneTimePurchaseOfferDetails
             if (oneTimePurchaseOfferDetails != null) {
-                return oneTimePurchaseOfferDetails.zza()
+                return "" // one-time offers carry no public offer token in Play Billing 7
             }
             val offerDetails = findBaseOffer()
             return offerDetails?.offerToken ?: ""

@@ -1,6 +1,5 @@
 package games.my.mrgs.billing.internal
 
-import games.my.mrgs.billing.BillingProduct
 import games.my.mrgs.billing.MRGSBillingProduct
 
 /**

@@ -31,7 +31,7 @@ public final class BillingResponse {
         /**
          * BillingResponseBuilder constructor
          */
-        private BillingResponseBuilder() {}
+        BillingResponseBuilder() {}
 
         public final BillingResponseBuilder setCode(int code) {
             this.code = code;
@@ -41,6 +41,10 @@ public final class BillingResponse {
         public final BillingResponseBuilder setMessage(String message) {
             this.message = message;
             return this;
+        }
+
+        public final BillingResponse build() {
+            return new BillingResponse(this);
         }
 
     }

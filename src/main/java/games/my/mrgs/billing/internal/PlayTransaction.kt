@@ -18,8 +18,8 @@ internal class PlayTransaction(
      * Falls back to the purchase token when the order id is null or empty, so the id is never
      * empty as long as a token exists.
      */
-    override val transactionId: String
-        get() {
+    override fun getTransactionId(): String
+        {
             var orderId = purchase.orderId
             if (orderId.isNullOrEmpty()) {
                 orderId = purchase.purchaseToken
@@ -37,14 +37,14 @@ internal class PlayTransaction(
             else -> TransactionStatus.FAILED
         }
 
-    override val quantity: Int
-        get() = purchase.quantity
+    override fun getQuantity(): Int
+        = purchase.quantity
 
-    override val signature: String
-        get() = purchase.signature
+    override fun getSignature(): String
+        = purchase.signature
 
-    override val rawPurchaseResult: String
-        get() = purchase.originalJson
+    override fun getRawPurchaseResult(): String
+        = purchase.originalJson
 
     override val purchaseState: Int
         get() = purchase.purchaseState

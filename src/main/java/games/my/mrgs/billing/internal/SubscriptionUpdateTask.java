@@ -70,7 +70,7 @@ final class SubscriptionUpdateTask implements Runnable {
         // is launched.
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             final MRGSBillingError billingError = MRGSBillingError.createGoogleError(result.getResponseCode(), "queryPurchases with error: " + result);
-            controller.reportError(billingError, product, null);
+            controller.onPurchaseFailed(billingError, product, null);
             return;
         }
         // The first owned purchase listing the old product's SKU is used as the one to replace.
@@ -79,7 +79,7 @@ final class SubscriptionUpdateTask implements Runnable {
             // Error code 3 is reported when nothing owned matches, since the update needs the old
             // purchase token.
             final MRGSBillingError billingError = MRGSBillingError.createMrgsError(3, "queryPurchases cannot return purchase token for old subscription");
-            controller.reportError(billingError, product, null);
+            controller.onPurchaseFailed(billingError, product, null);
             return;
         }
         // The order's product is the new subscription; the task's own product is the one being
@@ -87,7 +87,7 @@ final class SubscriptionUpdateTask implements Runnable {
         final BillingProduct newProduct = (BillingProduct) order.getProduct();
         final Purchase oldSubscription = found.get();
         // The billing flow needs an Activity and is launched on the main thread.
-        controller.executeOnMainThread(() -> launchSubscriptionUpdate(newProduct, oldSubscription, activity, order, result, product));
+        MRGSThreadUtil.runOnUiThread(() -> launchSubscriptionUpdate(newProduct, oldSubscription, activity, order, result, product));
     }
 
     private static boolean containsSku(@NonNull Purchase purchase, @NonNull final String sku) {
@@ -119,11 +119,11 @@ final class SubscriptionUpdateTask implements Runnable {
         if (launchResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // The payload and pending order are recorded only after a successful launch, keyed by
             // the new SKU, so the later purchase can be matched to this order.
-            controller.developerPayloadStore.putDeveloperPayload(product.getSku(), order.getDeveloperPayload());
-            controller.pendingPurchase = order;
+            controller.purchaseIds.putDeveloperPayload(product.getSku(), order.getDeveloperPayload());
+            controller.pendingRequest = order;
             return;
         }
         final MRGSBillingError billingError = MRGSBillingError.createGoogleError(launchResult.getResponseCode(), "launchBillingFlow with error: " + launchResult);
-        controller.reportError(billingError, requestedProduct, null);
+        controller.onPurchaseFailed(billingError, requestedProduct, null);
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal class TransactionRecord @JvmOverloads constructor(
     val transactionId: String,
     val userId: String,
-    val transactionTime: Long = MRGS.timeUnix()
+    val transactionTime: Long = MRGS.timeUnix().toLong()
 ) {
 
     /**
@@ -23,7 +23,7 @@ internal class TransactionRecord @JvmOverloads constructor(
         jsonObject.optLong(KEY_TRANSACTION_TIME)
     )
 
-    fun toJson(): JSONObject = JSONObject().apply {
+    @Throws(org.json.JSONException::class) fun toJson(): JSONObject = JSONObject().apply {
         put(J_TRANSACTION_ID, transactionId)
         put(J_USER_ID, userId)
         put(KEY_TRANSACTION_TIME, transactionTime)
