@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
@@ -13,6 +14,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.billing.internal.BillingController;
+import games.my.mrgs.billing.internal.BillingProduct;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
 
@@ -192,5 +194,30 @@ public class GoogleBillingJobsTest {
                 page.getDataString());
         billing.redeemPromoCode("CODE1");
         assertEquals("https://play.google.com/redeem?code=CODE1", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void newBillingSendsPurchasesToThePaymentsUrl() throws Exception {
+        BillingController controller = new BillingController(RuntimeEnvironment.getApplication());
+        controller.setDelegate(delegate);
+        java.lang.reflect.Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
+        details.setAccessible(true);
+        ProductDetails crown = details.newInstance("{\"productId\":\"crown\",\"type\":\"inapp\",\"title\":\"Crown\","
+                + "\"name\":\"Crown\",\"description\":\"\",\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":990000,"
+                + "\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"$0.99\",\"offerIdToken\":\"t\"}}");
+        controller.onProductsLoaded(Arrays.asList(new BillingProduct(crown, "cons")), Arrays.asList("staff"));
+        TestServer.waitFor(() -> delegate.has("products"));
+        assertEquals("$0.99", controller.getProductInfo("crown").getPrice());
+
+        MRGSUsers.getInstance().setUserId("player-5");
+        controller.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
+                Arrays.asList(new Purchase(purchaseJson("crown", "GPA.50", 0), "sig")));
+        TestServer.waitFor(() -> !server.received("payments/google/" + TestServer.APP_ID).isEmpty());
+        assertEquals("player-5", new org.json.JSONObject(server.received("payments/google/" + TestServer.APP_ID).get(0).body)
+                .getJSONObject("user").getString("userId"));
+        TestServer.waitFor(() -> delegate.has("failed:crown:consumeAsync"));
+        controller.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
+                Arrays.asList(new Purchase(purchaseJson("crown", "GPA.51", 5), "sig")));
+        TestServer.waitFor(() -> delegate.has("failed:crown:Server response with code: 400"));
     }
 }
