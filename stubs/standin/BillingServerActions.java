@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Stands in for the server's billing side: the receipt check of store purchases (legacy action
- * BankCheckReceipt), consumed purchases (BankFinishReceipt), the payments check of new Google
+ * BankCheckReceipt), consumed purchases (BankFinishReceipt), purchase log reports (HandleException), the payments check of new Google
  * billing (payments/google/&lt;appId&gt;) and the MyGames web store catalogue
  * (mygames/products/&lt;appId&gt;). Each answer is computed from the receipt the request carries;
  * the catalogue holds only the products a caller adds with {@link #addMyGamesProduct}.
@@ -26,6 +26,8 @@ public final class BillingServerActions {
         server.onAction("BankCheckReceipt", actions::bankCheckReceipt);
         server.onAction("BankFinishReceipt", r -> new JSONObject()
                 .put("response", new JSONObject().put("finished", r.post.get("transactionIdentifier"))));
+        server.onAction("HandleException", r -> new JSONObject()
+                .put("response", new JSONObject().put("reason", r.post.get("Reason"))));
         server.onPath("payments/google/", actions::paymentsGoogle);
         server.onPath("mygames/products/", actions::myGamesProducts);
         return actions;
