@@ -16,7 +16,6 @@ import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.billing.internal.BillingController;
 import games.my.mrgs.billing.internal.BillingProduct;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
-import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -26,16 +25,17 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.BillingServerActions;
 import standin.MRGSServerStandIn;
+import standin.TestActivities;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -50,14 +50,21 @@ public class GoogleBillingJobsTest {
     private MRGSServerStandIn server;
     private final RecordingDelegate delegate = new RecordingDelegate();
     private MRGSBilling billing;
+    private org.robolectric.android.controller.ActivityController<Activity> screen;
 
     @Before
     public void start() throws Exception {
         server = TestServer.start();
         BillingServerActions.register(server);
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ActivityLifecycleWatcher.getInstance());
         billing = MRGSBilling.getInstance();
         billing.setDelegate(delegate);
+    }
+
+    @After
+    public void stopScreen() {
+        if (screen != null) {
+            screen.pause().stop();
+        }
     }
 
     static String purchaseJson(String sku, String orderId, int state) {
@@ -138,7 +145,7 @@ public class GoogleBillingJobsTest {
     @Test
     public void purchaseIsCheckedByServerThenConsumed() throws Exception {
         GoogleBilling google = loadGems();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = (screen = TestActivities.start()).get();
 
         MRGSUsers.getInstance().setUserId(null);
         billing.buyItem("gem");
@@ -187,7 +194,7 @@ public class GoogleBillingJobsTest {
         MRGSServerStandIn.Request finish = server.await("BankFinishReceipt", 1, 20_000).get(0);
         assertEquals("GPA.9", finish.post.get("transactionIdentifier"));
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = (screen = TestActivities.start()).get();
         billing.openSubscriptionManager(activity);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/account/subscriptions?package=" + activity.getPackageName(),

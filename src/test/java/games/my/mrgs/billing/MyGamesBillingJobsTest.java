@@ -10,7 +10,6 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
-import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
 
 import java.util.Collections;
 
@@ -24,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.BillingServerActions;
 import standin.MRGSServerStandIn;
+import standin.TestActivities;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +39,6 @@ public class MyGamesBillingJobsTest {
     public void webStoreLoadsProductsOpensSignedPageAndReportsTheResult() throws Exception {
         MRGSServerStandIn server = TestServer.start();
         BillingServerActions.register(server).addMyGamesProduct("crystals", "Crystals", 1.99, "USD");
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ActivityLifecycleWatcher.getInstance());
         // Receivers belong to one test's application, so the web billing is made anew as the module makes it.
         ((MRGSMyGamesBillingImpl) MRGSMyGamesBilling.getInstance()).setBilling(new MRGSMyGamesBillingImpl2());
         MRGSBilling web = MRGSMyGamesBilling.getInstance();
@@ -56,7 +55,8 @@ public class MyGamesBillingJobsTest {
         assertEquals("1.99 USD", web.getProductInfo("crystals").getPrice());
 
         MRGSUsers.getInstance().setUserId("player-7");
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> screen = TestActivities.start();
+        Activity game = screen.get();
         web.buyItem("crystals", "bag-1");
         TestServer.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
@@ -78,6 +78,7 @@ public class MyGamesBillingJobsTest {
                 .putExtra("inapp_purchase_data", "{\"orderId\":\"mg-1\",\"productId\":\"crystals\",\"purchaseState\":1}");
         RuntimeEnvironment.getApplication().sendBroadcast(paid);
         TestServer.waitFor(() -> delegate.has("success:crystals:"));
+        screen.pause().stop();
     }
 
     @Test
