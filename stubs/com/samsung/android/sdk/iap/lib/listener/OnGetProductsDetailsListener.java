@@ -1,0 +1,11 @@
+// Stands in for the Samsung IAP helper's OnGetProductsDetailsListener (not served).
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.ProductVo;
+
+import java.util.ArrayList;
+
+public interface OnGetProductsDetailsListener {
+    void onGetProducts(ErrorVo error, ArrayList<ProductVo> products);
+}
