@@ -207,7 +207,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
                 final String developerPayload = developerPayloads.getDeveloperPayload(productId).orElse("");
                 final PurchaseDetails details = PurchaseDetails.fromPurchaseResponse(response);
                 item.transactionId = details.getTransactionId();
-                item.rawPurchaseResult = details.getRawPurchaseResult();
+                item.originalJson = details.getRawPurchaseResult();
                 final PurchaseEvent purchaseEvent = new PurchaseEvent(productId, item, details, developerPayload);
 
                 if (purchaseHistory.hasTransaction(details.getTransactionId(), MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))) {

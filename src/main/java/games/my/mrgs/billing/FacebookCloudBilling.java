@@ -88,7 +88,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
     public final void buyItem(String productIdentifier, String developerPayload) {
         MRGSLog.function();
         if (productIdentifier == null) {
-            reportError(MRGSBillingError.create(3, "Sku can not be null"), null);
+            reportError(MRGSBillingError.createMrgsError(3, "Sku can not be null"), null);
         } else {
             startPurchase(new MRGSBillingEntities.MRGSBankPurchaseRequest(productIdentifier, developerPayload));
         }
@@ -163,12 +163,12 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
     public final void requestProductsInfo(final MRGSBillingEntities.MRGSBankProductsRequest request) {
         MRGSLog.function();
 
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).trackRequestProductsInfo();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).markLoadProductsCalled();
 
         // An empty request is answered with error code 3 through the delegate on the UI thread. No
         // availability check is made.
         if (request.isEmpty()) {
-            MRGSBillingError error = MRGSBillingError.create(
+            MRGSBillingError error = MRGSBillingError.createMrgsError(
                 3,
                 "productsRequest with empty products");
             dispatchProductsError(new ProductsResponse(error));
@@ -187,7 +187,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
     public final void restoreTransaction() {
         MRGSLog.function();
 
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).trackRestoreTransaction();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).markRestoreTransactionsCalled();
 
         // Restore needs loaded products, because each owned purchase is matched against the
         // product cache for its type. Calling restoreTransaction before requestProductsInfo does
@@ -209,7 +209,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
     @Override
     public final void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
-            reportError(MRGSBillingError.create(
+            reportError(MRGSBillingError.createMrgsError(
                 3, "MRGSBankPurchaseRequest can not be null"), null);
         } else {
             startPurchase(purchaseRequest);
@@ -249,7 +249,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
             } else {
                 error = "requestProductsInfoWithRequest failed, case service unavailable";
             }
-            MRGSBillingError err = MRGSBillingError.create(
+            MRGSBillingError err = MRGSBillingError.createMrgsError(
                 1, error);
             dispatchProductsError(new ProductsResponse(err));
         } else {
@@ -364,7 +364,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                 String errorMessage = "MRGSFacebookCloudBilling.ProductCollector error loading skuDetails. Response message: " + error;
                 MRGSLog.error(errorMessage);
 
-                callback.onError(MRGSBillingError.createLoadingError(error.getErrorCode(), error.getErrorMessage()));
+                callback.onError(MRGSBillingError.createFacebookCloudError(error.getErrorCode(), error.getErrorMessage()));
             } else {
                 // A null array still produces onSuccess with an empty list. An entry that fails to
                 // parse is logged and skipped, so one bad entry does not fail the whole load.
@@ -416,7 +416,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                 String errorMessage = "MRGSFacebookCloudBilling.OwnedPurchasesCollector error loading transactions. Response message: " + error;
                 MRGSLog.error(errorMessage);
 
-                callback.onError(MRGSBillingError.createLoadingError(error.getErrorCode(), error.getErrorMessage()));
+                callback.onError(MRGSBillingError.createFacebookCloudError(error.getErrorCode(), error.getErrorMessage()));
             } else {
                 final JSONArray jPurchases = response.getJSONArray();
                 if (jPurchases == null) {
@@ -449,18 +449,18 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
             context,
             (response) -> {
                 if (response == null) {
-                    reportError(MRGSBillingError.createPurchaseError(1,
+                    reportError(MRGSBillingError.createFacebookCloudError(1,
                         "InAppPurchaseLibrary.consumePurchase, failed: response is null"), target);
                 } else {
                     FacebookRequestError error = response.getError();
                     if (error != null) {
                         MRGSLog.d("k InAppPurchaseLibrary.consumePurchase, failed: " + error);
-                        reportError(MRGSBillingError.createPurchaseError(error.getErrorCode(), error.getErrorMessage()), target);
+                        reportError(MRGSBillingError.createFacebookCloudError(error.getErrorCode(), error.getErrorMessage()), target);
                     } else {
                         // Look up the unconsumed purchase of this product
                         final JSONArray jPurchases = response.getJSONArray();
                         if (jPurchases == null) {
-                            reportError(MRGSBillingError.createPurchaseError(1,
+                            reportError(MRGSBillingError.createFacebookCloudError(1,
                                 "InAppPurchaseLibrary.getPurchases didn't have unconsumed purchases"), target);
                         } else {
                             PurchaseInfo purchaseInfo = null;
@@ -480,7 +480,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                             }
 
                             if (purchaseInfo == null) {
-                                reportError(MRGSBillingError.createPurchaseError(1,
+                                reportError(MRGSBillingError.createFacebookCloudError(1,
                                     "InAppPurchaseLibrary.getPurchases didn't contain expected purchase"), target);
                             } else {
                                 // A purchase that the server already reports as consumed is not
@@ -527,13 +527,13 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
         InAppPurchaseLibrary.consumePurchase(context, product.purchaseToken,
             (response) -> {
                 if (response == null) {
-                    reportError(MRGSBillingError.createPurchaseError(1,
+                    reportError(MRGSBillingError.createFacebookCloudError(1,
                         "InAppPurchaseLibrary.consumePurchase, failed: response is null"), target);
                 } else {
                     FacebookRequestError error = response.getError();
                     if (error != null) {
                         MRGSLog.d("k InAppPurchaseLibrary.consumePurchase, failed: " + error);
-                        reportError(MRGSBillingError.createPurchaseError(error.getErrorCode(), error.getErrorMessage()), target);
+                        reportError(MRGSBillingError.createFacebookCloudError(error.getErrorCode(), error.getErrorMessage()), target);
                     } else {
                         if (!target.type.equals("cons")) {
                             final String transactionId = purchaseInfo.getPaymentId();
@@ -627,7 +627,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
     private void startPurchase(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest) {
         MRGSLog.function();
 
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).trackBuyItem();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).markBuyItemCalled();
 
         lastPurchaseRequest = Optional.of(purchaseRequest);
 
@@ -636,7 +636,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
         // Look for the product.
         Optional<JsonProduct> opt = findProduct(purchaseRequest.getProductId());
         if (!opt.isPresent()) {
-            MRGSBillingError error = MRGSBillingError.create(
+            MRGSBillingError error = MRGSBillingError.createMrgsError(
                 3, "Invalid SKU: " + purchaseRequest.getProductId());
             reportError(error, new PlaceholderProduct(purchaseRequest.getProductId()));
             return;
@@ -645,7 +645,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
         final JsonProduct product = opt.get();
 
         if (activity == null) {
-            reportError(MRGSBillingError.create(
+            reportError(MRGSBillingError.createMrgsError(
                 1, "[MRGS] BuyItem: activity is null"), product);
             return;
         }
@@ -653,7 +653,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
         // A purchase needs a known user id, because receipts and saved transactions are keyed by
         // it.
         if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
-            reportError(MRGSBillingError.create(
+            reportError(MRGSBillingError.createMrgsError(
                 2, "[MRGS] BuyItem: current user is unknown! Payment is not available!"),
                 product);
             return;
@@ -664,7 +664,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
         // The limit is 255 bytes in the platform's default encoding, not 255 characters. With
         // UTF-8, 100 two-byte characters already use 200 bytes.
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
-            reportError(MRGSBillingError.create(
+            reportError(MRGSBillingError.createMrgsError(
                 1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), product);
             return;
         }
@@ -687,7 +687,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
             } else {
                 error = "buyItem failed, case service unavailable";
             }
-            MRGSBillingError err = MRGSBillingError.create(
+            MRGSBillingError err = MRGSBillingError.createMrgsError(
                 1, error);
             reportError(err, product);
         } else {
@@ -703,7 +703,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                 MRGSLog.function();
                 if (response == null) {
                     MRGSLog.d("k Purchase response is null");
-                    reportError(MRGSBillingError.createPurchaseError(1, "Purchase response is null"), target);
+                    reportError(MRGSBillingError.createFacebookCloudError(1, "Purchase response is null"), target);
                 } else {
                     FacebookRequestError error = response.getError();
                     if (error != null) {
@@ -711,20 +711,20 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                         if (error.getErrorCode() == 2581004) {
                             BillingMetrics.onPurchaseCanceled();
                             MRGSLog.function();
-                            MRGSBillingError err = MRGSBillingError.createPurchaseError(error.getErrorCode(), "User canceled purchase");
+                            MRGSBillingError err = MRGSBillingError.createFacebookCloudError(error.getErrorCode(), "User canceled purchase");
                             // The payload attached is the one stored on the product, not the
                             // payload from this request.
                             dispatchCancelledPurchase(new PurchaseEvent(target.sku, target, err, target.developerPayload));
                         } else {
                             MRGSLog.d("k InAppPurchaseLibrary.purchase, failed: " + error);
                             BillingMetrics.onPurchaseFailed();
-                            reportError(MRGSBillingError.createPurchaseError(error.getErrorCode(), error.getErrorMessage()), target);
+                            reportError(MRGSBillingError.createFacebookCloudError(error.getErrorCode(), error.getErrorMessage()), target);
                         }
                     } else {
                         JSONObject jPurchase = response.getJSONObject();
                         if (jPurchase == null) {
                             MRGSLog.d("k InAppPurchaseLibrary.purchase, jPurchase is null");
-                            reportError(MRGSBillingError.createPurchaseError(0, "purchase response is null"), target);
+                            reportError(MRGSBillingError.createFacebookCloudError(0, "purchase response is null"), target);
                         } else {
                             BillingMetrics.onPurchased();
                             processPurchase(PurchaseInfo.from(jPurchase));
@@ -746,8 +746,8 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
             // These fields are written onto the shared cached product. consumePurchase later reads
             // purchaseToken from the product, so the token of the purchase processed last for a
             // sku is the one consumed.
-            product.paymentId = purchaseInfo.getPaymentId();
-            product.originalPurchase = purchaseInfo.getOriginalPurchase().toString();
+            product.transactionId = purchaseInfo.getPaymentId();
+            product.originalJson = purchaseInfo.getOriginalPurchase().toString();
             product.purchaseToken = purchaseInfo.getPurchaseToken();
 
             final String dataSignature = purchaseInfo.getSignedRequest();
@@ -756,9 +756,9 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
             MRGSLog.vp("payload = " + payload);
 
             PurchaseDetails outInfo = new PurchaseDetails();
-            outInfo.setPaymentId(purchaseInfo.getPaymentId());
-            outInfo.setOriginalPurchase(purchaseInfo.getOriginalPurchase().toString());
-            outInfo.setSignedRequest(dataSignature);
+            outInfo.setTransactionId(purchaseInfo.getPaymentId());
+            outInfo.setRawPurchaseResult(purchaseInfo.getOriginalPurchase().toString());
+            outInfo.setSignature(dataSignature);
             Optional<MRGSBillingEntities.MRGSBankPurchaseResult> outEvent = Optional.of(new PurchaseEvent(product.sku, product, outInfo, payload));
 
             String transactionId = outInfo.getTransactionId();
@@ -805,7 +805,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                 }
             }
         } else {
-            reportError(MRGSBillingError.create(
+            reportError(MRGSBillingError.createMrgsError(
                 3, "[MRGS] purchaseComplete failed, case product item is null"),
                 getProductInfo(productId));
         }
@@ -822,7 +822,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
         PurchaseLog.getInstance().sendReport(error.getErrorText());
 
         String productId = product != null ? product.getSku() : "";
-        PurchaseDetails details = PurchaseDetailsFactory.create(product);
+        PurchaseDetails details = PurchaseDetailsFactory.fromProduct(product);
         Optional<String> payload = payloadStore.getDeveloperPayload(product != null ? product.getSku() : null);
 
         dispatchFailedPurchase(new PurchaseEvent(productId, product, details, error, payload.orElse("")));
@@ -893,7 +893,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
         MRGSLog.d("k requestSuccess answer: " + event);
         Optional<JsonProduct> opt = findProduct(productSku);
         if (!opt.isPresent()) {
-            MRGSBillingError error = MRGSBillingError.create(
+            MRGSBillingError error = MRGSBillingError.createMrgsError(
                 3, "Unknown sku: " + productSku);
             sentReceiptSkus.clear();
             reportError(error, new PlaceholderProduct(productSku));
@@ -928,6 +928,6 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
         }
 
         MRGSBillingProduct placeholder = opt.isPresent() ? opt.get() : null;
-        reportError(MRGSBillingError.create(code, errorText), placeholder);
+        reportError(MRGSBillingError.createMrgsError(code, errorText), placeholder);
     }
 }

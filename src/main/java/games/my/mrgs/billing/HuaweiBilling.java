@@ -215,7 +215,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
     @Override
     public void requestProductsInfo(@NonNull MRGSBillingEntities.MRGSBankProductsRequest productsRequest) {
         MRGSLog.function();
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).loadProductsCalled();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).markLoadProductsCalled();
 
         if (productsRequest.isEmpty()) {
             final MRGSBillingError error = MRGSBillingError.createMrgsError(3,
@@ -238,7 +238,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
     public void restoreTransaction() {
         MRGSLog.function();
 
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).restoreTransactions();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).markRestoreTransactionsCalled();
 
         // A restore needs loaded products, because purchases for unknown SKUs fail in
         // proceedPurchase.
@@ -310,14 +310,14 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
     public void onPurchaseResult(final int returnCode, @Nullable final PurchaseResultInfo purchaseInfo) {
         MRGSLog.function();
         if (returnCode == 0 && purchaseInfo != null) {
-            BillingMetrics.billingCallbackResultSuccess();
+            BillingMetrics.onPurchased();
             handlePurchaseResult(purchaseInfo);
         } else {
             // Return code 60000 is treated as a user cancel. It is delivered as a cancelled
             // purchase with code 0 and the payload of the request being purchased, or an empty
             // payload if there is none.
             if (returnCode == 60000) {
-                BillingMetrics.billingCallbackResultCancelled();
+                BillingMetrics.onPurchaseCanceled();
                 MRGSLog.function();
                 Optional<String> payloadOpt;
 
@@ -346,7 +346,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
 
                 dispatchCancelledPurchase(new PurchaseEvent(pendingProductKey, pendingProduct, cancelationError, payload));
             } else {
-                BillingMetrics.billingCallbackResultFailed();
+                BillingMetrics.onPurchaseFailed();
                 final String errText = "" + (purchaseInfo != null ? purchaseInfo.getErrMsg() : "unknown");
                 MRGSLog.function();
                 MRGSLog.error("proceedPurchasesError: " + errText);
@@ -373,7 +373,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
     private void startPurchase(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
         MRGSLog.function();
 
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).buyItemCalled();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class).markBuyItemCalled();
         // This is recorded before validation, so even a rejected request becomes the one that
         // cancel and error callbacks refer to.
         pendingRequest = Optional.of(request);
@@ -471,7 +471,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
         PurchaseLog.getInstance().sendReport(err.getErrorText());
 
         final String productKey = product != null ? product.getSku() : "";
-        final PurchaseDetails details = PurchaseDetailsFactory.create(product);
+        final PurchaseDetails details = PurchaseDetailsFactory.fromProduct(product);
 
         //noinspection deprecation
         final Optional<String> payloadOpt = payloadStore.getDeveloperPayload(product != null ? product.getSku() : null);
@@ -748,7 +748,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
 
             final HmsProduct item = itemFound.get();
             item.orderId = inAppPurchaseData.getOrderID();
-            item.purchaseData = purchaseInfo.getInAppPurchaseData();
+            item.originalJson = purchaseInfo.getInAppPurchaseData();
             item.purchaseToken = inAppPurchaseData.getPurchaseToken();
 
             final String purchaseData = purchaseInfo.getInAppPurchaseData();
@@ -759,7 +759,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
             MRGSLog.vp("dataSignature = " + signature);
             MRGSLog.vp("payload = " + payload);
 
-            details.setPurchaseData(purchaseData);
+            details.setRawPurchaseResult(purchaseData);
             details.setSignature(signature);
             final Optional<MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResultOpt = Optional
                     .of(new PurchaseEvent(item.sku, item, details, payload));

@@ -167,7 +167,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
 
     override fun requestProductsInfo(productsRequest: MRGSBillingEntities.MRGSBankProductsRequest?) {
         MRGSLog.function()
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo::class.java).onProductsRequested()
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo::class.java).markLoadProductsCalled()
 
         // An empty request fails at once with error code 3 and never starts a connection.
         if (productsRequest!!.isEmpty) {
@@ -236,7 +236,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
 
         val userOptional = MRGSUsers.getInstance().currentUserIdOptional
         if (!userOptional.isPresent) {
-            val error = MRGSBillingError.unknownUser()
+            val error = MRGSBillingError.createUserUnknownError()
             notifyPurchaseFailure(error, product)
             return
         }
@@ -270,7 +270,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
 
         val purchaseFlowParams = PurchaseFlowParams.newBuilder()
             .setProductId(product.sku)
-            .setProductType(product.type)
+            .setProductType(product.productType)
             .setQuantity(purchaseRequest.quantity)
             .setDeveloperPayload(payload)
             .setGameUserId(userOptional.get())
@@ -296,7 +296,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
 
     override fun restoreTransaction() {
         MRGSLog.function()
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo::class.java).onRestoreRequested()
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo::class.java).markRestoreTransactionsCalled()
         if (!isBillingReady()) {
             MRGSLog.d("OneStoreBilling is not available!")
             return
@@ -346,7 +346,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         delegate = Optional.ofNullable(newDelegate)
     }
 
-    override fun reconnect() {
+    override fun onBillingConnectionRequested() {
         MRGSLog.function()
         connectToService()
     }
@@ -464,7 +464,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         }
         pendingSkus.remove(productId)
         // Items of type "cons" are consumed; all other types are acknowledged.
-        if ("cons" == skuInfo.get().itemType) {
+        if ("cons" == skuInfo.get().type) {
             consumeItemInBackground(skuInfo)
         } else {
             queryItemForAcknowledge(skuInfo)
@@ -486,16 +486,16 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
                     MRGSBillingError.createMrgsError(0, "User canceled purchase")
                 // Starts with an empty sku and placeholder, then fills in the real sku, product
                 // and payload when a purchase request is known.
-                val purchaseResponse: BankPurchaseResult = BankPurchaseResult("", PlaceholderProduct(""), error, null)
+                val purchaseResponse: PurchaseEvent = PurchaseEvent("", PlaceholderProduct(""), error, null)
                 if (currentPurchaseRequest.isPresent) {
                     val skuName = currentPurchaseRequest.get().productId
-                    purchaseResponse.setProductId(skuName)
+                    purchaseResponse.productId = skuName
                     var target: PlaceholderProduct? = findProduct(skuName).orElse(null)
                     if (target == null) {
                         target = PlaceholderProduct(skuName)
                     }
-                    purchaseResponse.setProduct(target)
-                    purchaseResponse.setPayload(currentPurchaseRequest.get().developerPayload.orElse(null))
+                    purchaseResponse.purchaseItem = target
+                    purchaseResponse.developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null)
                 } else {
                     MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
                 }
@@ -558,7 +558,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         val productInfo = gaaProduct.originalJson
         // An unknown payload becomes an empty string so the result and receipt always carry a
         // non-null payload.
-        val developerPayload = payloads.getPayload(productId).orElse("")
+        val developerPayload = payloads.getDeveloperPayload(productId).orElse("")
         val purchaseInfo = purchase.originalJson
         val signature = purchase.signature
 
@@ -570,13 +570,13 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
 
         val details = PurchaseDetails()
         details.setTransactionId(purchase.orderId)
-        details.setOriginalJson(purchaseInfo)
+        details.setRawPurchaseResult(purchaseInfo)
         details.setSignature(signature)
         details.setQuantity(purchase.quantity)
 
         val successfulPurchase: Optional<MRGSBillingEntities.MRGSBankPurchaseResult> =
             Optional.of(
-                BankPurchaseResult(
+                PurchaseEvent(
                     productId,
                     gaaProduct, details, developerPayload
                 )
@@ -585,7 +585,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         val currentUserId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
 
         // Checks transaction in the store
-        if (transactionStore.containsTransaction(details.getTransactionId(), currentUserId)) {
+        if (transactionStore.hasRecentTransaction(details.getTransactionId(), currentUserId)) {
             // Transaction was already acknowledged, sends notification
             notifySuccessfulPurchase(successfulPurchase)
             return
@@ -634,7 +634,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         // For a consumable, the user id saved alongside the payload at buy time is preferred, so
         // the receipt names the user who started the purchase even if the current user has since
         // changed.
-        if ("cons" == gaaProduct.itemType) {
+        if ("cons" == gaaProduct.type) {
             // Consumable product uses the user id saved with the payload, if it is present in the payload store.
             receipt.setUserId(
                 payloads
@@ -646,12 +646,12 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
             receipt.setUserId(currentUserId)
         }
 
-        receipt.setProductType(gaaProduct.itemType)
+        receipt.setProductType(gaaProduct.type)
         receipt.setOneStorePurchaseInfo(
             purchase.productId,
             purchase.orderId,
-            gaaProduct.itemType,
-            gaaProduct.priceAmount,
+            gaaProduct.type,
+            gaaProduct.getPriceMicros().toLong(),
             gaaProduct.currency
         )
 
@@ -752,7 +752,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         // An order already acknowledged by the store is recorded and reported at once without
         // another acknowledge call.
         if (purchase.isAcknowledged) {
-            transactionStore.addTransaction(transaction)
+            transactionStore.saveTransaction(transaction)
             notifySuccessfulPurchase(currentPurchaseResult)
         } else {
             val params = AcknowledgeParams.newBuilder()
@@ -806,11 +806,11 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         return Optional.empty()
     }
 
-    private fun notifyCancelledPurchase(productResponseInfo: BankPurchaseResult) {
+    private fun notifyCancelledPurchase(productResponseInfo: PurchaseEvent) {
         MRGSThreadUtil.runOnUiThread { deliverCancelledPurchase(this, productResponseInfo) }
     }
 
-    private fun notifyFailedPurchase(productResponseInfo: BankPurchaseResult) {
+    private fun notifyFailedPurchase(productResponseInfo: PurchaseEvent) {
         MRGSThreadUtil.runOnUiThread { deliverFailedPurchase(this, productResponseInfo) }
     }
 
@@ -855,10 +855,10 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         PurchaseLog.getInstance().sendReport(error.errorText)
 
         val productSku = product?.sku ?: ""
-        val details = PurchaseDetailsFactory.create(product)
-        val payload = payloads.getPayload(product?.sku).orElse("")
+        val details = PurchaseDetailsFactory.fromProduct(product)
+        val payload = payloads.getDeveloperPayload(product?.sku).orElse("")
 
-        val response = BankPurchaseResult(productSku, product, details, error, payload)
+        val response = PurchaseEvent(productSku, product, details, error, payload)
         notifyFailedPurchase(response)
     }
 
@@ -1049,7 +1049,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
                 billing.notifyPurchaseFailure(error, skuInfo)
             } else if (result.isSuccess) {
                 // Handle successful acknowledge
-                billing.transactionStore.addTransaction(transaction)
+                billing.transactionStore.saveTransaction(transaction)
                 billing.notifySuccessfulPurchase(billing.currentPurchaseResult)
             }
         }

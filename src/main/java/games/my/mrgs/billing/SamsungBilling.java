@@ -88,7 +88,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     public void requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest products) {
         MRGSLog.function();
         BillingDiagnosticInfo diagnosticInfo = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class);
-        diagnosticInfo.onRequestProductsInfo();
+        diagnosticInfo.markLoadProductsCalled();
 
         MRGSLog.d("MRGSSamsungBilling getProductsInfoInternal");
         iapHelper.getProductsDetails("", this);
@@ -103,7 +103,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     public void restoreTransaction() {
         MRGSLog.function();
         BillingDiagnosticInfo diagnosticInfo = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class);
-        diagnosticInfo.onRestoreTransaction();
+        diagnosticInfo.markRestoreTransactionsCalled();
 
         iapHelper.getOwnedList("all", this);
     }
@@ -173,9 +173,9 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
             MRGSLog.function();
             if (pendingProduct != null) {
                 final PurchaseDetails rawDetails = new PurchaseDetails();
-                rawDetails.setTransactionId(pendingProduct.paymentId);
-                rawDetails.setRawPurchaseResult(pendingProduct.purchaseId);
-                final PurchaseEvent cancelledPurchase = new PurchaseEvent(pendingProduct.productId, pendingProduct, rawDetails, pendingProduct.developerPayload);
+                rawDetails.setTransactionId(pendingProduct.transactionId);
+                rawDetails.setRawPurchaseResult(pendingProduct.purchaseToken);
+                final PurchaseEvent cancelledPurchase = new PurchaseEvent(pendingProduct.sku, pendingProduct, rawDetails, pendingProduct.developerPayload);
                 cancelledPurchase.error = MRGSBillingError.createMrgsError(0, "User canceled purchase");
                 cancelPurchase(cancelledPurchase);
             } else {
@@ -191,7 +191,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
             final MRGSBillingError theError = MRGSBillingError.createMrgsError(0, "Unknown error onPayment from Samsung Store");
             MRGSLog.error(theError.getErrorText());
             if (delegate.isPresent()) {
-                final String productId = pendingProduct.isPresent() ? pendingProduct.get().productId : "";
+                final String productId = pendingProduct.isPresent() ? pendingProduct.get().sku : "";
                 final MRGSBillingEntities.MRGSBankPurchaseResult purchaseEvent = new PurchaseEvent(productId, pendingProduct.get(), theError, "");
                 delegate.get().onReceiveFailedPurchase(purchaseEvent);
             }
@@ -203,7 +203,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
             final MRGSBillingError theError = MRGSBillingError.createMrgsError(0, String.format(Locale.US, "Error %s loading products info from Samsung Store. %d", error.getErrorString(), error.getErrorCode()));
             MRGSLog.error(theError.getErrorText());
             if (delegate.isPresent()) {
-                final String productId = pendingProduct.isPresent() ? pendingProduct.get().productId : "";
+                final String productId = pendingProduct.isPresent() ? pendingProduct.get().sku : "";
                 final MRGSBillingEntities.MRGSBankPurchaseResult purchaseEvent = new PurchaseEvent(productId, pendingProduct.get(), theError, "");
                 delegate.get().onReceiveFailedPurchase(purchaseEvent);
             }
@@ -214,7 +214,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
             final MRGSBillingError theError = MRGSBillingError.createMrgsError(0, "onPayment don't have error, but also don't have purchaseVo");
             MRGSLog.error(theError.getErrorText());
             if (delegate.isPresent()) {
-                final String productId = pendingProduct.isPresent() ? pendingProduct.get().productId : "";
+                final String productId = pendingProduct.isPresent() ? pendingProduct.get().sku : "";
                 final MRGSBillingEntities.MRGSBankPurchaseResult purchaseEvent = new PurchaseEvent(productId, pendingProduct.get(), theError, "");
                 delegate.get().onReceiveFailedPurchase(purchaseEvent);
             }
@@ -226,20 +226,20 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
             if (item == null) {
                 MRGSBillingError error1 = MRGSBillingError.createMrgsError(0, "Samsung onPayment item is null");
                 if (delegate.isPresent()) {
-                    final String productId = pendingProduct.isPresent() ? pendingProduct.get().productId : "";
+                    final String productId = pendingProduct.isPresent() ? pendingProduct.get().sku : "";
                     final MRGSBillingEntities.MRGSBankPurchaseResult purchaseEvent = new PurchaseEvent(productId, pendingProduct.get(), error1, "");
                     delegate.get().onReceiveFailedPurchase(purchaseEvent);
                 }
                 return;
             }
             pendingProduct = Optional.of((PlaceholderProduct) item);
-            pendingProduct.get().paymentId = purchase.getPaymentId();
-            pendingProduct.get().purchaseId = purchase.getPurchaseId();
+            pendingProduct.get().transactionId = purchase.getPaymentId();
+            pendingProduct.get().purchaseToken = purchase.getPurchaseId();
         }
         {
             // The payload saved by startPurchase under this productId replaces any payload already
             // on the product.
-            final Optional<String> developerPayload = payloadStore.getDeveloperPayload(pendingProduct.get().productId);
+            final Optional<String> developerPayload = payloadStore.getDeveloperPayload(pendingProduct.get().sku);
             if (developerPayload.isPresent()) {
                 pendingProduct.get().developerPayload = developerPayload.get();
             }
@@ -251,11 +251,11 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         // sent for verification.
         if (MRGSStringUtils.isEmpty(purchase.getPaymentId())) {
             onError(3,
-                    "[Billing] Ответ сервера Samsung не содержал поля 'paymentId'", product.productId,
+                    "[Billing] Ответ сервера Samsung не содержал поля 'paymentId'", product.sku,
                     null);
         } else if (MRGSStringUtils.isEmpty(purchase.getPurchaseId())) {
             onError(3,
-                    "[Billing] Ответ сервера Samsung не содержал поля 'purchaseId'", product.productId,
+                    "[Billing] Ответ сервера Samsung не содержал поля 'purchaseId'", product.sku,
                     null);
         } else {
             verifyPurchaseOnServer(purchase.getPaymentId(),
@@ -299,11 +299,11 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         loadedProducts.clear();
         for (final ProductVo input : products) {
             PlaceholderProduct product = new PlaceholderProduct();
-            product.productId = input.getItemId();
+            product.sku = input.getItemId();
             product.title = input.getItemName();
             product.description = input.getItemDesc();
             product.price = input.getItemPriceString();
-            product.currencyCode = input.getCurrencyCode();
+            product.currency = input.getCurrencyCode();
             // Rounding instead of truncating keeps a product of one micro from being lost when the
             // double product falls just below a whole number. Example: 0.99 becomes "990000".
             product.priceMicros = String.valueOf(Math.round(input.getItemPrice() * 1000000));
@@ -311,7 +311,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
             // Any type other than "subscription" is reported as "cons".
             product.type = input.getType().equals("subscription") ? "subs" : "cons";
 
-            loadedProducts.put(product.productId, product);
+            loadedProducts.put(product.sku, product);
             result.add(product);
         }
 
@@ -351,8 +351,8 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                     continue;
                 }
                 // These fields are written onto the shared object held in loadedProducts.
-                purchaseItem.purchaseId = product.getPurchaseId();
-                purchaseItem.paymentId = product.getPaymentId();
+                purchaseItem.purchaseToken = product.getPurchaseId();
+                purchaseItem.transactionId = product.getPaymentId();
                 purchaseItem.developerPayload = product.getPassThroughParam();
 
                 pendingProduct = Optional.of(purchaseItem);
@@ -403,14 +403,14 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         if (product != null) {
             // Removing the id lets the same product be verified again later. An id with no loaded
             // product clears every in-flight id.
-            inFlightIds.remove(product.productId);
+            inFlightIds.remove(product.sku);
         } else {
             inFlightIds.clear();
         }
         if (delegate.isPresent()) {
             PurchaseDetails rawDetails = new PurchaseDetails();
-            rawDetails.setTransactionId(pendingProduct.isPresent() ? pendingProduct.get().paymentId : "");
-            rawDetails.setRawPurchaseResult(pendingProduct.isPresent() ? pendingProduct.get().purchaseId : "");
+            rawDetails.setTransactionId(pendingProduct.isPresent() ? pendingProduct.get().transactionId : "");
+            rawDetails.setRawPurchaseResult(pendingProduct.isPresent() ? pendingProduct.get().purchaseToken : "");
             // The delegate is called before consuming, and the purchase is consumed only while a
             // pending product exists. Afterwards pendingProduct is emptied so the next purchase
             // starts fresh.
@@ -419,7 +419,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         }
         PurchaseLog.getInstance().flush();
         if (pendingProduct.isPresent()) {
-            iapHelper.consumePurchasedItems(pendingProduct.get().purchaseId, this);
+            iapHelper.consumePurchasedItems(pendingProduct.get().purchaseToken, this);
             pendingProduct = Optional.empty();
         }
     }
@@ -437,7 +437,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         try {
             product = (PlaceholderProduct) getProductInfo(itemId);
             if (product != null) {
-                inFlightIds.remove(product.productId);
+                inFlightIds.remove(product.sku);
             } else {
                 product = new PlaceholderProduct();
                 inFlightIds.clear();
@@ -450,10 +450,10 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         if (delegate.isPresent()) {
             PurchaseDetails purchaseDetails = PurchaseDetailsFactory.fromProduct(product);
             if (purchaseDetails instanceof PurchaseDetails) {
-                ((PurchaseDetails) purchaseDetails).setRawPurchaseResult(product.purchaseId);
+                ((PurchaseDetails) purchaseDetails).setRawPurchaseResult(product.purchaseToken);
             }
             MRGSBillingError theError = MRGSBillingError.createMrgsError(what, errorMessage);
-            final MRGSBillingEntities.MRGSBankPurchaseResult purchaseEvent = new PurchaseEvent(product.productId, product, purchaseDetails, theError, product.developerPayload);
+            final MRGSBillingEntities.MRGSBankPurchaseResult purchaseEvent = new PurchaseEvent(product.sku, product, purchaseDetails, theError, product.developerPayload);
             delegate.get().onReceiveFailedPurchase(purchaseEvent);
         }
     }
@@ -461,7 +461,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     private void startPurchase(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
         MRGSLog.function();
         BillingDiagnosticInfo diagnosticInfo = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnosticInfo.class);
-        diagnosticInfo.onBuyItem();
+        diagnosticInfo.markBuyItemCalled();
 
         PlaceholderProduct purchaseItem = (PlaceholderProduct) getProductInfo(request.getProductId());
         if (purchaseItem == null) {
@@ -511,7 +511,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                                         Optional<String> verifyUrl) {
         // A product already sent and not yet answered is not sent again, so a duplicate from
         // restore or a repeated onPayment is dropped without any delegate call.
-        if (inFlightIds.contains(product.productId)) {
+        if (inFlightIds.contains(product.sku)) {
             return;
         }
 
@@ -519,7 +519,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         @SuppressWarnings("unchecked") MRGSMap billtItem = new MRGSMap();
         billtItem.put("localizedDescription", product.description);
         billtItem.put("localizedTitle", product.title);
-        billtItem.put("productIdentifier", product.productId);
+        billtItem.put("productIdentifier", product.sku);
 
         // Micros are used only when positive and the currency is known. Example: 990000 becomes
         // price 0.99 with the currency as localeIdentifier. Otherwise, or if parsing fails, the
@@ -538,8 +538,8 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         }
 
         @SuppressWarnings("unchecked") MRGSMap itemParams = new MRGSMap();
-        itemParams.put("productId", product.productId);
-        itemParams.put("transaction_id", product.paymentId);
+        itemParams.put("productId", product.sku);
+        itemParams.put("transaction_id", product.transactionId);
         itemParams.put("price_amount_micros", product.getPriceMicros());
         itemParams.put("price_currency_code", product.getCurrency());
         itemParams.put("type", product.type);
@@ -547,18 +547,18 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         @SuppressWarnings("unchecked") MRGSMap params2Send = new MRGSMap();
         @SuppressWarnings("unchecked") MRGSMap method = new MRGSMap();
         method.put("action", "BankCheckReceipt");
-        method.put("sq", product.productId);
+        method.put("sq", product.sku);
         params2Send.put("GET", method);
 
         // Assigned before paramsObject is built, so transactionId below carries this call's
         // paymentId.
-        product.paymentId = paymentId;
-        product.purchaseId = purchaseId;
+        product.transactionId = paymentId;
+        product.purchaseToken = purchaseId;
 
         @SuppressWarnings("unchecked") MRGSMap paramsObject = new MRGSMap();
         paramsObject.put("transactionReceipt", purchaseId);
-        paramsObject.put("transactionIdentifier", product.productId);
-        paramsObject.put("transactionId", product.paymentId);
+        paramsObject.put("transactionIdentifier", product.sku);
+        paramsObject.put("transactionId", product.transactionId);
         paramsObject.put("product", billtItem);
         paramsObject.put("platform", "Android");
         paramsObject.put("billing", "samsung");
@@ -580,7 +580,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         MRGSLog.vp("billing params2Send = " + params2Send);
         // Marked in flight only after the request is fully built, just before it is queued. The
         // success and failure handlers clear it.
-        inFlightIds.add(product.productId);
+        inFlightIds.add(product.sku);
 
         MRGSTransferManager.addToSendingBuffer(params2Send);
         MRGSLog.d("Product info was send");

@@ -17,11 +17,11 @@ internal class GaaProduct(
         originalPriceMicros = productDetail.priceAmountMicros
         priceMicros = originalPriceMicros
         currency = productDetail.priceCurrencyCode
-        billingType = toBillingType(productDetail.type)
-        rawJson = productDetail.originalJson
+        type = toBillingType(productDetail.type)
+        originalJson = productDetail.originalJson
     }
 
-    val type: String
+    val productType: String
         get() = productDetail.type
 
     val originalJson: String
