@@ -256,7 +256,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
             ProductCollector collector = new ProductCollector(context, request);
             collector.collectProducts(new BillingCallback<List<JsonProduct>>() {
                 @Override
-                public final void onSuccess(ArrayList products) {
+                public final void onSuccess(List products) {
                     // The raw ArrayList from the callback is cast to JsonProduct elements. Every
                     // element put into it by ProductCollector is a parsed product.
                     for (JsonProduct product : (ArrayList<JsonProduct>) products) {
@@ -596,7 +596,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
             OwnedPurchasesCollector collector = new OwnedPurchasesCollector(context, Collections.unmodifiableMap(products));
             collector.collectPurchases(new BillingCallback<List<PurchaseInfo>>() {
                 @Override
-                public final void onSuccess(ArrayList items) {
+                public final void onSuccess(List items) {
                     restoredPurchases.addAll(items);
 
                     if (restoredPurchases.isEmpty()) {

@@ -150,6 +150,8 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         }
     }
 
+    override fun getBillingName(): String = BILLING_ONE_STORE
+
     override fun isBillingAvailable(context: Context?): Boolean = isBillingReady()
 
     override fun isBillingAvailable(

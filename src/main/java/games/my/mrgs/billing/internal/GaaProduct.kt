@@ -24,9 +24,6 @@ internal class GaaProduct(
     val productType: String
         get() = productDetail.type
 
-    val originalJson: String
-        get() = productDetail.originalJson
-
     companion object {
 
         /**
