@@ -39,21 +39,21 @@ object BillingFactory {
             MRGSPlatform.ANDROID -> {
                 GoogleBilling()
             }
-//            MRGSPlatform.AMAZON -> {
-//                AmazonBilling.create()
-//            }
-//            MRGSPlatform.FACEBOOK_CLOUD -> {
-//                FacebookCloudBilling(MRGService.getAppContext())
-//            }
-//            MRGSPlatform.HUAWEI -> {
-//                HuaweiBilling()
-//            }
-//            MRGSPlatform.SAMSUNG -> {
-//                SamsungBilling(samsungParams)
-//            }
-//            MRGSPlatform.ONESTORE -> {
-//                OneStoreBilling()
-//            }
+            MRGSPlatform.AMAZON -> {
+                AmazonBilling.create()
+            }
+            MRGSPlatform.FACEBOOK_CLOUD -> {
+                FacebookCloudBilling(MRGService.getAppContext())
+            }
+            MRGSPlatform.HUAWEI -> {
+                HuaweiBilling()
+            }
+            MRGSPlatform.SAMSUNG -> {
+                SamsungBilling(samsungParams)
+            }
+            MRGSPlatform.ONESTORE -> {
+                OneStoreBilling()
+            }
             else -> {
                 DefaultBilling()
             }
