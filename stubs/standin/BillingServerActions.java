@@ -44,6 +44,10 @@ public final class BillingServerActions {
         if (receipt == null || receipt.isEmpty()) {
             return "no receipt";
         }
+        if (!receipt.startsWith("{")) {
+            // A store that sends only its own purchase id (Samsung): the id is for the sku it is sent with.
+            return userId == null || userId.isEmpty() ? "no user" : null;
+        }
         JSONObject wrapper = new JSONObject(receipt);
         if (wrapper.optString("signature").isEmpty()) {
             return "receipt is not signed";
