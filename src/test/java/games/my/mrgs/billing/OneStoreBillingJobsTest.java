@@ -1,0 +1,91 @@
+package games.my.mrgs.billing;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.gaa.sdk.iap.ProductDetail;
+import com.gaa.sdk.iap.PurchaseClient;
+
+import games.my.mrgs.MRGSPlatform;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.TestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** ONE store is the stand-in store; instrumenting its package gives this class a sandbox of its own. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "com.gaa.sdk")
+public class OneStoreBillingJobsTest {
+    private final RecordingDelegate delegate = new RecordingDelegate();
+    private MRGSBilling billing;
+
+    @Before
+    public void start() throws Exception {
+        billing = StoreTestStart.start(MRGSPlatform.ONESTORE);
+        billing.setDelegate(delegate);
+        PurchaseClient.addProduct(new ProductDetail("gem", "Gem", 1200_000000L, "KRW", "inapp"));
+        TestServer.waitFor(() -> billing.isBillingAvailable(RuntimeEnvironment.getApplication()));
+    }
+
+    private void loadProducts() throws Exception {
+        billing.requestProductsInfo(StoreTestStart.request("gem", "cons", "vip", "subs"));
+        TestServer.waitFor(() -> delegate.has("products"));
+    }
+
+    @Test
+    public void namesOneStoreAndIsAvailableOnceConnected() {
+        assertEquals("onestore", billing.getBillingName());
+        AtomicReference<Boolean> available = new AtomicReference<>();
+        billing.isBillingAvailable(RuntimeEnvironment.getApplication(), available::set);
+        assertTrue(available.get());
+    }
+
+    @Test
+    public void productsComeFromTheStoreCatalogue() throws Exception {
+        loadProducts();
+        assertEquals(Arrays.asList("vip"), delegate.products.getInvalidItems());
+        assertEquals("1200 ₩", billing.getProductInfo("gem").getPrice());
+        assertEquals("1200000000", billing.getProductInfo("gem").getPriceMicros());
+    }
+
+    @Test
+    public void paidPurchaseIsCheckedByServerAndConsumedUnpaidIsCancelled() throws Exception {
+        loadProducts();
+        StoreTestStart.playerInGame("player-1");
+        billing.buyItem("gem", "payload");
+        TestServer.waitFor(() -> delegate.has("cancelled:gem:User canceled purchase"));
+        PurchaseClient.setUserPays(true);
+        billing.buyItem("gem", "payload");
+        TestServer.waitFor(() -> delegate.has("success:gem") || delegate.has("failed:gem"));
+        assertTrue(delegate.events.toString(), delegate.has("success:gem:"));
+        assertEquals("onestore", StoreTestStart.server.await("BankCheckReceipt", 1, 20_000).get(0).post.get("billing"));
+    }
+
+    @Test
+    public void restoreWithNothingOwnedCompletes() throws Exception {
+        loadProducts();
+        billing.restoreTransaction();
+        TestServer.waitFor(() -> delegate.has("restored"));
+    }
+
+    @Test
+    public void subscriptionManagerOpensTheStore() {
+        Activity activity = StoreTestStart.playerInGame("player-1");
+        billing.openSubscriptionManager(activity);
+        assertEquals("onestore://subscriptions", shadowOf(activity).getNextStartedActivity().getDataString());
+        billing.redeemPromoCode("CODE1");
+        assertTrue(delegate.events.isEmpty());
+    }
+}
