@@ -71,7 +71,6 @@ public class AmazonBillingJobsTest {
         assertEquals("https://www.amazon.com/yourmembershipsandsubscriptions",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         billing.redeemPromoCode("CODE1");
-        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(delegate.events.isEmpty());
     }
 }

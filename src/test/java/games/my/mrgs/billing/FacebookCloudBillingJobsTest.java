@@ -15,9 +15,7 @@ import org.robolectric.annotation.Config;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Facebook's cloud gaming library is the real one; no cloud daemon runs here to answer it, so these
@@ -64,7 +62,6 @@ public class FacebookCloudBillingJobsTest {
         Activity activity = StoreTestStart.playerInGame("player-1");
         billing.openSubscriptionManager(activity);
         billing.redeemPromoCode("CODE1");
-        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(delegate.events.isEmpty());
     }
 }

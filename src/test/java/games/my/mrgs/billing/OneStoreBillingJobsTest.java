@@ -88,4 +88,20 @@ public class OneStoreBillingJobsTest {
         billing.redeemPromoCode("CODE1");
         assertTrue(delegate.events.isEmpty());
     }
+
+    @Test
+    public void purchasesAreRefusedBeforeTheStoreWithoutUserProductOrShortPayload() throws Exception {
+        loadProducts();
+        StoreTestStart.playerInGame(null);
+        billing.buyItem("gem");
+        StoreTestStart.playerInGame("player-1");
+        billing.buyItem("nothing");
+        billing.buyItem("gem", new String(new char[128]).replace('\0', '\u0436'));
+        billing.requestProductsInfo(StoreTestStart.request());
+        TestServer.waitFor(() -> delegate.events.size() == 5);
+        assertTrue(delegate.events.toString(), delegate.has("failed:gem:[MRGS] BuyItem: current user is unknown!"));
+        assertTrue(delegate.has("failed:nothing:Invalid SKU: nothing"));
+        assertTrue(delegate.has("failed:gem:[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"));
+        assertTrue(delegate.has("productsError:productsRequest with empty products"));
+    }
 }

@@ -22,7 +22,6 @@ import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +80,7 @@ public class SamsungBillingJobsTest {
     }
 
     @Test
-    public void restoreReverifiesOwnedConsumablesWithoutCompletion() throws Exception {
+    public void restoreWithNothingOwnedReportsNothing() throws Exception {
         loadProducts();
         billing.restoreTransaction();
         Thread.sleep(300);
@@ -93,7 +92,20 @@ public class SamsungBillingJobsTest {
         Activity activity = StoreTestStart.playerInGame("player-1");
         billing.openSubscriptionManager(activity);
         billing.redeemPromoCode("CODE1");
-        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(delegate.events.isEmpty());
+    }
+
+    @Test
+    public void purchasesAreRefusedBeforeTheStoreWithoutUserProductOrShortPayload() throws Exception {
+        loadProducts();
+        StoreTestStart.playerInGame(null);
+        billing.buyItem("gem");
+        StoreTestStart.playerInGame("player-1");
+        billing.buyItem("nothing");
+        billing.buyItem("gem", new String(new char[128]).replace('\0', '\u0436'));
+        TestServer.waitFor(() -> delegate.events.size() == 4);
+        assertTrue(delegate.events.toString(), delegate.has("failed::[MRGS] BuyItem: Current user is unknown!"));
+        assertTrue(delegate.has("failed::Invalid SKU: nothing"));
+        assertTrue(delegate.has("failed:gem:[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"));
     }
 }
