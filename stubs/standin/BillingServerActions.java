@@ -5,6 +5,8 @@ import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the server's billing side: the receipt check of store purchases (legacy action
@@ -16,6 +18,8 @@ import java.util.Map;
 public final class BillingServerActions {
     private final MRGSServerStandIn server;
     private final Map<String, JSONObject> myGamesProducts = new LinkedHashMap<>();
+    private final Set<String> checkedTransactions = ConcurrentHashMap.newKeySet();
+    private final Set<String> payingUsers = ConcurrentHashMap.newKeySet();
 
     private BillingServerActions(MRGSServerStandIn server) {
         this.server = server;
@@ -76,7 +80,14 @@ public final class BillingServerActions {
         if (problem != null) {
             return answer.put("errorText", problem);
         }
-        return answer.put("response", new JSONObject().put("status", "valid")
+        // The payment's own fields: whether this is the first check of the transaction and of the user's payments.
+        boolean first = checkedTransactions.add(request.post.get("transactionId"));
+        Object price = new JSONObject(request.post.get("product")).opt("price");
+        return answer.put("status", first ? 0 : 1).put("isFirstClientValidation", first)
+                .put("paymentAmount", price != null ? Double.parseDouble(price.toString()) : 0.0)
+                .put("firstPaymentUser", payingUsers.add(request.post.get("userId")) ? 1 : 0)
+                .put("isTestPurchase", 0)
+                .put("response", new JSONObject().put("status", "valid")
                 .put("transactionId", request.post.get("transactionId")));
     }
 

@@ -13,10 +13,7 @@ import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -30,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AnalyticsTestServer {
     public static PaymentsServerActions payments;
     private static MRGSServerStandIn server;
-    private static final Set<String> checkedReceipts = new HashSet<>();
 
     public static synchronized MRGSServerStandIn start() throws Exception {
         if (server == null) {
@@ -56,8 +52,7 @@ public final class AnalyticsTestServer {
             payments.addProduct("gems_100", 1.99, "EUR", 2.15, false);
             payments.addProduct("vip_month", 9.99, "EUR", 10.79, true);
             payments.addProduct("gold_chest", 54.99, "USD", 54.99, false);
-            // The stand-in has no receipt check of its own: this one answers what the analytics read.
-            server.onAction("BankCheckReceipt", AnalyticsTestServer::bankCheckReceipt);
+            BillingServerActions.register(server);
             MRGService.getInstance().setHost(server.url());
             MRGServiceParams params = MRGServiceParams.init(TestServer.APP_ID, TestServer.SECRET, MRGSPlatform.ANDROID);
             params.setDebuggable(true);
@@ -67,14 +62,5 @@ public final class AnalyticsTestServer {
             MRGService.service(app, params, Collections.singletonList(appsFlyer), null);
         }
         return server;
-    }
-
-    private static synchronized JSONObject bankCheckReceipt(MRGSServerStandIn.Request request) throws Exception {
-        boolean first = checkedReceipts.add(request.post.get("transactionId"));
-        double price = new JSONObject(request.post.get("product")).getDouble("price");
-        return new JSONObject().put("sq", request.get.get("sq")).put("status", first ? 0 : 1)
-                .put("isFirstClientValidation", first).put("paymentAmount", price)
-                .put("firstPaymentUser", first ? 1 : 0).put("isTestPurchase", 0)
-                .put("response", new JSONObject().put("status", "valid").put("transactionId", request.post.get("transactionId")));
     }
 }

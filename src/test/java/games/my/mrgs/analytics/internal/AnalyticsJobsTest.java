@@ -107,7 +107,8 @@ public class AnalyticsJobsTest {
         String item = "{\"productId\":\"gems_100\",\"type\":\"inapp\",\"price_amount_micros\":1990000,\"price_currency_code\":\"EUR\"}";
         MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false)
                 .setGooglePurchaseInfo(item, "{\"orderId\":\"GPA.13\"}", "sig").setPrice(1.99, "EUR")
-                .setProductSku("gems_100").setTransactionId("GPA.13").setQuantity(1));
+                .setProductSku("gems_100")
+                .setTransactionReceipt("{\"data\":\"{\\\"productId\\\":\\\"gems_100\\\"}\",\"signature\":\"sig\"}").setUserId("player-1").setTransactionId("GPA.13").setQuantity(1));
         TestServer.waitFor(() -> sent("af_purchase", "af_order_id=tok-11", "af_revenue=3.98", "af_currency=EUR", "af_quantity=2")
                 && sent("af_start_trial", "af_content_id=vip_month", "af_order_id=tok-12")
                 && sent("af_purchase", "af_order_id=GPA.13", "af_revenue=1.99"));

@@ -92,7 +92,8 @@ public class FirebaseJobsTest {
         String item = "{\"productId\":\"gems_100\",\"type\":\"inapp\",\"price_amount_micros\":1990000,\"price_currency_code\":\"EUR\"}";
         MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false)
                 .setGooglePurchaseInfo(item, "{\"orderId\":\"GPA.22\"}", "sig").setPrice(1.99, "EUR")
-                .setProductSku("gems_100").setTransactionId("GPA.22").setQuantity(2));
+                .setProductSku("gems_100")
+                .setTransactionReceipt("{\"data\":\"{\\\"productId\\\":\\\"gems_100\\\"}\",\"signature\":\"sig\"}").setUserId("player-1").setTransactionId("GPA.22").setQuantity(2));
         TestServer.waitFor(() -> count("mrgs_valid_inapp_purchase", "sku=gems_100", "price_local=1.99", "currency_local=EUR", "value=3.98") == 1
                 && count("Purchases7D", "sku=gems_100") == 1);
 
