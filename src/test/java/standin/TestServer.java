@@ -52,7 +52,7 @@ public final class TestServer {
         return server;
     }
 
-    /** Runs the main looper and waits (up to 20 s) until condition holds. */
+    /** Runs the main looper and waits (up to 60 s) until condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

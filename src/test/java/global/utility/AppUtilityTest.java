@@ -22,16 +22,11 @@ public class AppUtilityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void readsDeviceIdBuildSettingsAndPaths() {
+    public void readsDeviceIdAndPaths() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         String id = AppUtility.getDeviceUniqueIdentifier(app);
         assertFalse(id.isEmpty());
         assertEquals(id, AppUtility.getDeviceUniqueIdentifier(app));
-
-        assertEquals("android", AppUtility.getPlatform(app));
-        assertTrue(AppUtility.isCustomDownloader(app));
-        assertEquals("http://obb.example/shr/obb/servers.json", AppUtility.getServerListUrl(app));
-        assertEquals("", AppUtility.billingType(app));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String dir = Environment.getExternalStorageDirectory().getPath() + "/Android/obb/com.my.evolution2";

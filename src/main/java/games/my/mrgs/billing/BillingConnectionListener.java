@@ -1,7 +1,7 @@
 package games.my.mrgs.billing;
 
 /**
- * MRGSDefaultBilling forwards flush only when its wrapped billing implements this.
+ * MRGSDefaultBilling forwards the connection request only when its wrapped billing implements this.
  */
 interface BillingConnectionListener {
     void onBillingConnectionRequested();

@@ -130,8 +130,8 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
                                 useNewBilling
                         )
                 );
-                // initBilling runs only after setBilling, so the new backend is in place before it
-                // starts.
+                // The connection is requested only after setBilling, so the new backend is in place
+                // before it starts.
                 defaultBilling.onBillingConnectionRequested();
             } else {
                 MRGSLog.d("MRGSBilling: already have an initialized billing: " + defaultBilling.getBillingName());

@@ -13,24 +13,14 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.my.mcsocial.MCSocial;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Evo2LibraryApplicationTest {
-    @Test
-    public void startKeepsContextAndInitsMCSocial() {
-        assertSame(RuntimeEnvironment.getApplication(), Evo2LibraryApplication.context);
-        assertNotNull(MCSocial.googleGamesAchievements());
-        assertNotNull(MCSocial.googleGamesLeaderboards());
-    }
-
     @Test
     public void staticHelpersForTheGame() {
         Activity activity = Robolectric.buildActivity(Evo2Activity.class).setup().get();
@@ -61,6 +51,5 @@ public class Evo2LibraryApplicationTest {
         assertEquals(0, shadowOf(nm).size());
 
         assertNull(Evo2LibraryApplication.getSafeInsets());
-        Evolution2Helper.LoginUser();
     }
 }

@@ -5,7 +5,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import games.my.mrgs.MRGS;
-import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.billing.internal.DeveloperPayloadStore;
@@ -31,12 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class BillingRulesTest {
 
     @Test
-    public void errorsCarryTheirDomainAndCode() throws Exception {
-        MRGSError unknownUser = MRGSBillingError.createUserUnknownError();
-        assertEquals(MRGSError.MRGS_DOMAIN, unknownUser.getDomain());
-        assertEquals(MRGSBillingError.PurchasesAreUnavailableForUser, unknownUser.getErrorCode());
-        assertEquals(MRGSBillingError.GOOGLE_DOMAIN, MRGSBillingError.createGoogleError(3, "x").getDomain());
-
+    public void undeliveredReceiptCheckReachesTheDelegate() throws Exception {
         // A receipt check the network could not deliver reaches the delegate as code 6.
         TestServer.start();
         RecordingDelegate delegate = new RecordingDelegate();

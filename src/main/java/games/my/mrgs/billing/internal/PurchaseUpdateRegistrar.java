@@ -38,7 +38,7 @@ final class PurchaseUpdateRegistrar {
         if (!registered) {
             IntentFilter filter = new IntentFilter("games.my.mrgs.mygames.billing.PURCHASES_UPDATED");
             // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching the receiver.
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             registered = true;
         }
     }

@@ -158,6 +158,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.mrgs_ic_close);
+            actionBar.setHomeActionContentDescription(R.string.mrgs_close);
         }
     }
 
