@@ -1,11 +1,16 @@
 package standin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,10 +21,12 @@ import org.json.JSONObject;
  * <ul>
  * <li>iuas_check_campaign - with POST showcase=1 the showcase (every campaign in short); else the
  * campaign of the asked type (forcevideo=1: video, else static) shown least in POST watch_history.</li>
- * <li>iuas_test_campaign - the campaign of POST campaign_id, or an empty answer.</li>
+ * <li>iuas_test_campaign - the campaign of POST campaign_id.</li>
+ * <li>Either answers "no campaign" (errorText, no response) when no campaign fits.</li>
  * <li>support_deleteProfile / support_cancelProfileDeletion - per openUDID; cancelling with no
  * deletion asked for is an error.</li>
- * <li>ads/files/&lt;id&gt;/&lt;name&gt; - a campaign's files (their md5 is the campaign's hash);
+ * <li>ads/files/&lt;id&gt;/&lt;name&gt; - a campaign's files (their md5 is the campaign's hash): its
+ * pictures are small PNG placeholders, one solid disc; its video is the JSON naming it;
  * ads/impression/&lt;id&gt; - impression pings.</li>
  * </ul>
  */
@@ -37,12 +44,12 @@ public final class AdsStandIn {
             campaigns.put(1, campaign(base, 1, "static"));
             campaigns.put(2, campaign(base, 2, "video"));
         }
-        server.onPath("ads/files/", r -> file(r.path));
+        server.onPath("ads/files/", r -> new MRGSServerStandIn.FileAnswer(file(r.path), r.path.endsWith(".png") ? "image/png" : "application/json"));
         server.onPath("ads/impression/", r -> new JSONObject().put("status", 200));
         server.onAction("iuas_check_campaign", AdsStandIn::check);
         server.onAction("iuas_test_campaign", r -> {
             final JSONObject campaign = campaigns.get(Integer.parseInt(r.post.get("campaign_id")));
-            return new JSONObject().put("response", campaign != null ? campaign : new JSONObject());
+            return campaign != null ? new JSONObject().put("response", campaign) : noCampaign();
         });
         server.onAction("support_deleteProfile", r -> {
             deletions.add(r.post.get("openUDID"));
@@ -70,7 +77,11 @@ public final class AdsStandIn {
                 best = campaign;
             }
         }
-        return new JSONObject().put("response", best != null ? best : new JSONObject());
+        return best != null ? new JSONObject().put("response", best) : noCampaign();
+    }
+
+    private static JSONObject noCampaign() throws Exception {
+        return new JSONObject().put("errorText", "no campaign");
     }
 
     /** A campaign whose files this stand-in serves. */
@@ -83,26 +94,34 @@ public final class AdsStandIn {
                         .put(image(files + "landscape.png", 1920, 1080)))
                 .put("impressionLinks", new JSONArray().put(base + "ads/impression/" + id));
         if ("video".equals(type)) {
-            campaign.put("video", new JSONObject().put("url", files + "video.mp4").put("hash", md5(files + "video.mp4")));
+            campaign.put("video", new JSONObject().put("url", files + "video.mp4").put("hash", fileHash(files + "video.mp4")));
         }
         return campaign;
     }
 
     private static JSONObject image(String url, int width, int height) throws Exception {
-        return new JSONObject().put("url", url).put("hash", md5(url)).put("width", width).put("height", height);
+        return new JSONObject().put("url", url).put("hash", fileHash(url)).put("width", width).put("height", height);
     }
 
-    /** The content of a file: the JSON naming it, as the stand-in answers. */
-    private static JSONObject file(String path) throws Exception {
-        return new JSONObject().put("file", path);
-    }
-
-    private static String md5(String url) throws Exception {
-        final String path = url.substring(url.indexOf("ads/files/"));
-        final StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(file(path).toString().getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
+    /** The content of a file: a picture (a solid disc on white) for .png, else the JSON naming it. */
+    private static byte[] file(String path) throws Exception {
+        if (!path.endsWith(".png")) {
+            return new JSONObject().put("file", path).toString().getBytes(StandardCharsets.UTF_8);
         }
-        return hex.toString();
+        final boolean portrait = path.endsWith("portrait.png");
+        final BufferedImage image = new BufferedImage(portrait ? 108 : 192, portrait ? 192 : 108, BufferedImage.TYPE_INT_RGB);
+        final Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(new Color(0x1E88E5));
+        graphics.fillOval(image.getWidth() / 2 - 40, image.getHeight() / 2 - 40, 80, 80);
+        graphics.dispose();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static String fileHash(String url) throws Exception {
+        return MRGSServerStandIn.md5(file(url.substring(url.indexOf("ads/files/"))));
     }
 }

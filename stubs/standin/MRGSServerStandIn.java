@@ -55,6 +55,17 @@ public final class MRGSServerStandIn {
         }
     }
 
+    /** An answer that is a file's content rather than JSON. */
+    public static final class FileAnswer extends JSONObject {
+        final byte[] content;
+        final String type;
+
+        public FileAnswer(byte[] content, String type) {
+            this.content = content;
+            this.type = type;
+        }
+    }
+
     /** The application as configured on the server. */
     public static final class App {
         public final String appId;
@@ -221,8 +232,8 @@ public final class MRGSServerStandIn {
             code = 500;
             answer = json("errorText", String.valueOf(e));
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = answer instanceof FileAnswer ? ((FileAnswer) answer).content : answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof FileAnswer ? ((FileAnswer) answer).type : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -264,7 +275,7 @@ public final class MRGSServerStandIn {
         Request request = new Request(exchange.getRequestMethod(), path, body, decode(sGet), decode(sPost));
         if (!app.appId.equals(request.get.get("appId"))) {
             request.rejection = "unknown appId " + request.get.get("appId");
-        } else if (!md5(sGet + "&" + sPost + "&" + app.secret).equals(hash)) {
+        } else if (!md5((sGet + "&" + sPost + "&" + app.secret).getBytes(StandardCharsets.UTF_8)).equals(hash)) {
             request.rejection = "wrong hash";
         }
         return request;
@@ -291,9 +302,9 @@ public final class MRGSServerStandIn {
         return fields;
     }
 
-    private static String md5(String text) throws Exception {
+    static String md5(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();

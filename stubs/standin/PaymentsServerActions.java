@@ -55,7 +55,7 @@ public final class PaymentsServerActions {
             trial |= product.getBoolean("trial");
             answered.put(new JSONObject().put("productId", productId).put("price", product.getDouble("price"))
                     .put("currency", product.getString("currency"))
-                    .put("paymentAmount", product.getDouble("usdPrice") * quantity).put("quantity", quantity));
+                    .put("paymentAmount", product.getDouble("usdPrice")).put("quantity", quantity));
         }
         JSONObject response = new JSONObject()
                 .put("status", first ? 0 : 1)

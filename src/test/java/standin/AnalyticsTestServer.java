@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.google.android.gms.measurement.AppMeasurementService;
 
 import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
@@ -59,6 +60,7 @@ public final class AnalyticsTestServer {
             MRGSAppsFlyerParams appsFlyer = MRGSAppsFlyerParams.init("evolution2-af-key");
             appsFlyer.setDebuggable(true);
             appsFlyer.setForwardMetricsEnabled(true);
+            MRGSUsers.getInstance().setUserId("evo-af-user-76"); // a user of an earlier launch
             MRGService.service(app, params, Collections.singletonList(appsFlyer), null);
         }
         return server;

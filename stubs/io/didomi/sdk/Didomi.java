@@ -1,6 +1,7 @@
 // Stands in for the Didomi consent SDK (io.didomi.sdk.Didomi), which no registry serves.
-// Consent lives in memory: it starts "consent required, none given"; the notice and the
-// preferences screens record the user's choice.
+// Consent lives in memory: it starts "none given", and is required when the service locates the
+// user (userCountry) in the EU/EEA, the UK or Switzerland; the notice and the preferences screens
+// record the user's choice.
 package io.didomi.sdk;
 
 import android.app.AlertDialog;
@@ -27,6 +28,12 @@ public class Didomi {
             "cookies", "create_ads_profile", "select_personalized_ads", "measure_ad_performance");
     static final List<String> SENSITIVE_PURPOSES = Arrays.asList("precise_geolocation");
     static final List<String> VENDORS = Arrays.asList("analytics_vendor", "ads_vendor");
+    static final List<String> CONSENT_COUNTRIES = Arrays.asList(
+            "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT",
+            "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB", "CH");
+
+    /** Stand-in setting: where the consent service locates the user (two-letter code). */
+    public static volatile String userCountry = "DE";
 
     private static final Didomi instance = new Didomi();
 
@@ -92,7 +99,7 @@ public class Didomi {
 
     public boolean isConsentRequired() {
         checkReady();
-        return true;
+        return CONSENT_COUNTRIES.contains(userCountry);
     }
 
     public boolean shouldConsentBeCollected() {

@@ -3,6 +3,7 @@ package games.my.mrgs;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
@@ -31,6 +32,7 @@ public final class MRGSUsers {
         MRGS.setUserDefaults(KEY_USER_ID, MRGSStringUtils.isEmpty(userId) ? null : userId);
         if (MRGSStringUtils.isNotEmpty(userId)) {
             MRGSIntegrationCheck.getInstance().userAuthorizationSuccessful();
+            ((MRGServiceImpl) MRGService.getInstance()).setCustomerUserId(userId);
         }
     }
 

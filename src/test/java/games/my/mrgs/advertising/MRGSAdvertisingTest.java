@@ -11,6 +11,7 @@ import games.my.mrgs.advertising.internal.controllers.VideoAdsController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,13 @@ public class MRGSAdvertisingTest {
 
         // the campaign's impression link reaches the server
         assertEquals(1, server.await("ads/impression/2", 1, 10_000).size());
+
+        // with no campaign on the server the load ends in an error
+        JSONObject video = AdsStandIn.campaigns.remove(2);
+        advert.loadContent();
+        TestServer.waitFor(() -> events.size() == 3);
+        assertEquals("error", events.get(2));
+        AdsStandIn.campaigns.put(2, video);
         screen.pause().stop();
     }
 }

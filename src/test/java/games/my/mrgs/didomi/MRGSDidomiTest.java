@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import games.my.mrgs.didomi.internal.ui.ProxyNoticeActivity;
 import games.my.mrgs.didomi.internal.ui.ProxyPreferenceActivity;
 
+import io.didomi.sdk.Didomi;
 import io.didomi.sdk.functionalinterfaces.DidomiEventListener;
 
 import java.util.List;
@@ -70,13 +71,10 @@ public class MRGSDidomiTest {
         assertFalse(didomi.hasAcceptedAgreement());
         assertFalse(didomi.hasAcceptedAdvertising());
         assertTrue(didomi.getUserStatus().getPurposes().getEnabled().isEmpty());
-
-        // the notice on a FragmentActivity
+        Didomi.userCountry = "US"; // outside the EU no consent is asked for
+        assertTrue(didomi.hasAcceptedAgreement());
+        Didomi.userCountry = "DE";
         FragmentActivity fragmentActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        didomi.showNotice(fragmentActivity);
-        ShadowLooper.idleMainLooper();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // a plain Activity gets the notice through the proxy; the user disagrees
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -40,10 +40,11 @@ public class MRGSMyGamesSupportTest {
         MRGSMyGamesSupport.getInstance().cancelProfileDeletion(listener);
         TestServer.waitFor(() -> results.size() == 1);
         MRGSMyGamesSupport.getInstance().deleteProfile(listener);
-        TestServer.waitFor(() -> results.size() == 2);
-        MRGSMyGamesSupport.getInstance().cancelProfileDeletion(listener);
+        MRGSMyGamesSupport.getInstance().deleteProfile(listener); // before the first answer: each call is answered
         TestServer.waitFor(() -> results.size() == 3);
-        assertEquals("[no profile deletion asked for, ok, ok]", results.toString());
+        MRGSMyGamesSupport.getInstance().cancelProfileDeletion(listener);
+        TestServer.waitFor(() -> results.size() == 4);
+        assertEquals("[no profile deletion asked for, ok, ok, ok]", results.toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<Activity> screen = TestActivities.start();

@@ -11,6 +11,7 @@ import com.appsflyer.deeplink.DeepLinkListener;
 
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAppsFlyer;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
@@ -42,6 +43,8 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer {
         appsFlyer.init(params.getDevKey(), new ConversionListener(), context);
         if (params.shouldUseDeviceIdAsUserId()) {
             MRGSDevice.getInstance().getOpenUDID(this::applyCustomerUserId);
+        } else if (MRGSUsers.getInstance().getCurrentUserId() != null) {
+            setCustomerUserId(MRGSUsers.getInstance().getCurrentUserId());
         }
         MRGSLog.d("MRGSAppsFlyer initialized with " + params);
         return true;

@@ -15,7 +15,6 @@ import games.my.mrgs.showcase.MRGSShowcase;
 public final class MRGSShowcaseImpl extends MRGSShowcase {
     private MRGSMap content;
     private String lastError;
-    private MRGSConfig config;
     private boolean loading;
 
     /**
@@ -47,7 +46,7 @@ public final class MRGSShowcaseImpl extends MRGSShowcase {
     }
 
     public synchronized void onConfigUpdated(MRGSConfig config) {
-        this.config = config;
+        MRGSLog.d("MRGSShowcase config updated");
     }
 
     @Nullable
@@ -58,10 +57,5 @@ public final class MRGSShowcaseImpl extends MRGSShowcase {
     @Nullable
     synchronized String getLastError() {
         return lastError;
-    }
-
-    @Nullable
-    synchronized MRGSConfig getConfig() {
-        return config;
     }
 }

@@ -18,6 +18,7 @@ import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends the profile requests of the application and opens support pages.
@@ -29,6 +30,7 @@ public final class MyGamesSupportImpl {
     private final String appId;
     private final MRGSHost host;
     private final Map<String, MRGSMyGamesSupport.OnProfileListener> listeners = new ConcurrentHashMap<>();
+    private final AtomicInteger requests = new AtomicInteger();
 
     public MyGamesSupportImpl(String appId, MRGSHost host) {
         this.appId = appId;
@@ -37,18 +39,19 @@ public final class MyGamesSupportImpl {
 
     void sendProfileRequest(String action, MRGSMyGamesSupport.OnProfileListener listener) {
         MRGSLog.d("MRGSMyGamesSupport " + action + " for " + appId + " at " + host.getHost());
-        listeners.put(action, listener);
+        final String request = String.valueOf(requests.incrementAndGet());
+        listeners.put(request, listener);
         MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", action))
                 .addObject("POST", new MRGSMap())
-                .addObject("SENDING_PARAMS", new MRGSMap("SEND_NOW", true).addObject("DONT_RESEND", true)));
+                .addObject("SENDING_PARAMS", new MRGSMap("SEND_NOW", true).addObject("DONT_RESEND", true)
+                        .addObject("profileRequest", request)));
     }
 
     /**
-     * The answer to a profile request: the listener of that action learns whether it went through.
+     * The answer to a profile request: the listener of that request learns whether it went through.
      */
-    public void onProfileAnswer(String action, @Nullable String error) {
-        final String key = action.startsWith("support_") ? action : "support_" + action;
-        final MRGSMyGamesSupport.OnProfileListener listener = listeners.remove(key);
+    public void onProfileAnswer(String action, MRGSMap params, @Nullable String error) {
+        final MRGSMyGamesSupport.OnProfileListener listener = listeners.remove(String.valueOf(params.getFromPath("SENDING_PARAMS", "profileRequest")));
         MRGSLog.d("MRGSMyGamesSupport " + action + " answered, error: " + error);
         if (listener != null) {
             MRGSThreadUtil.runOnUiThread(() -> listener.onResult(error == null ? null : new MRGSError(2, error)));

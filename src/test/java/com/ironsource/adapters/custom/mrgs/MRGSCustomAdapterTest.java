@@ -96,6 +96,12 @@ public class MRGSCustomAdapterTest {
         closeShownAd(screen.get());
         TestServer.waitFor(() -> events.contains("onAdRewarded"));
         assertEquals(events.indexOf("onAdClosed") + 1, events.indexOf("onAdRewarded"));
+
+        // no campaign on the server: the load fails (no fill)
+        JSONObject video = AdsStandIn.campaigns.remove(2);
+        interstitial.loadAd(adData, screen.get(), listener(InterstitialAdListener.class));
+        TestServer.waitFor(() -> events.contains("onAdLoadFailed 1"));
+        AdsStandIn.campaigns.put(2, video);
         screen.pause().stop();
         server.stop();
     }

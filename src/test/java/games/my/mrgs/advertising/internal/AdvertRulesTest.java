@@ -62,12 +62,14 @@ public class AdvertRulesTest {
         Thread.sleep(300);
         assertEquals(checks, server.received("iuas_check_campaign").size());
 
-        // a campaign with a bad link, and a video campaign without video, are refused
+        // a campaign with a bad link, a video campaign without video, and an unknown campaign, are refused
         first.loadContentForceCampaign(9, false);
         TestServer.waitFor(() -> firstEvents.size() == 1);
         first.loadContentForceCampaign(10, true);
         TestServer.waitFor(() -> firstEvents.size() == 2);
-        assertEquals("[error, error]", firstEvents.toString());
+        first.loadContentForceCampaign(999, true);
+        TestServer.waitFor(() -> firstEvents.size() == 3);
+        assertEquals("[error, error, error]", firstEvents.toString());
         assertEquals(2, secondEvents.size());
         AdsStandIn.campaigns.remove(9);
         AdsStandIn.campaigns.remove(10);

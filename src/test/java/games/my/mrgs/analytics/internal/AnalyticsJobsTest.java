@@ -12,6 +12,7 @@ import com.appsflyer.deeplink.DeepLinkResult;
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSMetrics;
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.analytics.MRGSAnalytics;
 import games.my.mrgs.analytics.MRGSAppsFlyer;
@@ -72,10 +73,11 @@ public class AnalyticsJobsTest {
 
         assertFalse(appsFlyer.getAppsFlyerId().isEmpty());
         assertEquals(appsFlyer.getAppsFlyerId(), ((MRGServiceImpl) MRGService.getInstance()).getAppsFlyerId());
-        ((MRGServiceImpl) MRGService.getInstance()).setCustomerUserId("mrgs-1");
-        assertEquals("mrgs-1", appsFlyer.getCustomerUserId());
+        assertEquals("evo-af-user-76", appsFlyer.getCustomerUserId()); // stored before the SDK started
+        MRGSUsers.getInstance().setUserId("evo-af-user-77");
+        assertEquals("evo-af-user-77", appsFlyer.getCustomerUserId());
         MRGSAppsFlyer.forceCustomerUserId("player-42");
-        ((MRGServiceImpl) MRGService.getInstance()).setCustomerUserId("mrgs-2");
+        MRGSUsers.getInstance().setUserId("evo-af-user-78");
         assertEquals("player-42", appsFlyer.getCustomerUserId());
 
         List<String> attribution = new CopyOnWriteArrayList<>();

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 
 import games.my.mrgs.MRGSList;
-import games.my.mrgs.internal.config.MRGSRemoteConfig;
-import games.my.mrgs.internal.config.RemoteConfigImpl;
 import games.my.mrgs.showcase.MRGSShowcase;
 
 import org.junit.Test;
@@ -27,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class MRGSShowcaseTest {
 
     @Test
-    public void firstAppStartLoadsShowcaseAndConfigUpdatesReachIt() throws Exception {
+    public void firstAppStartLoadsShowcase() throws Exception {
         MRGSServerStandIn server = TestServer.start();
         AdsStandIn.register(server);
         ActivityController<Activity> screen = TestActivities.start();
@@ -36,12 +34,6 @@ public class MRGSShowcaseTest {
         TestServer.waitFor(() -> showcase.getContent() != null);
         assertTrue(server.received("iuas_check_campaign").stream().anyMatch(r -> "1".equals(r.post.get("showcase"))));
         assertEquals(AdsStandIn.campaigns.size(), ((MRGSList) showcase.getContent().get("showcase")).size());
-
-        server.app().remoteConfig.put("useLocaleForMyGames", true);
-        ((RemoteConfigImpl) MRGSRemoteConfig.getInstance()).updateConfig();
-        TestServer.waitFor(() -> showcase.getConfig() != null && showcase.getConfig().shouldUseLocaleForMyGames());
-        assertEquals(MRGSRemoteConfig.getInstance().getLatestConfig(), showcase.getConfig());
-        server.app().remoteConfig.remove("useLocaleForMyGames");
         screen.pause().stop();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.advertising.R;
 import games.my.mrgs.advertising.internal.MRGSAdvertisingCampaign;
 import games.my.mrgs.advertising.internal.history.AdvertHistoryManager;
 
@@ -64,7 +65,7 @@ abstract class AdsActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
         root.addView(createContentView(new File(getIntent().getStringExtra(EXTRA_FILE))));
         final Button close = new Button(this);
-        close.setText("X");
+        close.setText(R.string.mrgs_advert_close);
         close.setContentDescription("close");
         close.setOnClickListener(v -> close(isSkipped()));
         root.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -1,23 +1,17 @@
 package games.my.mrgs.authentication.facebook.internal;
 
 /**
- * What the mobile Facebook implementation is set up with: the Facebook application id and the
- * applications value of the SDK.
+ * What the mobile Facebook implementation is set up with: the Facebook application id (the
+ * module also hands over the SDK's applications value, which nothing reads).
  */
 public final class AppSettings {
     private final String appId;
-    private final String applications;
 
     public AppSettings(String appId, String applications) {
         this.appId = appId;
-        this.applications = applications;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public String getApplications() {
-        return applications;
     }
 }

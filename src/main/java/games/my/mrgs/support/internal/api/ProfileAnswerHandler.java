@@ -16,8 +16,8 @@ class ProfileAnswerHandler implements MRGSTransferManager.MRGSTransferManagerDel
         this.base = base;
     }
 
-    private void onAnswer(String action, String error) {
-        base.onProfileAnswer(action, error);
+    private void onAnswer(String action, MRGSMap params, String error) {
+        base.onProfileAnswer(action, params, error);
     }
 
     @Override
@@ -28,11 +28,11 @@ class ProfileAnswerHandler implements MRGSTransferManager.MRGSTransferManagerDel
         }
         final Object error = answer.containsKey("errorText") ? answer.get("errorText")
                 : answer.containsKey("response") ? null : "no response";
-        onAnswer(String.valueOf(answer.get("action")), error == null ? null : String.valueOf(error));
+        onAnswer(String.valueOf(answer.get("action")), params, error == null ? null : String.valueOf(error));
     }
 
     @Override
     public void uploadFailed(MRGSMap request, String error, MRGSMap params) {
-        onAnswer(String.valueOf(params.getFromPath("GET", "action")), error);
+        onAnswer(String.valueOf(params.getFromPath("GET", "action")), params, error);
     }
 }
