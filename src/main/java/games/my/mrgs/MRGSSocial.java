@@ -19,12 +19,11 @@ public final class MRGSSocial {
     }
 
     /**
-     * A new player signed in with socialName: the previous account info is dropped.
+     * A new player signed in with socialName (the user changed); the account info is left as stored.
      */
     public static void onLogin(@NonNull String socialName) {
         MRGSLog.d("MRGSSocial#onLogin " + socialName);
         MRGS.setUserDefaults(KEY_SOCIAL, socialName);
-        MRGS.setUserDefaults(KEY_USER_INFO, null);
     }
 
     public static void setUserInfo(@Nullable Bundle info) {

@@ -155,7 +155,7 @@ public final class GamesStandIn {
             if (player == null) return notSignedIn();
             LeaderboardData board = leaderboards.get(leaderboardId);
             if (board == null) return unknown("leaderboard", leaderboardId);
-            board.entries.add(new Entry(player.getPlayerId(), player.getDisplayName(), score, System.currentTimeMillis()));
+            board.entries.add(new Entry(player, score, System.currentTimeMillis()));
             return null;
         }
     }
@@ -205,7 +205,7 @@ public final class GamesStandIn {
     private static int playerIndex(String leaderboardId, List<LeaderboardScore> ranked) {
         if (player == null || leaderboards.get(leaderboardId) == null) return -1;
         for (int i = 0; i < ranked.size(); i++) {
-            if (player.getPlayerId().equals(((ScoreData) ranked.get(i)).playerId)) return i;
+            if (player.getPlayerId().equals(ranked.get(i).getScoreHolder().getPlayerId())) return i;
         }
         return -1;
     }
@@ -221,14 +221,14 @@ public final class GamesStandIn {
         Map<String, Entry> best = new LinkedHashMap<>();
         for (Entry e : board.entries) {
             if (now - e.time > window) continue;
-            Entry old = best.get(e.playerId);
-            if (old == null || (larger ? e.score > old.score : e.score < old.score)) best.put(e.playerId, e);
+            Entry old = best.get(e.holder.getPlayerId());
+            if (old == null || (larger ? e.score > old.score : e.score < old.score)) best.put(e.holder.getPlayerId(), e);
         }
         List<Entry> sorted = new ArrayList<>(best.values());
         sorted.sort((a, b) -> larger ? Long.compare(b.score, a.score) : Long.compare(a.score, b.score));
         for (int i = 0; i < sorted.size(); i++) {
             Entry e = sorted.get(i);
-            result.add(new ScoreData(e.playerId, e.name, i + 1, e.score));
+            result.add(new ScoreData(e.holder, i + 1, e.score));
         }
         return result;
     }
@@ -299,24 +299,22 @@ public final class GamesStandIn {
     }
 
     private static final class Entry {
-        final String playerId, name;
+        final Player holder;
         final long score, time;
 
-        Entry(String playerId, String name, long score, long time) {
-            this.playerId = playerId;
-            this.name = name;
+        Entry(Player holder, long score, long time) {
+            this.holder = holder;
             this.score = score;
             this.time = time;
         }
     }
 
     private static final class ScoreData implements LeaderboardScore {
-        final String playerId, name;
+        final Player holder;
         final long rank, score;
 
-        ScoreData(String playerId, String name, long rank, long score) {
-            this.playerId = playerId;
-            this.name = name;
+        ScoreData(Player holder, long rank, long score) {
+            this.holder = holder;
             this.rank = rank;
             this.score = score;
         }
@@ -325,5 +323,6 @@ public final class GamesStandIn {
         @Override public String getDisplayRank() { return String.valueOf(rank); }
         @Override public long getRawScore() { return score; }
         @Override public String getDisplayScore() { return String.valueOf(score); }
+        @Override public Player getScoreHolder() { return holder; }
     }
 }

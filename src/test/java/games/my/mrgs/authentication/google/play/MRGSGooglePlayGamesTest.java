@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.google.android.gms.common.images.ImageLoaderStandIn;
 import com.google.android.gms.games.GamesStandIn;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.leaderboard.Leaderboard;
@@ -24,7 +25,6 @@ import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSScore;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthErrors;
-import games.my.mrgs.authentication.internal.AuthUser;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,6 +82,7 @@ public class MRGSGooglePlayGamesTest {
         assertEquals(AuthErrors.NOT_LOGGED_IN, ((MRGSError) results.get(0)).getErrorCode());
         assertFalse(games.isLoggedIn());
 
+        ImageLoaderStandIn.hold(activity, Uri.parse("content://games/icon/player-1"), Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
         GamesStandIn.signIn("player-1", "Alice", Uri.parse("content://games/icon/player-1"), null);
         games.login(activity, loginCallback());
         AuthTestService.waitFor(() -> results.size() == 2);
@@ -106,9 +107,7 @@ public class MRGSGooglePlayGamesTest {
                 results.add(error);
             }
         });
-        // Avatars are loaded by Google Play services' ImageManager, which cannot answer here; a
-        // player without a picture gets the error.
-        games.getUserAvatar(AuthUser.builder("player-2", MRGSGooglePlayGames.SOCIAL_ID).build(), new MRGSAvatarCallback() {
+        games.getUserAvatar(credentials.getUser(), new MRGSAvatarCallback() {
             @Override
             public void onSuccess(Bitmap avatar) {
                 results.add(avatar);
@@ -122,7 +121,7 @@ public class MRGSGooglePlayGamesTest {
         AuthTestService.waitFor(() -> results.size() == 5);
         assertTrue(results.stream().anyMatch(r -> r instanceof MRGSAccessToken));
         assertTrue(results.stream().anyMatch(r -> r instanceof MRGSUser && ((MRGSUser) r).getUserId().equals("player-1")));
-        assertTrue(results.stream().anyMatch(r -> r instanceof MRGSError && ((MRGSError) r).getErrorCode() == AuthErrors.API_ERROR));
+        assertTrue(results.stream().anyMatch(r -> r instanceof Bitmap && ((Bitmap) r).getWidth() == 4 && ((Bitmap) r).getHeight() == 3));
     }
 
     private MRGSAchievements.MRGSAchievementCallback achievementCallback() {

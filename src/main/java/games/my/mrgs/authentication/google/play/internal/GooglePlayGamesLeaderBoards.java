@@ -243,8 +243,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                 callback.onError(leaderboardId, AuthErrors.activityNotAttached());
                 return;
             }
-            // The user is fetched first so each returned score can be tied to the MRGSUser. A null
-            // user is passed through as is.
+            // The user is fetched first; each returned score carries its own holder.
             authentication.getCurrentUser(new MRGSAuthentication.UserCallback() {
                 @Override
                 public void onSuccess(@Nullable MRGSUser user) {
@@ -274,7 +273,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                                 // A successful task can still carry no score, for example when the
                                 // player has none, and that is reported as an error.
                                 if (leaderboardScore != null) {
-                                    callback.onSuccess(new GoogleGamesScore(leaderboardId, leaderboardScore, user, "google_play_games"));
+                                    callback.onSuccess(new GoogleGamesScore(leaderboardId, leaderboardScore, GooglePlayUtils.toMRGSUser(leaderboardScore.getScoreHolder()), "google_play_games"));
                                 } else {
                                     callback.onError(leaderboardId, AuthErrors.apiError("MRGSGoogleGames getCurrentPlayerScore, failed: LeaderboardScore is null"));
                                 }
@@ -340,7 +339,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                                 // getMRGSScores also updates the paging state for this
                                 // leaderboard.
                                 LeaderboardScoreBuffer leaderboardScoreBuffer = leaderboardScores.getScores();
-                                List<MRGSScore> scores = getMRGSScores(leaderboardId, leaderboardScoreBuffer, user);
+                                List<MRGSScore> scores = getMRGSScores(leaderboardId, leaderboardScoreBuffer);
                                 callback.onSuccess(scores);
                             });
                 }
@@ -402,7 +401,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                                 }
 
                                 LeaderboardScoreBuffer leaderboardScoreBuffer = leaderboardScores.getScores();
-                                List<MRGSScore> scores = getMRGSScores(leaderboardId, leaderboardScoreBuffer, user);
+                                List<MRGSScore> scores = getMRGSScores(leaderboardId, leaderboardScoreBuffer);
                                 callback.onSuccess(scores);
                             });
                 }
@@ -421,14 +420,13 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
      * a stale buffer.
      */
     private List<MRGSScore> getMRGSScores(String leaderboardId,
-                                          LeaderboardScoreBuffer leaderboardScoreBuffer,
-                                          @Nullable MRGSUser user) {
+                                          LeaderboardScoreBuffer leaderboardScoreBuffer) {
         List<MRGSScore> scores = new ArrayList<>(leaderboardScoreBuffer.getCount());
         if (leaderboardScoreBuffer.getCount() == 0) {
             prevResult.remove(leaderboardId);
         } else {
             for (int i = 0; i < leaderboardScoreBuffer.getCount(); i++) {
-                MRGSScore score = new GoogleGamesScore(leaderboardId, leaderboardScoreBuffer.get(i), user, "google_play_games");
+                MRGSScore score = new GoogleGamesScore(leaderboardId, leaderboardScoreBuffer.get(i), GooglePlayUtils.toMRGSUser(leaderboardScoreBuffer.get(i).getScoreHolder()), "google_play_games");
                 scores.add(score);
             }
             // The buffer is kept, not released, because loadMoreScores needs it as its starting
@@ -491,7 +489,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                                 LeaderboardScoreBuffer leaderboardScoreBufferNext = leaderboardScores.getScores();
                                 // The new page becomes the anchor, so repeated calls keep paging
                                 // forward or back from the latest result.
-                                List<MRGSScore> scores = getMRGSScores(leaderboardId, leaderboardScoreBufferNext, user);
+                                List<MRGSScore> scores = getMRGSScores(leaderboardId, leaderboardScoreBufferNext);
                                 callback.onSuccess(scores);
                             });
                 }
