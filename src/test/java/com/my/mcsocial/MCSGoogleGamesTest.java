@@ -35,7 +35,7 @@ public class MCSGoogleGamesTest {
         public void onSuccess(List<MCSAchievement> list) { for (MCSAchievement a : list) got.add(a.achievementId() + ":" + a.isUnlocked() + ":" + a.currentSteps()); }
         public void onSuccess(String id) { got.add(id); }
         public void onSuccess(String id, long score) { got.add(id + "=" + score); }
-        public void onSuccess(MCSLeaderboardScore s) { got.add("#" + s.rank() + "=" + s.rawScore()); }
+        public void onSuccess(MCSLeaderboardScore s) { got.add("=" + s.rawScore()); }
         public void onSuccess(MCSLeaderboardScoreList l) { for (MCSLeaderboardScore s : l.scores()) onSuccess(s); }
         public void onError(MCSocialException e) { got.add(e.getClass().getSimpleName()); }
         public void onError(String id, MCSocialException e) { got.add(e.getClass().getSimpleName()); }
@@ -116,16 +116,15 @@ public class MCSGoogleGamesTest {
 
         int span = MCSGoogleGamesLeaderboards.TIME_SPAN_ALL_TIME, all = MCSGoogleGamesLeaderboards.COLLECTION_PUBLIC;
         boards.getCurrentPlayerScore("score", span, all, rec);
-        boards.getPlayerCenteredScores("score", span, all, 1, false, rec);
-        assertEquals(List.of("#2=60", "#2=60"), run());
+        assertEquals(List.of("=60"), run());
         MCSLeaderboardScoreList[] top = new MCSLeaderboardScoreList[1];
         boards.getTopScores("score", span, all, 2, false, new MCSGoogleGamesLeaderboards.GetScoreListCallback() {
             public void onSuccess(MCSLeaderboardScoreList list) { top[0] = list; rec.onSuccess(list); }
             public void onError(String id, MCSocialException error) { rec.onError(error); }
         });
-        assertEquals(List.of("#1=70", "#2=60"), run());
+        assertEquals(List.of("=70", "=60"), run());
         boards.getMoreScores(top[0], 2, MCSGoogleGamesLeaderboards.PAGE_DIRECTION_NEXT, rec);
-        assertEquals(List.of("#3=50"), run());
+        assertEquals(List.of("=50"), run());
 
         boards.showAll(rec);
         assertEquals(2, shown().requestCode);

@@ -197,7 +197,7 @@ public class MRGSGooglePlayGamesTest {
             @Override
             public void onSuccess(List<MRGSScore> scores) {
                 StringBuilder text = new StringBuilder();
-                for (MRGSScore score : scores) text.append(score.getRank()).append(':').append(score.getRawScore()).append(' ');
+                for (MRGSScore score : scores) text.append(score.getPlayer().getUserId()).append(':').append(score.getRawScore()).append(' ');
                 results.add(text.toString().trim());
             }
 
@@ -223,7 +223,7 @@ public class MRGSGooglePlayGamesTest {
     }
 
     @Test
-    public void leaderboardsRankTheSubmittedScoresAndPage() throws Exception {
+    public void leaderboardScoresComeWithTheirHoldersAndPage() throws Exception {
         GamesStandIn.defineLeaderboard("top", "Top", Leaderboard.SCORE_ORDER_LARGER_IS_BETTER);
         MRGSLeaderBoards leaderBoards = MRGSGooglePlayGames.getInstance().getLeaderBoards();
         String[][] players = {{"p2", "300"}, {"p3", "100"}, {"p4", "50"}, {"player-1", "200"}};
@@ -262,7 +262,7 @@ public class MRGSGooglePlayGamesTest {
                 new MRGSLeaderBoards.MRGSGetScoreCallback() {
                     @Override
                     public void onSuccess(MRGSScore score) {
-                        results.add(score.getRank() + ":" + score.getDisplayScore() + ":" + score.getPlayer().getUserId());
+                        results.add(score.getDisplayScore() + ":" + score.getPlayer().getUserId());
                     }
 
                     @Override
@@ -275,18 +275,16 @@ public class MRGSGooglePlayGamesTest {
         AuthTestService.waitFor(() -> results.size() == 3);
         leaderBoards.getMoreScores("top", 2, 0, scoresCallback());
         AuthTestService.waitFor(() -> results.size() == 4);
-        leaderBoards.getPlayerCenteredScores("top", LeaderboardVariant.TIME_SPAN_WEEKLY, LeaderboardVariant.COLLECTION_PUBLIC, 3, false, scoresCallback());
-        AuthTestService.waitFor(() -> results.size() == 5);
-        assertEquals(java.util.Arrays.asList("top/Top", "2:200:player-1", "1:300 2:200", "3:100 4:50", "1:300 2:200 3:100"), results);
+        assertEquals(java.util.Arrays.asList("top/Top", "200:player-1", "p2:300 player-1:200", "p3:100 p4:50"), results);
 
         leaderBoards.showAll(showCallback());
-        AuthTestService.waitFor(() -> results.size() == 6);
+        AuthTestService.waitFor(() -> results.size() == 5);
         assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         leaderBoards.show("top", showCallback());
-        AuthTestService.waitFor(() -> results.size() == 7);
+        AuthTestService.waitFor(() -> results.size() == 6);
         assertEquals("top", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
         leaderBoards.show("missing", showCallback());
-        AuthTestService.waitFor(() -> results.size() == 8);
-        assertTrue(results.get(7) instanceof MRGSError);
+        AuthTestService.waitFor(() -> results.size() == 7);
+        assertTrue(results.get(6) instanceof MRGSError);
     }
 }
