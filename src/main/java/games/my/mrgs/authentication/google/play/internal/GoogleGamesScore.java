@@ -6,8 +6,8 @@ import games.my.mrgs.authentication.MRGSScore;
 import games.my.mrgs.authentication.MRGSUser;
 
 /**
- * Joins a platform score with the leaderboard id and player supplied by the caller, because
- * LeaderboardScore is not asked for either here.
+ * Joins a platform score with the leaderboard id and player supplied by the caller (the player is
+ * the score's own holder).
  */
 final class GoogleGamesScore implements MRGSScore {
     private final String leaderBoardId;
