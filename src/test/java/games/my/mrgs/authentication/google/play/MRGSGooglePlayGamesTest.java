@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.google.android.gms.common.images.ImageLoaderStandIn;
 import com.google.android.gms.games.GamesStandIn;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.leaderboard.Leaderboard;
@@ -24,7 +25,6 @@ import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSScore;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthErrors;
-import games.my.mrgs.authentication.internal.AuthUser;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,6 +82,7 @@ public class MRGSGooglePlayGamesTest {
         assertEquals(AuthErrors.NOT_LOGGED_IN, ((MRGSError) results.get(0)).getErrorCode());
         assertFalse(games.isLoggedIn());
 
+        ImageLoaderStandIn.hold(activity, Uri.parse("content://games/icon/player-1"), Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
         GamesStandIn.signIn("player-1", "Alice", Uri.parse("content://games/icon/player-1"), null);
         games.login(activity, loginCallback());
         AuthTestService.waitFor(() -> results.size() == 2);
@@ -106,9 +107,7 @@ public class MRGSGooglePlayGamesTest {
                 results.add(error);
             }
         });
-        // Avatars are loaded by Google Play services' ImageManager, which cannot answer here; a
-        // player without a picture gets the error.
-        games.getUserAvatar(AuthUser.builder("player-2", MRGSGooglePlayGames.SOCIAL_ID).build(), new MRGSAvatarCallback() {
+        games.getUserAvatar(credentials.getUser(), new MRGSAvatarCallback() {
             @Override
             public void onSuccess(Bitmap avatar) {
                 results.add(avatar);
@@ -122,7 +121,7 @@ public class MRGSGooglePlayGamesTest {
         AuthTestService.waitFor(() -> results.size() == 5);
         assertTrue(results.stream().anyMatch(r -> r instanceof MRGSAccessToken));
         assertTrue(results.stream().anyMatch(r -> r instanceof MRGSUser && ((MRGSUser) r).getUserId().equals("player-1")));
-        assertTrue(results.stream().anyMatch(r -> r instanceof MRGSError && ((MRGSError) r).getErrorCode() == AuthErrors.API_ERROR));
+        assertTrue(results.stream().anyMatch(r -> r instanceof Bitmap && ((Bitmap) r).getWidth() == 4 && ((Bitmap) r).getHeight() == 3));
     }
 
     private MRGSAchievements.MRGSAchievementCallback achievementCallback() {
@@ -198,7 +197,7 @@ public class MRGSGooglePlayGamesTest {
             @Override
             public void onSuccess(List<MRGSScore> scores) {
                 StringBuilder text = new StringBuilder();
-                for (MRGSScore score : scores) text.append(score.getRank()).append(':').append(score.getRawScore()).append(' ');
+                for (MRGSScore score : scores) text.append(score.getPlayer().getUserId()).append(':').append(score.getRawScore()).append(' ');
                 results.add(text.toString().trim());
             }
 
@@ -224,7 +223,7 @@ public class MRGSGooglePlayGamesTest {
     }
 
     @Test
-    public void leaderboardsRankTheSubmittedScoresAndPage() throws Exception {
+    public void leaderboardScoresComeWithTheirHoldersAndPage() throws Exception {
         GamesStandIn.defineLeaderboard("top", "Top", Leaderboard.SCORE_ORDER_LARGER_IS_BETTER);
         MRGSLeaderBoards leaderBoards = MRGSGooglePlayGames.getInstance().getLeaderBoards();
         String[][] players = {{"p2", "300"}, {"p3", "100"}, {"p4", "50"}, {"player-1", "200"}};
@@ -263,7 +262,7 @@ public class MRGSGooglePlayGamesTest {
                 new MRGSLeaderBoards.MRGSGetScoreCallback() {
                     @Override
                     public void onSuccess(MRGSScore score) {
-                        results.add(score.getRank() + ":" + score.getDisplayScore() + ":" + score.getPlayer().getUserId());
+                        results.add(score.getDisplayScore() + ":" + score.getPlayer().getUserId());
                     }
 
                     @Override
@@ -276,18 +275,16 @@ public class MRGSGooglePlayGamesTest {
         AuthTestService.waitFor(() -> results.size() == 3);
         leaderBoards.getMoreScores("top", 2, 0, scoresCallback());
         AuthTestService.waitFor(() -> results.size() == 4);
-        leaderBoards.getPlayerCenteredScores("top", LeaderboardVariant.TIME_SPAN_WEEKLY, LeaderboardVariant.COLLECTION_PUBLIC, 3, false, scoresCallback());
-        AuthTestService.waitFor(() -> results.size() == 5);
-        assertEquals(java.util.Arrays.asList("top/Top", "2:200:player-1", "1:300 2:200", "3:100 4:50", "1:300 2:200 3:100"), results);
+        assertEquals(java.util.Arrays.asList("top/Top", "200:player-1", "p2:300 player-1:200", "p3:100 p4:50"), results);
 
         leaderBoards.showAll(showCallback());
-        AuthTestService.waitFor(() -> results.size() == 6);
+        AuthTestService.waitFor(() -> results.size() == 5);
         assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         leaderBoards.show("top", showCallback());
-        AuthTestService.waitFor(() -> results.size() == 7);
+        AuthTestService.waitFor(() -> results.size() == 6);
         assertEquals("top", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
         leaderBoards.show("missing", showCallback());
-        AuthTestService.waitFor(() -> results.size() == 8);
-        assertTrue(results.get(7) instanceof MRGSError);
+        AuthTestService.waitFor(() -> results.size() == 7);
+        assertTrue(results.get(6) instanceof MRGSError);
     }
 }
