@@ -19,6 +19,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.billing.internal.BillingDiagnosticInfo;
 import games.my.mrgs.billing.internal.BillingEventListener;
 import games.my.mrgs.billing.internal.DeveloperPayloadStore;
@@ -53,6 +54,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     TreeMap loadedProducts = new TreeMap();
     private Optional<PlaceholderProduct> pendingProduct = Optional.empty();
     private boolean autoRestore;
+    private final List<String> requestedSkus = new ArrayList<>();
     /**
      * Synchronized because ids are added from SDK callbacks and removed in the handlers that run
      * on the UI thread.
@@ -91,7 +93,11 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         diagnosticInfo.markLoadProductsCalled();
 
         MRGSLog.d("MRGSSamsungBilling getProductsInfoInternal");
-        iapHelper.getProductsDetails("", this);
+        requestedSkus.clear();
+        for (MRGSPair<String, String> item : products.getItems()) {
+            requestedSkus.add(item.first);
+        }
+        iapHelper.getProductsDetails(android.text.TextUtils.join(",", requestedSkus), this);
     }
 
     @Override
@@ -294,6 +300,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         }
 
         final List result = new ArrayList<>(products.size());
+        final List<String> invalid = new ArrayList<>(requestedSkus);
         // The map is cleared only after a successful response, so a failed load keeps the previous
         // products. Products missing from the new response are dropped.
         loadedProducts.clear();
@@ -313,10 +320,11 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
 
             loadedProducts.put(product.sku, product);
             result.add(product);
+            invalid.remove(product.sku);
         }
 
         if (delegate.isPresent()) {
-            ProductsResponse response = new ProductsResponse(result, Collections.emptyList());
+            ProductsResponse response = new ProductsResponse(result, invalid);
             delegate.get().onReceiveProductsResponse(response);
         }
         // Restore runs after products are stored, because onGetOwnedProducts skips owned items it
@@ -365,6 +373,11 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                 );
             }
         }
+        MRGSThreadUtil.runOnUiThread(() -> {
+            if (delegate.isPresent()) {
+                delegate.get().onTransactionsRestoreCompleted();
+            }
+        });
     }
 
     @Override

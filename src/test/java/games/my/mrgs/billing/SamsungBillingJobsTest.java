@@ -38,12 +38,13 @@ public class SamsungBillingJobsTest {
         billing = StoreTestStart.start(MRGSPlatform.SAMSUNG, MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.TEST));
         billing.setDelegate(delegate);
         store = IapHelper.getInstance(RuntimeEnvironment.getApplication());
+        store.setUserPays(false);
         store.addProduct(new ProductVo("gem", "Gem", "A gem", 0.99, "USD", "item", true));
         store.addProduct(new ProductVo("vip", "VIP", "Monthly", 4.99, "USD", "subscription", false));
     }
 
     private void loadProducts() throws Exception {
-        billing.requestProductsInfo(StoreTestStart.request("gem", "cons"));
+        billing.requestProductsInfo(StoreTestStart.request("gem", "cons", "vip", "subs", "box", "cons"));
         TestServer.waitFor(() -> delegate.has("products"));
     }
 
@@ -58,9 +59,11 @@ public class SamsungBillingJobsTest {
     }
 
     @Test
-    public void productsAreTheWholeCatalogue() throws Exception {
+    public void productsAreTheRequestedOnesAndTheMissingAreInvalid() throws Exception {
+        store.addProduct(new ProductVo("kit", "Kit", "Not asked for", 1.99, "USD", "item", true));
         loadProducts();
         assertEquals(2, delegate.products.getValidItems().size());
+        assertEquals(Arrays.asList("box"), delegate.products.getInvalidItems());
         assertEquals("990000", billing.getProductInfo("gem").getPriceMicros());
         assertEquals("USD", billing.getProductInfo("gem").getCurrency());
         assertEquals("subs", billing.getProductInfo("vip").getType());
@@ -80,11 +83,14 @@ public class SamsungBillingJobsTest {
     }
 
     @Test
-    public void restoreWithNothingOwnedReportsNothing() throws Exception {
+    public void restoreWithASubscriptionOwnedCompletes() throws Exception {
         loadProducts();
+        StoreTestStart.playerInGame("player-1");
+        store.setUserPays(true);
+        billing.buyItem("vip");
+        TestServer.waitFor(() -> delegate.has("success:vip:"));
         billing.restoreTransaction();
-        Thread.sleep(300);
-        assertEquals(Arrays.asList("products"), delegate.events);
+        TestServer.waitFor(() -> delegate.has("restored"));
     }
 
     @Test
