@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Built in: registration, online, addMetric, Tracking, config, checkIntegration, ServerData,
  * PromoBanners, LogToServer.</li>
  * <li>events/&lt;endpoint&gt; - tracker batches, JSON {"appId":..,"events":[..]}.</li>
- * <li>payments/google/&lt;appId&gt;, mygames/products/&lt;appId&gt;, compliance/&lt;projectId&gt; -
+ * <li>payments/google/&lt;appId&gt;, mygames/products/&lt;appId&gt;, mygames/market/ and mygames/pay/, compliance/&lt;projectId&gt; -
  * answered by handlers other parts add with {@link #onPath}.</li>
  * </ul>
  * Other parts add their legacy actions with {@link #onAction} (e.g. BankCheckReceipt).
@@ -79,6 +79,8 @@ public final class MRGSServerStandIn {
         public final String body;
         public final Map<String, String> get;
         public final Map<String, String> post;
+        /** The raw query string of the URL (null when there is none). */
+        public String query;
         /** Why the server refused a legacy request (unknown appId, wrong hash); null if accepted. */
         public String rejection;
 
@@ -206,6 +208,7 @@ public final class MRGSServerStandIn {
             } else {
                 request = new Request(exchange.getRequestMethod(), path, body, new LinkedHashMap<>(), new LinkedHashMap<>());
             }
+            request.query = exchange.getRequestURI().getRawQuery();
             record(request);
             if (request.rejection != null) {
                 throw new HttpError(403, request.rejection);
@@ -291,7 +294,7 @@ public final class MRGSServerStandIn {
         return fields;
     }
 
-    private static String md5(String text) throws Exception {
+    static String md5(String text) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b));

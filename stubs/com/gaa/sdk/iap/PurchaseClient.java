@@ -19,6 +19,7 @@ public class PurchaseClient {
 
     private static final Map<String, ProductDetail> catalogue = new LinkedHashMap<>();
     private static final List<PurchaseData> owned = new ArrayList<>();
+    private static final Map<String, PurchaseData> paid = new LinkedHashMap<>();
     private static boolean userPays;
 
     public interface StoreInfoListener {
@@ -105,6 +106,7 @@ public class PurchaseClient {
                 PurchaseData purchase = new PurchaseData(product.getProductId(), product.getType(), UUID.randomUUID().toString(),
                         UUID.randomUUID().toString(), params.quantity, params.developerPayload);
                 owned.add(purchase);
+                paid.put(purchase.getOrderId(), purchase);
                 purchases = new ArrayList<>();
                 purchases.add(purchase);
                 result = new IapResult(0, "");
@@ -112,6 +114,12 @@ public class PurchaseClient {
         }
         listener.onPurchasesUpdated(result, purchases);
         return result;
+    }
+
+    /** The store's purchase check for its servers: the paid purchase whose signed data this is, or null. */
+    public static synchronized PurchaseData paidPurchase(String originalJson, String signature) throws org.json.JSONException {
+        PurchaseData purchase = paid.get(new org.json.JSONObject(originalJson).optString("orderId"));
+        return purchase != null && PurchaseData.sign(originalJson).equals(signature) ? purchase : null;
     }
 
     public void launchManageSubscription(Activity activity, PurchaseData purchaseData) {

@@ -62,8 +62,12 @@ public class PurchaseData {
     }
 
     public String getSignature() {
+        return sign(getOriginalJson());
+    }
+
+    static String sign(String originalJson) {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(getOriginalJson().getBytes(StandardCharsets.UTF_8));
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(originalJson.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(hash, Base64.NO_WRAP);
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -1,6 +1,7 @@
 // Stands in for Huawei IAP's IapClient (not served): an in-memory store. Its catalogue is empty
 // and nobody has paid until a test's own call adds a product (addProduct) or answers the pay screen
-// as paid (answerPurchase). Price types: 0 consumable, 1 non-consumable, 2 subscription.
+// as paid (answerPurchase). Price types: 0 consumable, 1 non-consumable, 2 subscription. isEnvReady
+// fails (60050, not signed in) until a test's own call signs a Huawei ID in (signIn).
 package com.huawei.hms.iap;
 
 import android.content.Intent;
@@ -41,6 +42,8 @@ public class IapClient {
 
     private final Map<String, ProductInfo> catalogue = new LinkedHashMap<>();
     private final List<JSONObject> owned = new ArrayList<>();
+    private final Map<String, JSONObject> paidOrders = new LinkedHashMap<>();
+    private String signedInId;
 
     IapClient() {
     }
@@ -66,16 +69,31 @@ public class IapClient {
                 .put("purchaseToken", UUID.randomUUID().toString())
                 .put("purchaseState", 0);
         owned.add(purchase);
+        paidOrders.put(purchase.getString("orderId"), purchase);
         return new Intent().putExtra("returnCode", 0)
                 .putExtra("inAppPurchaseData", purchase.toString())
                 .putExtra("inAppDataSignature", digest(purchase.toString()));
+    }
+
+    /** The store's order check for its servers: the paid purchase that data signed by the store is, or null. */
+    public synchronized JSONObject paidPurchase(String data, String signature) throws JSONException {
+        JSONObject purchase = paidOrders.get(new JSONObject(data).optString("orderId"));
+        return purchase != null && purchase.toString().equals(data) && digest(data).equals(signature) ? purchase : null;
     }
 
     public void enablePendingPurchase() {
         // This store never leaves a purchase pending, so there is nothing to switch on.
     }
 
-    public Task<IsEnvReadyResult> isEnvReady(boolean showLogin) {
+    /** Test-facing: signs the Huawei ID in, as the HMS sign-in screen does. */
+    public synchronized void signIn(String huaweiId) {
+        signedInId = huaweiId;
+    }
+
+    public synchronized Task<IsEnvReadyResult> isEnvReady(boolean showLogin) {
+        if (signedInId == null) {
+            return Task.forException(new IapApiException(new Status(60050, "HUAWEI ID not signed in", null)));
+        }
         return Task.forResult(new IsEnvReadyResult(0, new Status(0, "success", null), ""));
     }
 

@@ -432,7 +432,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
      * Queries purchases and acknowledge them if needed.
      */
     private fun queryItemForAcknowledge(item: Optional<GaaProduct>) {
-        billingClient.queryPurchasesAsync("inapp") { result, list ->
+        billingClient.queryPurchasesAsync(item.get().productType) { result, list ->
             acknowledgeQueriedPurchases(this, item, result, list)
         }
     }
@@ -869,6 +869,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
      */
     private class ProductDetailsLoader(private val billingClient: PurchaseClient, request: MRGSBillingEntities.MRGSBankProductsRequest) {
         private val productIds: MutableList<String> = ArrayList()
+        val requestedTypes = HashMap<String, String>()
         val products: MutableList<GaaProduct>
 
         init {
@@ -877,6 +878,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
             this.products = ArrayList(request.items.size)
             for (item in request.items) {
                 productIds.add(item.first)
+                requestedTypes[item.first] = item.second
             }
         }
 
@@ -986,10 +988,11 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
                 // checking that.
                 billing.notifyPurchaseFailure(error, gaaProductOptional.get())
             } else if (result.isSuccess) {
-                // Every in-app purchase returned by the query is consumed against the same
-                // product, whatever sku it holds.
+                // Only the purchase of this product is consumed.
                 for (purchase in list) {
-                    billing.consumePurchase(gaaProductOptional.get(), purchase)
+                    if (purchase.productId == gaaProductOptional.get().sku) {
+                        billing.consumePurchase(gaaProductOptional.get(), purchase)
+                    }
                 }
             }
         }
@@ -1024,10 +1027,11 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
                 )
                 billing.notifyPurchaseFailure(error, skuInfo.get())
             } else if (result.isSuccess) {
-                // Every in-app purchase returned by the query is acknowledged against the same
-                // product, whatever sku it holds.
+                // Only the purchase of this product is acknowledged.
                 for (purchase in list) {
-                    billing.acknowledgePurchase(skuInfo.get(), purchase)
+                    if (purchase.productId == skuInfo.get().sku) {
+                        billing.acknowledgePurchase(skuInfo.get(), purchase)
+                    }
                 }
             }
         }
@@ -1222,7 +1226,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
             if (result.isSuccess) {
                 // Process success
                 for (detail in list) {
-                    loader.products.add(GaaProduct(detail))
+                    loader.products.add(GaaProduct(detail, loader.requestedTypes[detail.productId]))
                 }
                 callback.onSuccess(loader.products)
             } else {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,13 +36,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class HuaweiBillingJobsTest {
     private final RecordingDelegate delegate = new RecordingDelegate();
     private MRGSBilling billing;
-    private IapClient store;
+    private static IapClient store;
 
     @Before
     public void start() throws Exception {
         billing = StoreTestStart.start(MRGSPlatform.HUAWEI);
         billing.setDelegate(delegate);
-        store = Iap.getIapClient(RuntimeEnvironment.getApplication());
+        if (store == null) {
+            // Nobody is signed in yet: the store is not ready until the player's Huawei ID signs in.
+            AtomicReference<Boolean> available = new AtomicReference<>();
+            billing.isBillingAvailable(RuntimeEnvironment.getApplication(), available::set);
+            TestServer.waitFor(() -> available.get() != null);
+            assertFalse(available.get());
+            store = Iap.getIapClient(RuntimeEnvironment.getApplication());
+            store.signIn("huawei-player");
+        }
         store.addProduct(new ProductInfo("gem", 0, "Gem", "A gem", 990000, "USD"));
         store.addProduct(new ProductInfo("noads", 1, "No ads", "No adverts", 2990000, "USD"));
     }

@@ -35,12 +35,15 @@ public class OneStoreBillingJobsTest {
     public void start() throws Exception {
         billing = StoreTestStart.start(MRGSPlatform.ONESTORE);
         billing.setDelegate(delegate);
+        PurchaseClient.setUserPays(false);
         PurchaseClient.addProduct(new ProductDetail("gem", "Gem", 1200_000000L, "KRW", "inapp"));
+        PurchaseClient.addProduct(new ProductDetail("premium", "Premium", 5000_000000L, "KRW", "inapp"));
+        PurchaseClient.addProduct(new ProductDetail("club", "Club", 3000_000000L, "KRW", "subscription"));
         TestServer.waitFor(() -> billing.isBillingAvailable(RuntimeEnvironment.getApplication()));
     }
 
     private void loadProducts() throws Exception {
-        billing.requestProductsInfo(StoreTestStart.request("gem", "cons", "vip", "subs"));
+        billing.requestProductsInfo(StoreTestStart.request("gem", "cons", "vip", "subs", "premium", "noncons", "club", "subs"));
         TestServer.waitFor(() -> delegate.has("products"));
     }
 
@@ -58,6 +61,7 @@ public class OneStoreBillingJobsTest {
         assertEquals(Arrays.asList("vip"), delegate.products.getInvalidItems());
         assertEquals("1200 ₩", billing.getProductInfo("gem").getPrice());
         assertEquals("1200000000", billing.getProductInfo("gem").getPriceMicros());
+        assertEquals("noncons", billing.getProductInfo("premium").getType());
     }
 
     @Test
@@ -76,6 +80,17 @@ public class OneStoreBillingJobsTest {
     @Test
     public void restoreWithNothingOwnedCompletes() throws Exception {
         loadProducts();
+        billing.restoreTransaction();
+        TestServer.waitFor(() -> delegate.has("restored"));
+    }
+
+    @Test
+    public void paidSubscriptionIsAcknowledgedAndRestored() throws Exception {
+        loadProducts();
+        StoreTestStart.playerInGame("player-1");
+        PurchaseClient.setUserPays(true);
+        billing.buyItem("club");
+        TestServer.waitFor(() -> delegate.has("success:club:"));
         billing.restoreTransaction();
         TestServer.waitFor(() -> delegate.has("restored"));
     }

@@ -4,7 +4,8 @@ import com.gaa.sdk.iap.ProductDetail
 import games.my.mrgs.billing.PlaceholderProduct
 
 internal class GaaProduct(
-    private val productDetail: ProductDetail
+    private val productDetail: ProductDetail,
+    requestedType: String? = null
 ) : PlaceholderProduct() {
 
     /**
@@ -17,7 +18,7 @@ internal class GaaProduct(
         originalPriceMicros = productDetail.priceAmountMicros
         priceMicros = originalPriceMicros
         currency = productDetail.priceCurrencyCode
-        type = toBillingType(productDetail.type)
+        type = requestedType ?: toBillingType(productDetail.type)
         originalJson = productDetail.originalJson
     }
 
@@ -27,7 +28,7 @@ internal class GaaProduct(
     companion object {
 
         /**
-         * Only "subscription" maps to "subs"; every other type is treated as consumable.
+         * Used when the type was not requested: only "subscription" maps to "subs", the others to "cons".
          */
         private fun toBillingType(type: String): String {
             return if ("subscription" == type) "subs" else "cons"

@@ -28,6 +28,8 @@ public class IapHelper {
 
     private final Map<String, ProductVo> catalogue = new LinkedHashMap<>();
     private final List<OwnedProductVo> owned = new ArrayList<>();
+    private final Map<String, OwnedProductVo> paid = new LinkedHashMap<>();
+    private final List<String> testPaid = new ArrayList<>();
     private HelperDefine.OperationMode mode = HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION;
     private boolean userPays;
 
@@ -86,8 +88,21 @@ public class IapHelper {
         } else {
             OwnedProductVo purchase = new OwnedProductVo(product, UUID.randomUUID().toString(), UUID.randomUUID().toString(), passThroughParam);
             owned.add(purchase);
+            paid.put(purchase.getPurchaseId(), purchase);
+            if (mode == HelperDefine.OperationMode.OPERATION_MODE_TEST) {
+                testPaid.add(purchase.getPurchaseId());
+            }
             listener.onPayment(new ErrorVo(0, ""), new PurchaseVo(purchase.getPurchaseId(), purchase.getPaymentId()));
         }
+    }
+
+    /** The store's receipt check for its servers: the paid purchase with this id (null if none), and whether it was paid in test mode. */
+    public synchronized OwnedProductVo paidPurchase(String purchaseId) {
+        return paid.get(purchaseId);
+    }
+
+    public synchronized boolean isTestPurchase(String purchaseId) {
+        return testPaid.contains(purchaseId);
     }
 
     /** Purchase ids separated by commas; only consumable purchases can be consumed. */

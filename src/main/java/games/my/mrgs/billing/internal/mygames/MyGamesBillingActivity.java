@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
@@ -219,6 +220,16 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
 
     // Object exposed to the page's JavaScript as "MRGSBilling".
     private final class JsBridge {
+        // The page reports the payment's outcome (0 paid, 1 cancelled, other codes failed) and its purchase JSON.
+        @JavascriptInterface
+        public void onPurchaseResult(final int responseCode, final String purchase) {
+            runOnUiThread(() -> {
+                lastResponseCode = responseCode;
+                purchaseData = purchase;
+                hasResponseCode = true;
+                finish();
+            });
+        }
     }
 
 }
