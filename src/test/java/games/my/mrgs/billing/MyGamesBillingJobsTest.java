@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
@@ -11,8 +13,13 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.BillingServerActions;
 import standin.MRGSServerStandIn;
@@ -36,12 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyGamesBillingJobsTest {
 
     @Test
-    public void webStoreLoadsProductsOpensSignedPageAndReportsTheResult() throws Exception {
-        MRGSServerStandIn server = TestServer.start();
+    public void webStoreLoadsProductsAndThePagePaysOrIsClosed() throws Exception {
+        MRGSServerStandIn server = new MRGSServerStandIn(TestServer.APP_ID, TestServer.SECRET).start();
         BillingServerActions.register(server).addMyGamesProduct("crystals", "Crystals", 1.99, "USD");
-        // Receivers belong to one test's application, so the web billing is made anew as the module makes it.
-        ((MRGSMyGamesBillingImpl) MRGSMyGamesBilling.getInstance()).setBilling(new MRGSMyGamesBillingImpl2());
-        MRGSBilling web = MRGSMyGamesBilling.getInstance();
+        MRGService.getInstance().setHost(server.url());
+        MRGServiceParams params = MRGServiceParams.init(TestServer.APP_ID, TestServer.SECRET, MRGSPlatform.ANDROID);
+        params.setBillingSubstitution("my-games");
+        MRGService.service(RuntimeEnvironment.getApplication(), params, new ArrayList<>(), null);
+        MRGSBilling web = MRGSBilling.getInstance();
         RecordingDelegate delegate = new RecordingDelegate();
         web.setDelegate(delegate);
         assertEquals("my-games", web.getBillingName());
@@ -56,44 +66,54 @@ public class MyGamesBillingJobsTest {
 
         MRGSUsers.getInstance().setUserId("player-7");
         ActivityController<Activity> screen = TestActivities.start();
-        Activity game = screen.get();
-        web.buyItem("crystals", "bag-1");
-        TestServer.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(MyGamesBillingActivity.class.getName(), intent.getComponent().getClassName());
-
-        ActivityController<MyGamesBillingActivity> store = Robolectric.buildActivity(MyGamesBillingActivity.class, intent).setup();
-        Uri page = Uri.parse(shadowOf((android.webkit.WebView) store.get().findViewById(R.id.web_view)).getLastLoadedUrl());
+        ActivityController<MyGamesBillingActivity> store = openStore(web, screen);
+        Uri page = Uri.parse(shadowOf((WebView) store.get().findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals("crystals", page.getQueryParameter("item"));
         assertEquals("player-7", page.getQueryParameter("userId"));
         assertEquals("bag-1", page.getQueryParameter("developerPayload"));
         assertNotNull(page.getQueryParameter("hash"));
         store.get().finish();
         store.pause().stop().destroy();
+        screen.resume();
         TestServer.waitFor(() -> delegate.has("cancelled:crystals:User canceled purchase"));
 
-        Intent paid = new Intent("games.my.mrgs.mygames.billing.PURCHASES_UPDATED")
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra("response_code", 0)
-                .putExtra("inapp_purchase_data", "{\"orderId\":\"mg-1\",\"productId\":\"crystals\",\"purchaseState\":1}");
-        RuntimeEnvironment.getApplication().sendBroadcast(paid);
+        // The page's part: it shows the signed order, the user pays, and its script hands the
+        // result to MRGSBilling, as the WebView's JavaScript bridge calls the activity's object.
+        store = openStore(web, screen);
+        WebView view = store.get().findViewById(R.id.web_view);
+        JSONObject order = new JSONObject(fetch(shadowOf(view).getLastLoadedUrl()));
+        JSONObject paid = new JSONObject(fetch(order.getString("pay")));
+        Object bridge = shadowOf(view).getJavascriptInterface("MRGSBilling");
+        Method report = bridge.getClass().getMethod("onPurchaseResult", int.class, String.class);
+        assertTrue(report.isAnnotationPresent(JavascriptInterface.class));
+        report.setAccessible(true);
+        report.invoke(bridge, paid.getInt("responseCode"), paid.getString("purchaseData"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(store.get().isFinishing());
+        store.pause().stop().destroy();
+        screen.resume();
         TestServer.waitFor(() -> delegate.has("success:crystals:"));
         screen.pause().stop();
     }
 
-    @Test
-    public void substitutionMakesMyGamesTheBilling() throws Exception {
-        TestServer.start();
-        MRGSDefaultBilling facade = (MRGSDefaultBilling) MRGSBilling.getInstance();
-        MRGSBilling running = facade.getBilling();
-        MRGServiceParams params = MRGServiceParams.init(TestServer.APP_ID, TestServer.SECRET, MRGSPlatform.ANDROID);
-        params.setBillingSubstitution("my-games");
-        try {
-            assertTrue(new MRGSBillingModule().init(MRGService.getInstance(), params,
-                    Collections.emptyMap(), Collections.emptyMap()));
-            assertEquals("my-games", MRGSBilling.getInstance().getBillingName());
-        } finally {
-            facade.setBilling(running);
-        }
+    private static ActivityController<MyGamesBillingActivity> openStore(MRGSBilling web, ActivityController<Activity> screen) throws Exception {
+        Activity game = screen.get();
+        web.buyItem("crystals", "bag-1");
+        // The start may also have asked the screen for a permission; the store page is the screen opened by name.
+        TestServer.waitFor(() -> {
+            Intent next = shadowOf(game).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadowOf(game).getNextStartedActivity();
+            }
+            return next != null && next.getComponent() != null;
+        });
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(MyGamesBillingActivity.class.getName(), intent.getComponent().getClassName());
+        screen.pause();
+        return Robolectric.buildActivity(MyGamesBillingActivity.class, intent).setup();
+    }
+
+    private static String fetch(String url) throws Exception {
+        return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
