@@ -2,6 +2,7 @@ package games.my.mrgs.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.samsung.android.sdk.iap.lib.helper.HelperUtil;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
@@ -19,7 +20,6 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.billing.internal.BillingDiagnosticInfo;
 import games.my.mrgs.billing.internal.BillingEventListener;
 import games.my.mrgs.billing.internal.DeveloperPayloadStore;
@@ -28,6 +28,7 @@ import games.my.mrgs.billing.internal.PurchaseLog;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.utils.Preconditions;
+import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.Optional;
@@ -97,7 +98,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         for (MRGSPair<String, String> item : products.getItems()) {
             requestedSkus.add(item.first);
         }
-        iapHelper.getProductsDetails(android.text.TextUtils.join(",", requestedSkus), this);
+        iapHelper.getProductsDetails(TextUtils.join(",", requestedSkus), this);
     }
 
     @Override
