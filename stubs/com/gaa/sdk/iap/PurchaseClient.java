@@ -1,6 +1,7 @@
 // Stands in for ONE store IAP's PurchaseClient (not served): an in-memory store shared by all
 // clients. Its catalogue is empty and every purchase ends cancelled (code 1) until a test's own
-// call adds a product (addProduct) or makes the user pay (setUserPays).
+// call adds a product (addProduct) or makes the user pay (setUserPays). Every paid purchase is kept
+// for the server's receipt check (paidPurchase).
 package com.gaa.sdk.iap;
 
 import android.app.Activity;

@@ -1,7 +1,8 @@
 // Stands in for Huawei IAP's IapClient (not served): an in-memory store. Its catalogue is empty
 // and nobody has paid until a test's own call adds a product (addProduct) or answers the pay screen
 // as paid (answerPurchase). Price types: 0 consumable, 1 non-consumable, 2 subscription. isEnvReady
-// fails (60050, not signed in) until a test's own call signs a Huawei ID in (signIn).
+// fails (60050, not signed in) until a test's own call signs a Huawei ID in (signIn). Every paid
+// purchase is kept for the server's receipt check (paidPurchase).
 package com.huawei.hms.iap;
 
 import android.content.Intent;

@@ -1,6 +1,7 @@
 // Stands in for the Samsung IAP helper's IapHelper (not served): an in-memory store. Its catalogue
 // is empty and every payment ends cancelled (code 1) until a test's own call adds a product
 // (addProduct) or makes the user pay (setUserPays). OPERATION_MODE_TEST_FAILURE fails every payment.
+// Every paid purchase is kept for the server's receipt check (paidPurchase, isTestPurchase).
 package com.samsung.android.sdk.iap.lib.helper;
 
 import android.content.Context;
