@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Built in: registration, online, addMetric, Tracking, config, checkIntegration, ServerData,
  * PromoBanners, LogToServer.</li>
  * <li>events/&lt;endpoint&gt; - tracker batches, JSON {"appId":..,"events":[..]}.</li>
- * <li>payments/google/&lt;appId&gt;, mygames/products/&lt;appId&gt;, compliance/&lt;projectId&gt; -
+ * <li>payments/google/&lt;appId&gt;, mygames/products/&lt;appId&gt;, mygames/market/ and mygames/pay/, compliance/&lt;projectId&gt; -
  * answered by handlers other parts add with {@link #onPath}.</li>
  * </ul>
  * Other parts add their legacy actions with {@link #onAction} (e.g. BankCheckReceipt).
@@ -90,6 +90,8 @@ public final class MRGSServerStandIn {
         public final String body;
         public final Map<String, String> get;
         public final Map<String, String> post;
+        /** The raw query string of the URL (null when there is none). */
+        public String query;
         /** Why the server refused a legacy request (unknown appId, wrong hash); null if accepted. */
         public String rejection;
 
@@ -217,6 +219,7 @@ public final class MRGSServerStandIn {
             } else {
                 request = new Request(exchange.getRequestMethod(), path, body, new LinkedHashMap<>(), new LinkedHashMap<>());
             }
+            request.query = exchange.getRequestURI().getRawQuery();
             record(request);
             if (request.rejection != null) {
                 throw new HttpError(403, request.rejection);

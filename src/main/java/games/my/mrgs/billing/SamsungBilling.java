@@ -2,6 +2,7 @@ package games.my.mrgs.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.samsung.android.sdk.iap.lib.helper.HelperUtil;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
@@ -27,6 +28,7 @@ import games.my.mrgs.billing.internal.PurchaseLog;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.utils.Preconditions;
+import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.Optional;
@@ -53,6 +55,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     TreeMap loadedProducts = new TreeMap();
     private Optional<PlaceholderProduct> pendingProduct = Optional.empty();
     private boolean autoRestore;
+    private final List<String> requestedSkus = new ArrayList<>();
     /**
      * Synchronized because ids are added from SDK callbacks and removed in the handlers that run
      * on the UI thread.
@@ -91,7 +94,11 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         diagnosticInfo.markLoadProductsCalled();
 
         MRGSLog.d("MRGSSamsungBilling getProductsInfoInternal");
-        iapHelper.getProductsDetails("", this);
+        requestedSkus.clear();
+        for (MRGSPair<String, String> item : products.getItems()) {
+            requestedSkus.add(item.first);
+        }
+        iapHelper.getProductsDetails(TextUtils.join(",", requestedSkus), this);
     }
 
     @Override
@@ -294,6 +301,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         }
 
         final List result = new ArrayList<>(products.size());
+        final List<String> invalid = new ArrayList<>(requestedSkus);
         // The map is cleared only after a successful response, so a failed load keeps the previous
         // products. Products missing from the new response are dropped.
         loadedProducts.clear();
@@ -313,10 +321,11 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
 
             loadedProducts.put(product.sku, product);
             result.add(product);
+            invalid.remove(product.sku);
         }
 
         if (delegate.isPresent()) {
-            ProductsResponse response = new ProductsResponse(result, Collections.emptyList());
+            ProductsResponse response = new ProductsResponse(result, invalid);
             delegate.get().onReceiveProductsResponse(response);
         }
         // Restore runs after products are stored, because onGetOwnedProducts skips owned items it
@@ -365,6 +374,11 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                 );
             }
         }
+        MRGSThreadUtil.runOnUiThread(() -> {
+            if (delegate.isPresent()) {
+                delegate.get().onTransactionsRestoreCompleted();
+            }
+        });
     }
 
     @Override
