@@ -2,6 +2,7 @@ package custom.downloader;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -187,7 +188,7 @@ public class DownloadService extends IntentService {
      */
     private long getTotalBytes(Bundle data) {
 
-        String obbPath = mServerUrl + data.getString("url");
+        String obbPath = mServerUrl.isEmpty() ? data.getString("url") : mServerUrl + Uri.parse(data.getString("url")).getLastPathSegment();
         String tempPath = data.getString("temp");
         String destPath = data.getString("path");
 
@@ -249,7 +250,7 @@ public class DownloadService extends IntentService {
     private Boolean download(Bundle data, int index) {
 
 
-        String obbPath = mServerUrl + data.getString("url");
+        String obbPath = mServerUrl.isEmpty() ? data.getString("url") : mServerUrl + Uri.parse(data.getString("url")).getLastPathSegment();
         String tempPath = data.getString("temp");
         String destPath = data.getString("path");
 

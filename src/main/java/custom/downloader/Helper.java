@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Helper {
 
@@ -35,10 +36,12 @@ public class Helper {
         long Hours = Minutes * 60;
 
         Date date = new Date(size);
+        SimpleDateFormat format = new SimpleDateFormat(size < Minutes ? "ss" : size < Hours ? "mm" : "HH");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        if (size < Minutes)    return new SimpleDateFormat("ss").format(date) + " s";
-        if (size >= Minutes && size < Hours)    return new SimpleDateFormat("mm").format(date) + " m";
-        if (size >= Hours)    return new SimpleDateFormat("HH").format(date) + " h";
+        if (size < Minutes)    return format.format(date) + " s";
+        if (size >= Minutes && size < Hours)    return format.format(date) + " m";
+        if (size >= Hours)    return format.format(date) + " h";
 
         return "";
     }

@@ -74,7 +74,10 @@ public class CustomDownloaderActivityTest {
     }
 
     @Test
-    public void downloadsResumingThePartialFileAndFinishes() throws Exception {
+    public void downloadsFromTheListedMirrorResumingThePartialFileAndFinishes() throws Exception {
+        // servers.json names one mirror; the file is served there only
+        host.files.put("/shr/obb/servers.json", ("{\"obbFiles\":{\"urls\":\"" + host.url("/mirror/") + "\"}}").getBytes());
+        host.files.put("/mirror/" + new File(OBB).getName(), host.files.remove(OBB));
         assertEquals(string("installer_network_type_mobile"), view("networkTypeTextView").getText().toString());
         Intent intent = clickOk();
         Bundle main = intent.getBundleExtra("main");

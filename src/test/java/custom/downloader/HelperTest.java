@@ -2,6 +2,8 @@ package custom.downloader;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,5 +28,12 @@ public class HelperTest {
         assertEquals("2 GB", Helper.bytesToHuman(2L << 30));
         assertEquals("05 s", Helper.timeToHuman(5000));
         assertEquals("02 m", Helper.timeToHuman(120000));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            assertEquals("02 m", Helper.timeToHuman(125000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

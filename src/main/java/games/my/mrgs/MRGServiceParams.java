@@ -132,9 +132,10 @@ public final class MRGServiceParams {
         // As with the icons, a missing key gives "" rather than null.
         this.substitutionBilling = source.optString(J_SUBSTITUTION_BILLING);
 
-        this.automaticPaymentTracking = source.optBoolean(J_AUTOMATIC_PAYMENT_TRACKING);
+        this.automaticPaymentTracking = source.optBoolean(J_AUTOMATIC_PAYMENT_TRACKING, true);
 
         this.utmSource = source.optString(J_UTM_SOURCE);
+        this.isUserAnonymizationEnabled = source.optBoolean(J_USER_ANONYMIZATION, false);
 
     }
 
@@ -450,6 +451,8 @@ public final class MRGServiceParams {
 
         json.putOpt(J_PUSH_ICON, pushIcon);
         json.putOpt(J_PUSH_ICON_LARGE, pushIconLarge);
+        json.putOpt(J_DEFERRED_PUSH_START, deferredPushStart);
+        json.putOpt(J_CLEAR_NOTIFICATION_TRAY, isClearNotificationTrayEnabled);
 
         json.putOpt(J_SUBSTITUTION_BILLING, substitutionBilling);
 

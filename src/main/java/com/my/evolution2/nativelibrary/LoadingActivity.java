@@ -22,7 +22,8 @@ import google.downloader.DownloaderActivity;
 import java.io.File;
 
 /**
- * Launch screen: shows the GDPR agreement, then starts Evo2Activity and finishes.
+ * Launch screen: shows the GDPR agreement, downloads the main OBB when it is missing, then starts
+ * Evo2Activity and finishes.
  */
 public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelegate {
     private static final String TAG = "EVO2_LoadingActivity";
@@ -80,8 +81,13 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
 
     @Override
     public void userHasAcceptedGDPR(boolean b) {
-        // Continues no matter what value b holds.
-        tryStartMainActivity();
+        // Continues no matter what value b holds: the OBB download when the main OBB is missing, else the game.
+        String mainObb = getMainObbPath(this);
+        if (mainObb != null && doesFileExist(mainObb)) {
+            tryStartMainActivity();
+        } else {
+            fetchObb();
+        }
     }
 
     @Override

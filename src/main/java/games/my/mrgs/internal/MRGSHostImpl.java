@@ -1,5 +1,7 @@
 package games.my.mrgs.internal;
 
+import android.net.Uri;
+
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.utils.MRGSStringUtils;
 
@@ -59,6 +61,6 @@ public final class MRGSHostImpl implements MRGSHost {
 
     @Override
     public String complianceInfo(String projectId) {
-        return host + "compliance/" + projectId;
+        return host + "compliance/" + Uri.encode(projectId);
     }
 }

@@ -440,7 +440,7 @@ public class MRGSTransferManager {
 
 
             String utmSource = MRGS.getUserDefaults("MRGSUtmSource", "");
-            if (utmSource.length() > 0) {
+            if (utmSource.length() > 0 && post.objectForKey("tracking") == null) {
                 MRGSMap utmSourceDict = new MRGSMap("utm_source", utmSource);
                 post.put("tracking", utmSourceDict);
             }

@@ -116,7 +116,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         }
     }
 
-    public static void service(Context context, String appId, String appSecret,
+    public static synchronized void service(Context context, String appId, String appSecret,
             MRGSServerDataDelegate delegate) {
         Preconditions.checkNotNull(context, "context cannot be null");
         Preconditions.checkStringNotEmpty(appId, "MRGS appId cannot be null or empty");
@@ -124,7 +124,8 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
         final MRGSSettings settings = MRGSSettings.getDefault();
         // Without a readable MRGService.xml this throws instead of starting with partial options.
-        if (!settings.readXmlConfig(context, appId, appSecret)) {
+        // Once started, the xml is not read again: the running options stay and the call below is refused.
+        if (!((MRGServiceImpl) getInstance()).initCalled && !settings.readXmlConfig(context, appId, appSecret)) {
             throw new IllegalArgumentException("Couldn't read MRGService.xml config! \n"
                     + "Make sure you put your xml config in root assets folder "
                     + "or use MRGService.service(Context, MRGServiceParams, List<MRGSModuleParams>, MRGSServerDataDelegate); "
@@ -577,11 +578,12 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
         if (action.equals("Tracking")) {
             if (data.containsKey("response") && data.get("response").equals("OK")) {
-                MRGSBroadcastReceiver.removeReferralParams();
-                MRGS.setUserDefaults("MRGSIsRefferChecked", true);
                 Object isVendorSent = params.getFromPath("SENDING_PARAMS", "VENDOR");
                 if (isVendorSent != null ? (Boolean) isVendorSent : false) {
                     MRGS.setUserDefaults("MRGSIsSourceSent", true);
+                } else {
+                    MRGSBroadcastReceiver.removeReferralParams();
+                    MRGS.setUserDefaults("MRGSIsRefferChecked", true);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.my.evolution2.nativelibrary;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +35,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MRGSServerStandIn server = new MRGSServerStandIn("<MRGS_APP_ID>", "secret").start();
-        ComplianceStandIn.register(server);
+        ComplianceStandIn.register(server).project("<MRGS_APP_ID>").publisher = "Evolution Studio";
         MRGService.getInstance().setHost(server.url());
         Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         for (int i = 0; i < 100; i++) {
@@ -54,6 +55,15 @@ public class AppStart {
         }
         System.out.println(activity.isFinishing() ? "[finished]" : "[showing " + activity.getClass().getSimpleName() + "]");
         server.stop();
+        // the agreement names the publisher the server holds for the app's id
+        assertTrue(shown.toString().contains("privacy policy of Evolution Studio."));
+    }
+
+    private static final StringBuilder shown = new StringBuilder();
+
+    private static void show(CharSequence text) {
+        System.out.println(text);
+        shown.append(text).append('\n');
     }
 
     private static void print(View view) {
@@ -64,11 +74,11 @@ public class AppStart {
         }
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+            show(((TextView) view).getText());
         } else if (view instanceof WebView) {
             ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             String data = loaded != null ? loaded.data : null;
-            System.out.println(data != null ? Html.fromHtml(data, 0).toString().trim() : shadowOf((WebView) view).getLastLoadedUrl());
+            show(data != null ? Html.fromHtml(data, 0).toString().trim() : shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }
