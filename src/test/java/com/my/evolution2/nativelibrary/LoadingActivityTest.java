@@ -24,7 +24,7 @@ public class LoadingActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LoadingActivity fetching = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         fetching.userHasAcceptedGDPR(true);
-        Intent download = shadowOf(fetching).getNextStartedActivityForResult().intent;
+        Intent download = shadowOf(fetching).getNextStartedActivity();
         assertEquals(DownloaderActivity.class.getName(), download.getComponent().getClassName());
         assertEquals(LoadingActivity.class.getName(), download.getStringExtra("mainActivity"));
         assertFalse(fetching.isFinishing());
