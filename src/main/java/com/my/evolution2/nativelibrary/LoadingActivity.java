@@ -81,7 +81,8 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
 
     @Override
     public void userHasAcceptedGDPR(boolean b) {
-        // Continues no matter what value b holds: the OBB download when the main OBB is missing, else the game.
+        // Continues no matter what value b holds: the OBB download when the main OBB is missing,
+        // else the game.
         String mainObb = getMainObbPath(this);
         if (mainObb != null && doesFileExist(mainObb)) {
             tryStartMainActivity();

@@ -124,7 +124,8 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
         final MRGSSettings settings = MRGSSettings.getDefault();
         // Without a readable MRGService.xml this throws instead of starting with partial options.
-        // Once started, the xml is not read again: the running options stay and the call below is refused.
+        // Once started, the xml is not read again: the running options stay and the call below is
+        // refused.
         if (!((MRGServiceImpl) getInstance()).initCalled && !settings.readXmlConfig(context, appId, appSecret)) {
             throw new IllegalArgumentException("Couldn't read MRGService.xml config! \n"
                     + "Make sure you put your xml config in root assets folder "

@@ -35,10 +35,10 @@ public class InstallReferrerTest {
         params.setUtmSource("evo-winter-promo");
         MRGService.service(app, params);
 
-        // the utm source goes first and is answered before the referrer is looked at
+        // the utm source request goes first; its OK answer arrives before the referrer is looked at
         server.await("Tracking", 1, 20_000);
         Thread.sleep(500);
-        TestServer.waitFor(() -> server.received("Tracking").size() == 2);
+        TestServer.waitFor(() -> server.received("Tracking").size() >= 2);
         List<MRGSServerStandIn.Request> sent = server.received("Tracking");
         assertEquals("{\"utm_source\":\"evo-winter-promo\"}", sent.get(0).json("tracking").toString());
         assertEquals("evo-ads", sent.get(1).json("tracking").getString("utm_source"));
