@@ -73,9 +73,24 @@ public final class BillingServerActions {
         return null;
     }
 
+    /** Facebook's signed request: one the cloud daemon stand-in signed for a paid purchase of sku. */
+    private static String checkFacebookReceipt(String signedRequest, String sku, String userId) {
+        String paid = FacebookCloudDaemonStandIn.paidProduct(signedRequest);
+        if (paid == null) {
+            return "signed request is not Facebook's";
+        }
+        if (!paid.equals(sku)) {
+            return "receipt is for " + paid + ", not " + sku;
+        }
+        return userId == null || userId.isEmpty() ? "no user" : null;
+    }
+
     private JSONObject bankCheckReceipt(MRGSServerStandIn.Request request) throws Exception {
         String sku = request.get.get("sq");
         String problem = checkReceipt(request.post.get("transactionReceipt"), sku, request.post.get("userId"));
+        if ("facebook-cloud".equals(request.post.get("billing"))) {
+            problem = checkFacebookReceipt(request.post.get("transactionReceipt"), sku, request.post.get("userId"));
+        }
         JSONObject answer = new JSONObject().put("sq", sku);
         if (problem != null) {
             return answer.put("errorText", problem);

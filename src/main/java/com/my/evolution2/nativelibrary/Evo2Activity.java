@@ -16,6 +16,9 @@ import androidx.core.view.WindowInsetsCompat;
 import com.my.mcsocial.MCSLifecycle;
 import com.unity3d.player.UnityPlayerActivity;
 
+import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.MRGServiceImpl;
+
 /**
  * Unity player activity that forwards lifecycle and activity results to MCSLifecycle and keeps the
  * screen on while running.
@@ -102,8 +105,9 @@ public class Evo2Activity extends UnityPlayerActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results go to MCSLifecycle first, then to the Unity activity.
+        // Results go to MCSLifecycle and the SDK first, then to the Unity activity.
         MCSLifecycle.onActivityResult(this, requestCode, resultCode, data);
+        ((MRGServiceImpl) MRGService.getInstance()).onActivityResultInternal(this, requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -257,9 +257,9 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
             collector.collectProducts(new BillingCallback<List<JsonProduct>>() {
                 @Override
                 public final void onSuccess(List products) {
-                    // The raw ArrayList from the callback is cast to JsonProduct elements. Every
+                    // The raw List from the callback is cast to JsonProduct elements. Every
                     // element put into it by ProductCollector is a parsed product.
-                    for (JsonProduct product : (ArrayList<JsonProduct>) products) {
+                    for (JsonProduct product : (List<JsonProduct>) products) {
                         FacebookCloudBilling.this.cacheProduct(product);
                     }
 
@@ -269,7 +269,6 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                         validProductIdsFromServer.add(product.sku);
                     }
                     // Any requested id that is missing from the catalog is reported as invalid.
-                    // Catalog entries that were not requested are still cached and returned.
                     for (MRGSPair<String, String> pair : request.getItems()) {
                         String id = pair.first;
                         if (!validProductIdsFromServer.contains(id)) {
@@ -330,8 +329,8 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
     }
 
     /**
-     * Loads the whole catalog in a single call and tags each entry with the type given in the
-     * request. An entry whose sku was not requested gets a null type.
+     * Loads the whole catalog in a single call and keeps the requested entries, each tagged with
+     * the type given in the request.
      */
     static final class ProductCollector {
         private BillingCallback<List<JsonProduct>> callback;
@@ -374,7 +373,9 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                         try {
                             PlaceholderProduct p = JsonProduct.fromJson(jSkus.getJSONObject(i));
                             p.type = productTypes.get(p.sku);
-                            products.add(p);
+                            if (p.type != null) {
+                                products.add(p);
+                            }
                         } catch (Throwable e) {
                             MRGSLog.error("MRGSFacebookCloudBilling.ProductCollector error parse skuDetails: " + e);
                         }
@@ -483,11 +484,11 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                                 reportError(MRGSBillingError.createFacebookCloudError(1,
                                     "InAppPurchaseLibrary.getPurchases didn't contain expected purchase"), target);
                             } else {
-                                // A purchase that the server already reports as consumed is not
-                                // consumed again, so the stored result is delivered straight away;
-                                // calling consumePurchase a second time here would report an error
-                                // for a purchase the user already owns.
-                                if (purchaseInfo.isConsumed()) {
+                                // Only an unconsumed "cons" purchase is consumed. A purchase that
+                                // the server already reports as consumed, or one of another type
+                                // (kept so that restore finds it), gets the stored result
+                                // delivered straight away.
+                                if (purchaseInfo.isConsumed() || !target.type.equals("cons")) {
                                     // Only non-"cons" products have their transaction saved, so a
                                     // later processPurchase for the same payment id and user goes
                                     // directly to the delegate without sending the receipt again.

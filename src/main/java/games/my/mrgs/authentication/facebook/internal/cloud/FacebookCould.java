@@ -36,6 +36,7 @@ import games.my.mrgs.authentication.facebook.internal.api.UserRequest;
 import games.my.mrgs.authentication.internal.AuthErrors;
 import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.authentication.internal.AuthUtils;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.utils.Preconditions;
 import games.my.mrgs.utils.MRGSStringUtils;
@@ -61,22 +62,32 @@ public final class FacebookCould extends MRGSFacebook {
     private final static int DEFAULT_TIMEOUT_IN_SEC = (int) (1 * (60 /* sec */));
 
     /**
-     * Upper bound on CloudGameLoginHandler.init attempts. The count lives in currentTry and is
-     * kept across login calls.
+     * Upper bound on CloudGameLoginHandler.init attempts of one login. The count lives in
+     * currentTry and each login starts it from zero.
      */
     private final static int MAX_TRY = 3;
 
     private int currentTry = 0;
 
     /**
-     * User cached by the first successful getCurrentUser and returned from then on without a
-     * request.
+     * User cached by a successful getCurrentUser and returned without a request while the SDK
+     * holds the token it was loaded with.
      */
     @Nullable
     private MRGSUser currentUser = null;
+    @Nullable
+    private String currentUserToken = null;
+
+    /**
+     * Receives the activity results that MRGService hands on, so dialogs registered on it get
+     * their results.
+     */
+    private final CallbackManager callbackManager = CallbackManager.Factory.create();
 
     public FacebookCould() {
         MRGSIntegrationCheck.getDiagnosticInfo(FBDiagnostic.class).initialized();
+        ((MRGServiceImpl) MRGService.getInstance()).registerResultListener(
+                (activity, requestCode, resultCode, data) -> callbackManager.onActivityResult(requestCode, resultCode, data));
     }
 
     @Override
@@ -117,8 +128,9 @@ public final class FacebookCould extends MRGSFacebook {
         MRGSLog.function();
         // Retries init until the SDK reports it is running in the cloud or MAX_TRY failures have
         // occurred. Each attempt waits longer: the timeout is 60 s times (currentTry + 1), so
-        // tries 0, 1 and 2 wait 60, 120 and 180 s. If the environment already reports cloud, or
-        // attempts are used up, the loop is skipped and the token check decides the result.
+        // tries 0, 1 and 2 wait 60, 120 and 180 s. If the environment already reports cloud, the
+        // loop is skipped and the token check decides the result.
+        currentTry = 0;
         while ((!CloudGameLoginHandler.isRunningInCloud()) && (currentTry < MAX_TRY)) {
 
             int timoutInSec = DEFAULT_TIMEOUT_IN_SEC + (DEFAULT_TIMEOUT_IN_SEC * currentTry);
@@ -225,14 +237,13 @@ public final class FacebookCould extends MRGSFacebook {
             return;
         }
 
-        // After the first success the cached user is returned and no request is repeated. Only the
-        // not-logged-in check above can bypass it.
-        if (currentUser != null) {
+        // The cached user is returned while the token it was loaded with is current.
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        if (currentUser != null && accessToken.getToken().equals(currentUserToken)) {
             callback.onSuccess(currentUser);
             return;
         }
 
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         UserRequest userRequest = new UserRequest(TokenUtils.from(accessToken), accessToken.getUserId());
         userRequest.execute(new UserRequest.UserRequestCallback() {
             @Override
@@ -241,6 +252,7 @@ public final class FacebookCould extends MRGSFacebook {
                 // Cached before the callbacks run, so a getCurrentUser call made from inside the
                 // callback hits the cache.
                 FacebookCould.this.currentUser = user;
+                FacebookCould.this.currentUserToken = accessToken.getToken();
                 sendUserInfoToMRGS(user);
                 callback.onSuccess(user);
             }
@@ -443,9 +455,9 @@ public final class FacebookCould extends MRGSFacebook {
         }
 
         GameRequestDialog requestDialog = new GameRequestDialog(activity);
-        // A fresh CallbackManager is created for each dialog and registered before show, so the
+        // Registered before show on the CallbackManager that receives the activity results, so the
         // result of this dialog reaches this callback.
-        requestDialog.registerCallback(CallbackManager.Factory.create(), new FacebookCallback<GameRequestDialog.Result>() {
+        requestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 
             @Override
             public void onSuccess(GameRequestDialog.Result result) {
@@ -472,9 +484,13 @@ public final class FacebookCould extends MRGSFacebook {
         GameRequestContent.Builder builder = new GameRequestContent.Builder()
                 .setTitle(title)
                 .setMessage(message)
-                .setActionType(GameRequestContent.ActionType.INVITE)
-                .setRecipients(recipients)
-                .setFilters(nonUsersOnly ? GameRequestContent.Filters.APP_NON_USERS : GameRequestContent.Filters.APP_USERS);
+                .setActionType(GameRequestContent.ActionType.INVITE);
+        // The dialog takes recipients or a filter, not both.
+        if (recipients.isEmpty()) {
+            builder.setFilters(nonUsersOnly ? GameRequestContent.Filters.APP_NON_USERS : GameRequestContent.Filters.APP_USERS);
+        } else {
+            builder.setRecipients(recipients);
+        }
 
         requestDialog.show(builder.build());
     }
