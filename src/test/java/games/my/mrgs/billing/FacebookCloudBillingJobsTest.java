@@ -18,9 +18,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Facebook's cloud gaming library is the real one; no cloud daemon runs here to answer it, so these
- * tests keep to what the backend decides before asking the daemon. Instrumenting its package gives
- * this class a sandbox of its own.
+ * What the backend decides before asking the cloud daemon (FacebookCloudBillingDaemonTest asks it).
+ * Instrumenting the library's package gives this class a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.facebook.gamingservices")

@@ -1,50 +1,50 @@
 package games.my.mrgs.authentication.facebook;
 
+import android.app.Activity;
 import android.app.Application;
 
-
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.FacebookSdk;
-
 import games.my.mrgs.MRGSError;
-import games.my.mrgs.MRGSList;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.authentication.AuthTestService;
-import games.my.mrgs.authentication.MRGSAccessToken;
-import games.my.mrgs.authentication.MRGSAuthentication;
+import games.my.mrgs.authentication.MRGSCredentials;
+import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSSocial;
-import games.my.mrgs.authentication.MRGSUser;
-import games.my.mrgs.authentication.internal.AuthErrors;
 
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import standin.FacebookCloudDaemonStandIn;
+import standin.FacebookGraphStandIn;
+import standin.FacebookTestRoute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Facebook on the FACEBOOK_CLOUD platform. Here no cloud daemon and no Graph API answer, so each
- * job reports what the Facebook packages answer. The SDK runs in a sandbox of its own so that it
- * starts on this platform.
+ * Facebook on the FACEBOOK_CLOUD platform, through the cloud daemon and Graph stand-ins. The SDK
+ * runs in a sandbox of its own so that it starts on this platform. The library keeps its daemon
+ * receiver, and whether it runs in the cloud, once per sandbox (from the first test that asks the
+ * daemon), so login and game requests run in one test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "games.my.mrgs.authentication.facebook")
 public class FacebookCloudTest {
     private final List<Object> results = new CopyOnWriteArrayList<>();
 
-    private final MRGSAuthentication.UserCallback userCallback = new MRGSAuthentication.UserCallback() {
+    private final MRGSLoginCallback loginCallback = new MRGSLoginCallback() {
         @Override
-        public void onSuccess(MRGSUser user) {
-            results.add(user);
+        public void onSuccess(MRGSCredentials credentials) {
+            results.add(credentials);
         }
 
         @Override
@@ -53,10 +53,10 @@ public class FacebookCloudTest {
         }
     };
 
-    private final MRGSSocial.FriendsCallback friendsCallback = new MRGSSocial.FriendsCallback() {
+    private final MRGSSocial.GameRequestResultCallback sentCallback = new MRGSSocial.GameRequestResultCallback() {
         @Override
-        public void onSuccess(List<MRGSUser> users) {
-            results.add(users);
+        public void onSuccess(List<String> recipients) {
+            results.add(recipients);
         }
 
         @Override
@@ -65,65 +65,45 @@ public class FacebookCloudTest {
         }
     };
 
-    private void askEverything(MRGSFacebook facebook) {
-        facebook.getAccessToken((token, error) -> results.add(token != null ? token : error));
-        facebook.getCurrentUser(userCallback);
-        facebook.getUserWithId("42", userCallback);
-        facebook.getFriends(friendsCallback);
-        facebook.getGameRequests(new MRGSSocial.GameRequestCallback() {
-            @Override
-            public void onSuccess(MRGSList requests) {
-                results.add(requests);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                results.add(error);
-            }
-        });
-        facebook.deleteGameRequest("request-1", new MRGSSocial.GameRequestDeleteCallback() {
-            @Override
-            public void onSuccess() {
-                results.add("deleted");
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                results.add(error);
-            }
-        });
+    private Object next() throws Exception {
+        AuthTestService.waitFor(() -> !results.isEmpty());
+        return results.remove(0);
     }
 
-    private static int code(Object result) {
-        return result instanceof MRGSError ? ((MRGSError) result).getErrorCode() : -1;
+    private FacebookCloudDaemonStandIn daemon;
+    private Activity activity;
+    private final MRGSFacebook facebook = MRGSFacebook.getInstance();
+
+    @Before
+    public void start() throws Exception {
+        AuthTestService.start(MRGSPlatform.FACEBOOK_CLOUD, MRGSFacebookAuthParams.init("1234567"));
+        FacebookGraphStandIn graph = FacebookTestRoute.graph();
+        graph.addAccount("100", "Alice", new byte[0]);
+        graph.addAccount("200", "Bob", new byte[0]);
+        graph.addAccount("300", "Carol", new byte[0]);
+        graph.makeFriends("100", "200");
+        graph.makeFriends("100", "300");
+        daemon = new FacebookCloudDaemonStandIn(graph, "1234567").install(RuntimeEnvironment.getApplication());
+        activity = AuthTestService.activity();
     }
 
     @Test
-    public void cloudJobsAnswerWhatTheFacebookPackagesAnswer() throws Exception {
-        AuthTestService.start(MRGSPlatform.FACEBOOK_CLOUD, MRGSFacebookAuthParams.init("1234567"));
-        AuthTestService.activity();
-        MRGSFacebook facebook = MRGSFacebook.getInstance();
-
-        // Login waits 60 + 120 + 180 s for a cloud daemon, which never answers here; the jobs
-        // after it are asked with and without the token it would leave.
+    public void loginAfterAFailedOneAndGameRequestsGoThroughTheDaemon() throws Exception {
+        // Nobody is logged in on the daemon: every try fails at once, and the login fails.
+        facebook.login(activity, loginCallback);
+        assertTrue(next() instanceof MRGSError);
         assertFalse(facebook.isLoggedIn());
-        askEverything(facebook);
-        AuthTestService.waitFor(() -> results.size() == 6);
-        for (Object result : results) {
-            assertEquals(AuthErrors.NOT_LOGGED_IN, code(result));
-        }
 
-        // With a token from the cloud, the token is handed on and the Graph API is asked.
-        results.clear();
-        AccessToken.setCurrentAccessToken(new AccessToken("cloud-token", FacebookSdk.getApplicationId(), "u1",
-                Arrays.asList("public_profile", "user_friends"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
-                new Date(System.currentTimeMillis() + 3_600_000), null, null, "gaming"));
+        daemon.signIn("100");
+        facebook.login(activity, loginCallback);
+        MRGSCredentials credentials = (MRGSCredentials) next();
+        assertEquals("100", credentials.getUserId());
+        assertEquals("Alice", credentials.getUser().getFullName());
         assertTrue(facebook.isLoggedIn());
-        askEverything(facebook);
-        AuthTestService.waitFor(() -> results.size() == 6);
-        MRGSAccessToken token = (MRGSAccessToken) results.stream().filter(r -> r instanceof MRGSAccessToken).findFirst().get();
-        assertEquals("cloud-token", token.getAccessToken());
-        assertEquals(Arrays.asList("public_profile", "user_friends"), token.getGrantedScopes());
-        assertEquals(5, results.stream().filter(r -> code(r) == AuthErrors.API_ERROR).count());
+
+        facebook.sendGameRequest("Join", "Play with me", false, Collections.singletonList("200"), sentCallback);
+        assertEquals(Collections.singletonList("200"), next());
+        facebook.sendGameRequest("Join", "Help me", false, sentCallback);
+        assertEquals(Arrays.asList("200", "300"), next());
     }
 }
