@@ -259,7 +259,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
                 public final void onSuccess(List products) {
                     // The raw List from the callback is cast to JsonProduct elements. Every
                     // element put into it by ProductCollector is a parsed product.
-                    for (JsonProduct product : (List<JsonProduct>) products) {
+                    for (JsonProduct product : (ArrayList<JsonProduct>) products) {
                         FacebookCloudBilling.this.cacheProduct(product);
                     }
 
