@@ -53,13 +53,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class FacebookMobileTest {
     private final List<Object> results = new CopyOnWriteArrayList<>();
     private final MRGSFacebook facebook = MRGSFacebook.getInstance();
-    private FacebookGraphStandIn graph;
+    private FacebookLoginStandIn screen;
     private Activity game;
 
     @Before
     public void start() throws Exception {
         AuthTestService.startAndroid();
-        graph = FacebookTestRoute.graph();
+        FacebookGraphStandIn graph = FacebookTestRoute.graph();
+        screen = new FacebookLoginStandIn(graph);
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
         graph.addAccount("100", "Alice", picture.toByteArray());
@@ -85,11 +86,15 @@ public class FacebookMobileTest {
                 results.add(error);
             }
         });
-        ShadowActivity.IntentForResult screen = shadowOf(game).getNextStartedActivityForResult();
-        FacebookLoginStandIn loginScreen = new FacebookLoginStandIn(graph);
-        loginScreen.choose(userId);
-        Instrumentation.ActivityResult answer = loginScreen.answer(screen.intent);
-        shadowOf(game).receiveResult(screen.intent, answer.getResultCode(), answer.getResultData());
+        screen.choose(userId);
+        answerScreen();
+    }
+
+    /** The Facebook screen the game opened answers; its result comes back through the game activity. */
+    private void answerScreen() throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        Instrumentation.ActivityResult answer = screen.answer(started.intent);
+        shadowOf(game).receiveResult(started.intent, answer.getResultCode(), answer.getResultData());
     }
 
     private Object next() throws Exception {
@@ -133,9 +138,7 @@ public class FacebookMobileTest {
 
     private List<String> sendThroughDialog(Runnable send) throws Exception {
         send.run();
-        ShadowActivity.IntentForResult dialog = shadowOf(game).getNextStartedActivityForResult();
-        Instrumentation.ActivityResult answer = new FacebookLoginStandIn(graph).answer(dialog.intent);
-        shadowOf(game).receiveResult(dialog.intent, answer.getResultCode(), answer.getResultData());
+        answerScreen();
         return ok();
     }
 
