@@ -101,6 +101,18 @@ public final class BillingServerActions {
         return userId == null || userId.isEmpty() ? "no user" : null;
     }
 
+    /** Facebook's signed request: one the cloud daemon stand-in signed for a paid purchase of sku. */
+    private static String checkFacebookReceipt(String signedRequest, String sku, String userId) {
+        String paid = FacebookCloudDaemonStandIn.paidProduct(signedRequest);
+        if (paid == null) {
+            return "signed request is not Facebook's";
+        }
+        if (!paid.equals(sku)) {
+            return "receipt is for " + paid + ", not " + sku;
+        }
+        return userId == null || userId.isEmpty() ? "no user" : null;
+    }
+
     private JSONObject bankCheckReceipt(MRGSServerStandIn.Request request) throws Exception {
         String sku = request.get.get("sq");
         Map<String, String> post = request.post;
@@ -130,8 +142,7 @@ public final class BillingServerActions {
             PurchaseData paid = PurchaseClient.paidPurchase(wrapper.optString("data"), wrapper.optString("signature"));
             problem = paid == null ? "not paid at onestore" : paidFor(paid.getProductId(), paid.getOrderId(), sku, post);
         } else if ("facebook-cloud".equals(billing)) {
-            // Facebook's signed request: not checked here yet.
-            problem = post.get("userId") == null || post.get("userId").isEmpty() ? "no user" : null;
+            problem = checkFacebookReceipt(receipt, sku, post.get("userId"));
         } else {
             problem = checkReceipt(receipt, sku, post.get("userId"));
             test = problem == null && new JSONObject(new JSONObject(receipt).getString("data")).optInt("purchaseType", -1) == 0;
