@@ -1,8 +1,6 @@
 package games.my.mrgs.billing;
 
 import android.app.Application;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSError;
@@ -12,14 +10,11 @@ import games.my.mrgs.billing.internal.DeveloperPayloadStore;
 import games.my.mrgs.billing.internal.PurchaseStore;
 import games.my.mrgs.billing.internal.TransactionRecord;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.BillingServerActions;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -69,21 +64,14 @@ public class BillingRulesTest {
 
     @Test
     public void checkedTransactionIsNotSentAgain() throws Exception {
-        BillingServerActions.register(TestServer.start());
-        RecordingDelegate delegate = new RecordingDelegate();
-        MRGSBilling billing = MRGSBilling.getInstance();
-        billing.setDelegate(delegate);
-        GoogleBilling google = ((MRGSDefaultBilling) billing).getBilling();
-        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
-        request.add("ruby", "noncons");
-        GoogleBillingJobsTest.playAnswers(google, request, "ruby");
+        GoogleBillingJobsTest.start();
         MRGSUsers.getInstance().setUserId("player-4");
-        new PurchaseStore().saveTransaction(new TransactionRecord("GPA.40", "player-4"));
+        String orderId = GoogleBillingJobsTest.play.buy("vip", null, null, null).getString("orderId");
+        new PurchaseStore().saveTransaction(new TransactionRecord(orderId, "player-4"));
         int checks = TestServer.start().received("BankCheckReceipt").size();
 
-        google.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
-                Arrays.asList(new Purchase(GoogleBillingJobsTest.purchaseJson("ruby", "GPA.40", 0), "sig")));
-        TestServer.waitFor(() -> delegate.has("success:ruby:"));
+        MRGSBilling.getInstance().restoreTransaction();
+        TestServer.waitFor(() -> GoogleBillingJobsTest.delegate.has("restored"));
         assertEquals(checks, TestServer.start().received("BankCheckReceipt").size());
     }
 }

@@ -97,13 +97,14 @@ internal class BillingProduct(
         = originalProduct.description
 
     /**
-     * Empty when the product has neither a one-time offer nor a base subscription offer.
+     * The one-time offer's token, else the base subscription offer's; empty when the product has
+     * neither.
      */
     val offerToken: String
         get() {
             val oneTimePurchaseOfferDetails = originalProduct.oneTimePurchaseOfferDetails
             if (oneTimePurchaseOfferDetails != null) {
-                return "" // one-time offers carry no public offer token in Play Billing 7
+                return oneTimePurchaseOfferDetails.zzb()
             }
             val offerDetails = findBaseOffer()
             return offerDetails?.offerToken ?: ""
