@@ -38,6 +38,14 @@ public final class PlayStore {
      * the user pays there and the result goes back to the library's screen, which then closes.
      */
     public static ActivityController<ProxyBillingActivity> payOnPurchaseScreen(Activity game) throws Exception {
+        TestServer.waitFor(() -> {
+            Intent next = shadowOf(game).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadowOf(game).getNextStartedActivity(); // another screen, a permission request, is left aside
+                return false;
+            }
+            return next != null;
+        });
         Intent proxyIntent = shadowOf(game).getNextStartedActivity();
         ActivityController<ProxyBillingActivity> proxy = Robolectric.buildActivity(ProxyBillingActivity.class, proxyIntent).setup();
         PendingIntent buy = proxyIntent.getParcelableExtra("BUY_INTENT");

@@ -64,14 +64,14 @@ public class BillingRulesTest {
 
     @Test
     public void checkedTransactionIsNotSentAgain() throws Exception {
-        GoogleBillingJobsTest.start();
+        GooglePlayStart.start(false);
         MRGSUsers.getInstance().setUserId("player-4");
-        String orderId = GoogleBillingJobsTest.play.buy("vip", null, null, null).getString("orderId");
+        String orderId = GooglePlayStart.play.buy("vip", null, null, null).getString("orderId");
         new PurchaseStore().saveTransaction(new TransactionRecord(orderId, "player-4"));
         int checks = TestServer.start().received("BankCheckReceipt").size();
 
         MRGSBilling.getInstance().restoreTransaction();
-        TestServer.waitFor(() -> GoogleBillingJobsTest.delegate.has("restored"));
+        TestServer.waitFor(() -> GooglePlayStart.delegate.has("restored"));
         assertEquals(checks, TestServer.start().received("BankCheckReceipt").size());
     }
 }

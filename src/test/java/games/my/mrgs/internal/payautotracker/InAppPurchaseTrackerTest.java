@@ -1,45 +1,45 @@
 package games.my.mrgs.internal.payautotracker;
 
+import android.app.Activity;
 import android.app.Application;
 
-import com.android.billingclient.api.ProxyBillingActivity;
-
-import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
-
-import java.util.List;
-import java.util.stream.Collectors;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.billing.MRGSBilling;
+import games.my.mrgs.billing.MRGSBillingEntities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.MRGSServerStandIn;
+import standin.PaymentsServerActions;
+import standin.PlayBillingStandIn;
+import standin.PlayStore;
+import standin.TestActivities;
 import standin.TestServer;
-
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InAppPurchaseTrackerTest {
 
     @Test
-    public void billingActivityPauseAsksPlayBillingForHistory() throws Exception {
+    public void billingScreenPauseSendsThePlayHistoryToTheServer() throws Exception {
+        PlayBillingStandIn play = PlayStore.install();
+        play.addProduct("gem", "inapp", "Gem", 990_000, "USD");
         MRGSServerStandIn server = TestServer.start();
-        ShadowLog.clear();
+        PaymentsServerActions.register(server);
+        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+        request.add("gem", "cons");
+        MRGSBilling.getInstance().requestProductsInfo(request);
+        TestServer.waitFor(() -> MRGSBilling.getInstance().getProductInfo("gem") != null);
 
-        ProxyBillingActivity billingActivity = Robolectric.buildActivity(ProxyBillingActivity.class).get();
-        LifecycleWatcher.getInstance().onActivityPaused(billingActivity);
-
-        // No Play Store here: the connection made for the history query is refused, so nothing is sent.
-        TestServer.waitFor(() -> {
-            List<String> logs = ShadowLog.getLogsForTag("MRGS").stream().map(log -> log.msg).collect(Collectors.toList());
-            int asked = logs.indexOf("InAppPurchaseTracker Google Billing startConnection");
-            return asked >= 0 && logs.subList(asked, logs.size()).stream().anyMatch(msg ->
-                    msg.startsWith("InAppPurchaseTracker Google Billing client can not connect to billing service"));
-        });
-        assertTrue(server.received("payments_android_add").isEmpty());
+        MRGSUsers.getInstance().setUserId("player-1");
+        Activity game = TestActivities.start().get();
+        MRGSBilling.getInstance().buyItem("gem");
+        // The user pays on Play's screen; the billing library's screen then pauses and closes.
+        PlayStore.payOnPurchaseScreen(game);
+        TestServer.waitFor(() -> server.received("payments_android_add").stream()
+                .anyMatch(r -> r.post.toString().contains("GPA.0000-1")));
     }
 }
