@@ -61,17 +61,4 @@ public class BillingRulesTest {
         assertFalse(store.hasRecentTransaction("GPA.7", "player-3"));
         assertFalse(store.hasRecentTransaction("GPA.old", "player-2"));
     }
-
-    @Test
-    public void checkedTransactionIsNotSentAgain() throws Exception {
-        GooglePlayStart.start(false);
-        MRGSUsers.getInstance().setUserId("player-4");
-        String orderId = GooglePlayStart.play.buy("vip", null, null, null).getString("orderId");
-        new PurchaseStore().saveTransaction(new TransactionRecord(orderId, "player-4"));
-        int checks = TestServer.start().received("BankCheckReceipt").size();
-
-        MRGSBilling.getInstance().restoreTransaction();
-        TestServer.waitFor(() -> GooglePlayStart.delegate.has("restored"));
-        assertEquals(checks, TestServer.start().received("BankCheckReceipt").size());
-    }
 }

@@ -45,7 +45,7 @@ final class GooglePlayStart {
         billing.setDelegate(delegate);
         delegate.events.clear();
         billing.requestProductsInfo(StoreTestStart.request("gem", "cons", "gold", "cons", "vip", "subs", "vip_plus", "subs", "nothing", "cons"));
-        TestServer.waitFor(() -> delegate.has("products"));
+        TestServer.waitFor(() -> delegate.events.contains("products"));
         return billing;
     }
 
