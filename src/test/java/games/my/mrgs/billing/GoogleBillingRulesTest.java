@@ -1,5 +1,6 @@
 package games.my.mrgs.billing;
 
+import android.app.Activity;
 import android.app.Application;
 
 import games.my.mrgs.MRGSUsers;
@@ -17,6 +18,8 @@ import static games.my.mrgs.billing.GooglePlayStart.delegate;
 import static games.my.mrgs.billing.GooglePlayStart.play;
 import static games.my.mrgs.billing.GooglePlayStart.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -34,5 +37,33 @@ public class GoogleBillingRulesTest {
         TestServer.waitFor(() -> delegate.has("restored"));
         assertEquals("success:vip:", delegate.events.get(1));
         assertEquals(checks, server.received("BankCheckReceipt").size());
+    }
+
+    @Test
+    public void purchasesWithoutUserUnknownSkuOrLongPayloadAreRefusedBeforePlay() throws Exception {
+        MRGSBilling billing = GooglePlayStart.start(false);
+        GooglePlayStart.playerInGame();
+        MRGSUsers.getInstance().setUserId(null);
+        billing.buyItem("gem");
+        TestServer.waitFor(() -> delegate.has("failed:gem:"));
+        MRGSUsers.getInstance().setUserId("player-1");
+        billing.buyItem("unknown");
+        billing.buyItem("gem", new String(new char[256]).replace('\0', 'x'));
+        TestServer.waitFor(() -> delegate.has("failed:gem:[MRGS] BuyItem: developerPayload length exceeded"));
+        assertTrue(delegate.events.toString(), delegate.has("failed:unknown:Invalid SKU"));
+    }
+
+    @Test
+    public void consumeNoticeAndPlayPages() throws Exception {
+        MRGSBilling billing = GooglePlayStart.start(false);
+        billing.notifyMRGSAboutConsume("GPA.9", "gem");
+        assertEquals("GPA.9", server.await("BankFinishReceipt", 1, 20_000).get(0).post.get("transactionIdentifier"));
+
+        Activity activity = GooglePlayStart.playerInGame();
+        billing.openSubscriptionManager(activity);
+        assertEquals("https://play.google.com/store/account/subscriptions?package=" + activity.getPackageName(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        billing.redeemPromoCode("CODE1");
+        assertEquals("https://play.google.com/redeem?code=CODE1", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
