@@ -37,7 +37,7 @@ public final class PlayStore {
      * The billing library's screen, started from the game's screen, opens Play's purchase screen;
      * the user pays there and the result goes back to the library's screen, which then closes.
      */
-    public static ActivityController<ProxyBillingActivity> payOnPurchaseScreen(Activity game) throws Exception {
+    public static void payOnPurchaseScreen(Activity game) throws Exception {
         TestServer.waitFor(() -> {
             Intent next = shadowOf(game).peekNextStartedActivity();
             if (next != null && next.getComponent() == null) {
@@ -55,6 +55,6 @@ public final class PlayStore {
         ShadowActivity shadow = shadowOf(proxy.get());
         shadow.callOnActivityResult(shadow.getLastIntentSenderRequest().requestCode, shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
-        return proxy.pause().stop();
+        proxy.pause().stop();
     }
 }
