@@ -71,8 +71,8 @@ public final class BillingServerActions {
             return "receipt is not readable";
         }
         JSONObject wrapper = new JSONObject(receipt);
-        if (wrapper.optString("signature").isEmpty()) {
-            return "receipt is not signed";
+        if (!PlayBillingStandIn.sign(wrapper.getString("data")).equals(wrapper.optString("signature"))) {
+            return "receipt is not signed by the Play Store";
         }
         JSONObject data = new JSONObject(wrapper.getString("data"));
         JSONArray ids = data.optJSONArray("productIds");

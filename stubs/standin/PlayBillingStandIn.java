@@ -253,7 +253,7 @@ public final class PlayBillingStandIn extends Binder {
     }
 
     /** The store's signature over purchase data: a digest of it, which only this store makes. */
-    static String sign(String purchaseData) {
+    public static String sign(String purchaseData) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest((DESCRIPTOR + purchaseData).getBytes("UTF-8"));
             return Base64.encodeToString(digest, Base64.NO_WRAP);

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.AnalyticsTestServer;
+import standin.PlayBillingStandIn;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -110,7 +112,7 @@ public class AnalyticsJobsTest {
         MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false)
                 .setGooglePurchaseInfo(item, "{\"orderId\":\"GPA.13\"}", "sig").setPrice(1.99, "EUR")
                 .setProductSku("gems_100")
-                .setTransactionReceipt("{\"data\":\"{\\\"productId\\\":\\\"gems_100\\\"}\",\"signature\":\"sig\"}").setUserId("player-1").setTransactionId("GPA.13").setQuantity(1));
+                .setTransactionReceipt(new JSONObject().put("data", "{\"productId\":\"gems_100\"}").put("signature", PlayBillingStandIn.sign("{\"productId\":\"gems_100\"}")).toString()).setUserId("player-1").setTransactionId("GPA.13").setQuantity(1));
         TestServer.waitFor(() -> sent("af_purchase", "af_order_id=tok-11", "af_revenue=3.98", "af_currency=EUR", "af_quantity=2")
                 && sent("af_start_trial", "af_content_id=vip_month", "af_order_id=tok-12")
                 && sent("af_purchase", "af_order_id=GPA.13", "af_revenue=1.99"));

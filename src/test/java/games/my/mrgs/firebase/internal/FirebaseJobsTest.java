@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.AnalyticsTestServer;
+import standin.PlayBillingStandIn;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -93,7 +95,7 @@ public class FirebaseJobsTest {
         MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false)
                 .setGooglePurchaseInfo(item, "{\"orderId\":\"GPA.22\"}", "sig").setPrice(1.99, "EUR")
                 .setProductSku("gems_100")
-                .setTransactionReceipt("{\"data\":\"{\\\"productId\\\":\\\"gems_100\\\"}\",\"signature\":\"sig\"}").setUserId("player-1").setTransactionId("GPA.22").setQuantity(2));
+                .setTransactionReceipt(new JSONObject().put("data", "{\"productId\":\"gems_100\"}").put("signature", PlayBillingStandIn.sign("{\"productId\":\"gems_100\"}")).toString()).setUserId("player-1").setTransactionId("GPA.22").setQuantity(2));
         TestServer.waitFor(() -> count("mrgs_valid_inapp_purchase", "sku=gems_100", "price_local=1.99", "currency_local=EUR", "value=3.98") == 1
                 && count("Purchases7D", "sku=gems_100") == 1);
 
