@@ -214,7 +214,7 @@ public final class PlayBillingStandIn extends Binder {
                 .putExtra("accountId", extras.getString("accountId"))
                 .putExtra("profileId", extras.getString("obfuscatedProfileId"));
         Bundle bundle = response(OK);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, history.size(), screen, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, history.size(), screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return bundle;
     }
 

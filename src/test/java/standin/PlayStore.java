@@ -38,10 +38,19 @@ public final class PlayStore {
      * the user pays there and the result goes back to the library's screen, which then closes.
      */
     public static void payOnPurchaseScreen(Activity game) throws Exception {
+        onPurchaseScreen(game, true);
+    }
+
+    /** As {@link #payOnPurchaseScreen}, but the user closes Play's purchase screen without paying. */
+    public static void closePurchaseScreen(Activity game) throws Exception {
+        onPurchaseScreen(game, false);
+    }
+
+    private static void onPurchaseScreen(Activity game, boolean pay) throws Exception {
         TestServer.waitFor(() -> {
             Intent next = shadowOf(game).peekNextStartedActivity();
-            if (next != null && next.getComponent() == null) {
-                shadowOf(game).getNextStartedActivity(); // another screen, a permission request, is left aside
+            if (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(ProxyBillingActivity.class.getName()))) {
+                shadowOf(game).getNextStartedActivity(); // another screen (a permission request, an earlier purchase's Play screen) is left aside
                 return false;
             }
             return next != null;
@@ -51,7 +60,9 @@ public final class PlayStore {
         PendingIntent buy = proxyIntent.getParcelableExtra("BUY_INTENT");
         PlayBillingStandIn.PurchaseScreen screen = Robolectric.buildActivity(PlayBillingStandIn.PurchaseScreen.class,
                 shadowOf(buy).getSavedIntent()).setup().get();
-        screen.pay();
+        if (pay) {
+            screen.pay();
+        }
         ShadowActivity shadow = shadowOf(proxy.get());
         shadow.callOnActivityResult(shadow.getLastIntentSenderRequest().requestCode, shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
