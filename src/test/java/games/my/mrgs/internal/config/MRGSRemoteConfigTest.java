@@ -15,7 +15,6 @@ import standin.MRGSServerStandIn;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +38,10 @@ public class MRGSRemoteConfigTest {
         remoteConfig.addOnUpdateConfigListener(updates::add);
         remoteConfig.updateConfig();
 
-        TestServer.waitFor(() -> !updates.isEmpty());
+        // The start's answer may still be reaching its listeners, so the new one is the last update.
+        TestServer.waitFor(() -> !updates.isEmpty() && !updates.get(updates.size() - 1).isNewBillingAvailable());
         MRGSConfig latest = MRGSRemoteConfig.getInstance().getLatestConfig();
-        assertEquals(latest, updates.get(0));
-        assertFalse(latest.isNewBillingAvailable());
+        assertEquals(latest, updates.get(updates.size() - 1));
         assertTrue(latest.getIronSourceAdapterConfig().isLoadWhileShow());
     }
 }
