@@ -1,6 +1,7 @@
 package custom.downloader;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -51,6 +52,7 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
 
 
     public static final int DOWNLOADING_NOTIFY_ID = 8355;
+    private static final String NOTIFY_CHANNEL_ID = "download";
     private NotificationManager mNotificationManager;
     private NotificationCompat.Builder mNotifyBuilder;
     private Boolean     mIsCompleted = false;
@@ -63,7 +65,12 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        mNotifyBuilder = new NotificationCompat.Builder(this)
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL_ID,
+                    getString(AppUtility.getResourceIdentifier(CustomDownloaderActivity.this, "app_name", "string")), NotificationManager.IMPORTANCE_LOW));
+        }
+
+        mNotifyBuilder = new NotificationCompat.Builder(this, NOTIFY_CHANNEL_ID)
                 .setContentTitle(getString(AppUtility.getResourceIdentifier(CustomDownloaderActivity.this, "app_name", "string")))
                 .setContentText("Downloading...")
                 .setSmallIcon(AppUtility.getResourceIdentifier(CustomDownloaderActivity.this, "ic_stat_notify", "drawable"));
@@ -110,6 +117,12 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
                 }
             }
         };
+
+        // setup receiver, once for this screen: it also hears a download already running
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(RECEIVE_DONWLOAD_STATUS);
+        localBroadcastManager.registerReceiver(mReceiver, intentFilter);
 
         if (DownloadService.isRunning()) {
             showLoadingUI();
@@ -179,7 +192,11 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        DownloadService.stop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        // A screen recreated for a configuration change takes the running download over
+        if (!isChangingConfigurations()) {
+            DownloadService.stop();
+        }
 
         if (!mIsCompleted) {
             hideNotification();
@@ -296,12 +313,6 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
     private void startDownload() {
 
         showLoadingUI();
-
-        // setup receiver
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(RECEIVE_DONWLOAD_STATUS);
-        localBroadcastManager.registerReceiver(mReceiver, intentFilter);
 
         final String obbDir = AppUtility.getExpansionFilePath(this);
         final String mainObb = AppUtility.getMainObbPath(this);

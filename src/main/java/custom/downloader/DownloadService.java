@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class DownloadService extends IntentService {
     private static float SMOOTHING_FACTOR = 0.05f;
 
 
-    private static Boolean mIsStop    = false;
+    private static volatile Boolean mIsStop    = false;
     private static Boolean mIsRunning = false;
 
     public static boolean isRunning() {
@@ -193,7 +194,7 @@ public class DownloadService extends IntentService {
         String destPath = data.getString("path");
 
         URL url;
-        URLConnection conn;
+        URLConnection conn = null;
         int totalBytes;
 
         File path = new File(destPath);
@@ -225,6 +226,10 @@ public class DownloadService extends IntentService {
 
             return totalBytes;
         } catch (Exception e) {
+        } finally {
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
 
         return -1;
@@ -255,15 +260,16 @@ public class DownloadService extends IntentService {
         String destPath = data.getString("path");
 
         URL url;
-        URLConnection conn;
-        InputStream input;
-        OutputStream output;
+        URLConnection conn = null;
+        InputStream input = null;
+        OutputStream output = null;
         int totalBytes = 0;
         long loadedBytes = 0;
 
         File path = new File(destPath);
 
         if (path.exists() && path.length() > 0) { // exists obb
+            mTotalLoadedBytes += path.length();
             File tempFile = new File(tempPath);
 
             if (tempFile.exists()) { // tempFile
@@ -350,6 +356,16 @@ public class DownloadService extends IntentService {
             stopSelf();
 
             return false;
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+                Log.d(TAG, "close error");
+            }
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
 
 

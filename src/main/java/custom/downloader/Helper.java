@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import global.utility.AppUtility;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -41,7 +42,7 @@ public class Helper {
 
         if (size < Minutes)    return format.format(date) + " s";
         if (size >= Minutes && size < Hours)    return format.format(date) + " m";
-        if (size >= Hours)    return format.format(date) + " h";
+        if (size >= Hours)    return String.format("%02d", size / Hours) + " h";
 
         return "";
     }
@@ -107,6 +108,10 @@ public class Helper {
         } catch (Exception e) {
             e.printStackTrace();
             return Integer.MAX_VALUE;
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
 
         return end - start;

@@ -321,6 +321,7 @@ public class AppUtility {
 			BufferedReader in_reader = new BufferedReader(new InputStreamReader(in));
 			// For an empty asset readLine returns null and equals then gives false.
 			ret = in_reader.readLine();
+			in_reader.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to get service provider metadata: " + e);
 			ret = "";

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -110,6 +113,35 @@ public class CustomDownloaderActivityTest {
         assertFalse(new File(intent.getBundleExtra("main").getString("path")).exists());
         assertEquals(string("installer_download_allow"), view("installerMsgTxtView").getText().toString());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenFollowsTheRunningDownloadAndAClosedOneStopsItAndHearsNoMore() throws Exception {
+        ActivityController<CustomDownloaderActivity> screen = Robolectric.buildActivity(CustomDownloaderActivity.class).setup();
+        activity = screen.get();
+        Intent intent = clickOk();
+        DownloadService service = service(intent);
+        Configuration night = new Configuration(app.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        activity = screen.configurationChange(night).get();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        File path = new File(intent.getBundleExtra("main").getString("path"));
+        assertArrayEquals(obb, Files.readAllBytes(path.toPath()));
+        assertTrue(view("progressTextView").getText().toString().endsWith("/19.53 KB"));
+        assertTrue(activity.isFinishing());
+
+        path.delete();
+        screen = Robolectric.buildActivity(CustomDownloaderActivity.class).setup();
+        activity = screen.get();
+        intent = clickOk();
+        service = service(intent);
+        screen.pause().stop().destroy();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(path.exists());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test

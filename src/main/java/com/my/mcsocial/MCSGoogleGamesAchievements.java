@@ -59,6 +59,7 @@ public class MCSGoogleGamesAchievements {
                                 MCSAchievement mcsAchievement = new MCSAchievement(achievement);
                                 achievements.add(mcsAchievement);
                             }
+                            achievementBuffer.release();
                             callback.onSuccess(achievements);
                         } else {
                             callback.onError(new MCSocialException(-1, "Не удалось получить ачивки"));
@@ -99,6 +100,12 @@ public class MCSGoogleGamesAchievements {
         mQueue.add(new MCSGoogleQueue.GoogleUIOperation() {
             @Override
             public void execute(GoogleApiClient apiClient) {
+                Activity activity = MCSLifecycle.currentActivity();
+                // With no current activity nothing is shown, no listener is registered and the
+                // callback is not called.
+                if (activity == null) {
+                    return;
+                }
                 // The listener is registered before the achievements screen starts, so the result
                 // cannot arrive before anyone is listening.
                 MCSLifecycle.registerResultListener(new MCSLifecycle.ActivityResultListener() {
@@ -118,12 +125,7 @@ public class MCSGoogleGamesAchievements {
                     }
                 });
 
-                Activity activity = MCSLifecycle.currentActivity();
-                // With no current activity nothing is shown and the callback is not called. The
-                // listener registered above stays in place.
-                if(activity != null) {
-                    activity.startActivityForResult(Games.Achievements.getAchievementsIntent(apiClient), 100101);
-                }
+                activity.startActivityForResult(Games.Achievements.getAchievementsIntent(apiClient), 100101);
             }
 
             @Override

@@ -73,6 +73,7 @@ public class MCSGoogleGamesLeaderboards
 									Leaderboard leader = (Leaderboard)leadersBuffer.get(i);
 									list.add(new MCSLeaderboard(leader));
 								}
+								leadersBuffer.release();
 			
 								callback.onSuccess(list);
 							}

@@ -280,6 +280,7 @@ public final class GamesStandIn {
         @Override public int getState() { return state; }
         @Override public int getCurrentSteps() { return currentSteps; }
         @Override public int getTotalSteps() { return totalSteps; }
+        @Override public Achievement freeze() { return copy(); }
     }
 
     private static final class LeaderboardData implements Leaderboard {

@@ -32,7 +32,8 @@ public class Evo2Activity extends UnityPlayerActivity {
      */
     public static View rootView;
     /**
-     * Last insets seen by the listener; only set on API 27, where the listener is installed.
+     * Last insets seen by the listener; only set on API 27, where the listener is installed on the
+     * focused view.
      */
     public static WindowInsetsCompat insetsCompat;
 
@@ -55,9 +56,9 @@ public class Evo2Activity extends UnityPlayerActivity {
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            // Only API 27 gets the listener; API 28+ reads cutout insets from the root view
-            // instead.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            // Only API 27 gets the listener, and only on a focused view; API 28+ reads cutout
+            // insets from the root view instead.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && rootView != null) {
                 setOnApplyWindowInsetsListener();
             }
         } else {

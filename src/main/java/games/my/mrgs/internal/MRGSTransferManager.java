@@ -302,7 +302,7 @@ public class MRGSTransferManager {
         addToSendingBuffer(request.build());
     }
 
-    private static MRGSMap mergeMetrics(){
+    private static synchronized MRGSMap mergeMetrics(){
         List<MRGSMap> items = _metrics;
         _metrics = new ArrayList<>();
 
@@ -358,11 +358,15 @@ public class MRGSTransferManager {
         boolean shouldAddData = true;
 
         if (isMetric(data)) {
-            saveMetric(data);
-            shouldAddData = enoughMetricsToSend();
+            // Under the lock that mergeMetrics takes, so metrics added from several threads are
+            // neither lost nor merged twice.
+            synchronized (MRGSTransferManager.class) {
+                saveMetric(data);
+                shouldAddData = enoughMetricsToSend();
 
-            if (shouldAddData) {
-                data = mergeMetrics();
+                if (shouldAddData) {
+                    data = mergeMetrics();
+                }
             }
         }
 

@@ -50,11 +50,11 @@ import games.my.mrgs.utils.optional.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     private final MRGSHostImpl mHost = new MRGSHostImpl();
     private final MRGSModulesManager moduleManager = new MRGSModulesManager();
     private final List<OnActivityResultListener> resultListeners = new ArrayList<>();
-    private final Map<String, List<MRGSTransferManagerDelegate>> transferManagerDelegates = new HashMap<>();
+    private final Map<String, List<MRGSTransferManagerDelegate>> transferManagerDelegates = new ConcurrentHashMap<>();
 
     private Context context;
 
@@ -526,7 +526,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     public synchronized void registerTransferManagerDelegate(String urlPostfix, MRGSTransferManagerDelegate delegate) {
         List<MRGSTransferManagerDelegate> delegates = transferManagerDelegates.get(urlPostfix);
         if (delegates == null) {
-            delegates = new LinkedList<>();
+            delegates = new CopyOnWriteArrayList<>();
         }
         if (!delegates.contains(delegate)) {
             delegates.add(delegate);
@@ -617,7 +617,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         } else if (action.equals("PromoBanners")) {
             if (serverDataDelegate != null) {
                 MRGSMap response = (MRGSMap) data.valueForKey("response");
-                MRGSMap client = (MRGSMap) response.valueForKey("client");
+                MRGSMap client = response != null ? (MRGSMap) response.valueForKey("client") : null;
                 if (client != null) {
                     Message message = new Message();
                     message.arg1 = HANDLER_TYPE_SERVER_PROMOBANNER;

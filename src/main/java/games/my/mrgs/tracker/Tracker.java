@@ -98,9 +98,12 @@ public final class Tracker {
 
         MRGSLog.d("Setup default event parameters: " + params);
 
-        // Replaces all defaults rather than merging; the map is read later on background threads.
-        extraParams.clear();
-        extraParams.putAll(params);
+        // Replaces all defaults rather than merging; the map is read later on background threads,
+        // under the same lock.
+        synchronized (extraParams) {
+            extraParams.clear();
+            extraParams.putAll(params);
+        }
     }
 
     public void trackEvent(MRGSTrackerEvent event) {
@@ -144,10 +147,12 @@ public final class Tracker {
             if (endpoint.equals(DEFAULT_EVENT_ENDPOINT)) {
                 fullParams.put(PARAM_EVENT_NAME, eventName);
             }
-            if (!extraParams.isEmpty()) {
-                // Caller params are added after the defaults, so they win on duplicate keys;
-                // enrichment keys then win over both.
-                fullParams.putAll(extraParams);
+            synchronized (extraParams) {
+                if (!extraParams.isEmpty()) {
+                    // Caller params are added after the defaults, so they win on duplicate keys;
+                    // enrichment keys then win over both.
+                    fullParams.putAll(extraParams);
+                }
             }
             if (params != null && !params.isEmpty()) {
                 fullParams.putAll(params);
@@ -328,7 +333,10 @@ public final class Tracker {
     }
 
     public void flushIfNeed() {
-        this.flushIfNeed(null);
+        // Takes the events lock before the Tracker monitor, in the same order as recordEvent.
+        synchronized (this.events) {
+            this.flushIfNeed(null);
+        }
     }
 
     private synchronized void flushIfNeed(List<JSONObject> events) {

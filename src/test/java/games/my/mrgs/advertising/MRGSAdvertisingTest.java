@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.advertising.internal.controllers.VideoAdsController;
+import games.my.mrgs.internal.MRGSTransferManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,6 +60,9 @@ public class MRGSAdvertisingTest {
         assertTrue(server.received("iuas_check_campaign").stream().anyMatch(r -> "1".equals(r.post.get("forcevideo"))));
         assertTrue(advert.canShowContent());
 
+        server.onPath("ads/impression/", r -> {
+            throw new MRGSServerStandIn.HttpError(503, "offline");
+        });
         advert.showContent();
         Intent shown = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(VideoAdsController.VideoAdsActivity.class.getName(), shown.getComponent().getClassName());
@@ -68,8 +73,14 @@ public class MRGSAdvertisingTest {
         assertEquals("finished skipped=true", events.get(1));
         assertTrue(ad.isFinishing());
 
-        // the campaign's impression link reaches the server
+        // the campaign's impression link reaches the server; failing there, it is not tried again
+        // at once but at the next "online" answer
         assertEquals(1, server.await("ads/impression/2", 1, 10_000).size());
+        Thread.sleep(1000);
+        assertEquals(1, server.received("ads/impression/2").size());
+        AdsStandIn.register(server);
+        MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", "online")));
+        assertEquals(2, server.await("ads/impression/2", 2, 10_000).size());
 
         // with no campaign on the server the load ends in an error
         JSONObject video = AdsStandIn.campaigns.remove(2);

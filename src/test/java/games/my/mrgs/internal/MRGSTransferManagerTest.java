@@ -72,5 +72,13 @@ public class MRGSTransferManagerTest {
         // the server data answer reaches the MRGSServerDataDelegate on the main thread
         TestServer.waitFor(() -> !TestServer.serverData.isEmpty());
         assertEquals(7, ((Number) TestServer.serverData.get(0).get("level")).intValue());
+
+        // a PromoBanners answer without a response leaves the sender running
+        server.onAction("PromoBanners", r -> new JSONObject());
+        MRGSMap banners = new MRGSMap("GET", new MRGSMap("action", "PromoBanners"));
+        banners.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", true));
+        MRGSTransferManager.addToSendingBuffer(banners);
+        MRGSTransferManager.addToSendingBuffer(request);
+        TestServer.waitFor(() -> answers.size() == 2);
     }
 }

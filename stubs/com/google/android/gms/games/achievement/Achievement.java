@@ -22,4 +22,7 @@ public interface Achievement {
     int getCurrentSteps();
 
     int getTotalSteps();
+
+    /** A copy that outlives the buffer it came from. */
+    Achievement freeze();
 }

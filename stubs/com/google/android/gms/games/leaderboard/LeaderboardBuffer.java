@@ -18,4 +18,9 @@ public final class LeaderboardBuffer {
     public Leaderboard get(int position) {
         return items.get(position);
     }
+
+    /** Frees the loaded entries; the buffer is empty afterwards. */
+    public void release() {
+        items.clear();
+    }
 }

@@ -17,6 +17,7 @@ import games.my.mrgs.advertising.MRGSAdvert
 import games.my.mrgs.advertising.MRGSAdvertisingFactory
 import games.my.mrgs.internal.config.MRGSRemoteConfig
 
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -31,7 +32,7 @@ class MRGSCustomAdapter : BaseAdapter() {
      * has set it yet.
      */
     internal var appSettings: JSONObject? = null
-    private val interstitialAdvert = mutableMapOf<String, MRGSAdvert>()
+    private val interstitialAdvert = ConcurrentHashMap<String, MRGSAdvert>()
 
     override fun init(
         adData: AdData,
@@ -61,8 +62,8 @@ class MRGSCustomAdapter : BaseAdapter() {
                 IronLog.INTERNAL.verbose("MRGSCustomAdapter#init with appSettings: $appSettings")
 
                 // The value under the "mrgs" key is "appId:appSecret"; for "123:abc" this gives
-                // appId "123" and appSecret "abc". getString throws if the key is absent.
-                val credential = appSettings.getString(APP_KEY)
+                // appId "123" and appSecret "abc". An absent key reads as empty.
+                val credential = appSettings.optString(APP_KEY)
                 if (credential.isEmpty()) {
                     initializationListener?.onInitFailed(
                         ERROR_INITIALIZATION,
@@ -189,8 +190,8 @@ class MRGSCustomAdapter : BaseAdapter() {
         * One interstitial advert object is created and cached per instance id.
         * */
         if (!interstitialAdvert.containsKey(instanceId)) {
-            // The map is a plain HashMap, so writes are serialized on it and the key is rechecked
-            // inside the lock.
+            // Writes are serialized on the map and the key is rechecked inside the lock, so one
+            // advert is created per instance id.
             synchronized(interstitialAdvert) {
                 if (!interstitialAdvert.containsKey(instanceId)) {
                     val advert = MRGSAdvertisingFactory.createMRGSAdvertising(true)

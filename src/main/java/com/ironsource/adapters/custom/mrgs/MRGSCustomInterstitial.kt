@@ -32,7 +32,7 @@ class MRGSCustomInterstitial(
             it.appSettings = networkSettings?.applicationSettings
         }
 
-        instanceId = this.networkSettings.interstitialSettings?.getString(MRGSCustomAdapter.APP_KEY)
+        instanceId = this.networkSettings.interstitialSettings?.optString(MRGSCustomAdapter.APP_KEY, null)
         Log.w("MRGSCustomInterstitial", "Prepare adapter: instanceId - $instanceId")
     }
 

@@ -32,7 +32,7 @@ class MRGSCustomRewardedVideo(
             it.appSettings = networkSettings.applicationSettings
         }
 
-        instanceId = this.networkSettings.rewardedVideoSettings?.getString(MRGSCustomAdapter.APP_KEY)
+        instanceId = this.networkSettings.rewardedVideoSettings?.optString(MRGSCustomAdapter.APP_KEY, null)
         Log.w("MRGSCustomRewardedVideo", "Prepare adapter: instanceId - $instanceId")
     }
 

@@ -82,6 +82,7 @@ internal object AdTrackingLinkManager {
             val queue = LinkedBlockingQueue<AdTrackingLink>()
             // Works on a snapshot, so links added during the pass wait for the next one.
             synchronized(readyLinks) { queue.addAll(readyLinks) }
+            val passLinks = queue.size
 
             MRGSLog.d("MRGSAdvertising(LinkManager) running links: ${queue.size}")
             val sentLinks = ArrayList<AdTrackingLink>()
@@ -138,9 +139,9 @@ internal object AdTrackingLinkManager {
 
             isRunning.set(false)
 
-            // Stops by itself when readyLinks is empty or the manager is shut down; a link that
-            // keeps failing makes passes repeat back to back.
-            update(context)
+            // Runs again at once only for links added during this pass; links that failed wait for
+            // the next start, new links or "online" answer.
+            if (readyLinks.size > passLinks - sentLinks.size) update(context)
         })
     }
 

@@ -288,13 +288,13 @@ public class MRGSAdvertImpl
     @Override
     public void showContent(String placementId) {
         MRGSLog.function();
-        // Registered before the ad starts so that the completion broadcast cannot arrive before
-        // the receiver is listening.
-        registerReceiver();
         MRGSIntegrationCheck.getDiagnosticInfo(AdsDiagnostic.class).showContent();
         Activity activity = MRGService.getInstance().getCurrentActivity();
         if (canShowContent()) {
             if (_campaign != null) {
+                // Registered before the ad starts so that the completion broadcast cannot arrive
+                // before the receiver is listening; with no ad shown none is registered.
+                registerReceiver();
                 if (_campaign.getType() == MRGSAdvertisingCampaign.ContentType.PLAYABLE) {
                     showPlayableCampaign(activity, placementId);
                 } else {

@@ -226,13 +226,12 @@ internal class ComplianceCenter @JvmOverloads constructor(
     }
 
     fun onUpdated(context: Context, projectId: String, compliance: ComplianceInfo, callback: Function2<ComplianceInfo?, Exception?, Unit>?) {
-        // Set before anything else so getAgreementVersion below and the listeners see the new
-        // compliance.
+        // Set before anything else so the listeners see the new compliance.
         complianceInfo = compliance
         Log.d("MRGSGDPR", "#onUpdated received a new compliance: $complianceInfo")
         // Cached only when not older than the stored version, so an older server answer never
         // lowers it.
-        if (compliance.agreementVersion >= getAgreementVersion(context)) {
+        if (compliance.agreementVersion >= versionHandler.getAgreementVersion(context)) {
             Log.d("MRGSGDPR", "Cached a new agreement")
             versionHandler.setAgreementVersion(context, compliance)
         }

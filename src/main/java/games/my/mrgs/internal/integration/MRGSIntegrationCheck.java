@@ -19,11 +19,11 @@ import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Consumer;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide collector of integration flags and per-module DiagnosticInfo that formats them into
@@ -33,7 +33,7 @@ import java.util.Map;
 final public class MRGSIntegrationCheck {
     private static volatile MRGSIntegrationCheck instance;
 
-    private final Map<Class<?>,DiagnosticInfo> diagnostics = new HashMap<>();
+    private final Map<Class<?>,DiagnosticInfo> diagnostics = new ConcurrentHashMap<>();
 
     private String applicationId = "";
     private boolean mrgsInitialized;
@@ -60,7 +60,7 @@ final public class MRGSIntegrationCheck {
 
     private boolean integrationCheckNetworkRequestCompleted;
 
-    private final List<String> initialisationProblems = new ArrayList<>();
+    private final List<String> initialisationProblems = new CopyOnWriteArrayList<>();
 
     private CheckIntegrationResult integrationResult;
 
@@ -306,7 +306,7 @@ final public class MRGSIntegrationCheck {
                     .append("\n\tPaymentsSettingOnWebIsCorrect: ").append(integrationResult != null && integrationResult.getInvalidPaymentsSettings().length() == 0);
         }
 
-        // Per-module lines follow HashMap iteration order, which is unspecified. Empty results are
+        // Per-module lines follow the map's iteration order, which is unspecified. Empty results are
         // skipped.
         for (DiagnosticInfo diagnosticInfo : diagnostics.values()) {
             String integrationResult = diagnosticInfo.getIntegrationResult();

@@ -14,7 +14,6 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.internal.MRGSDefine
 import games.my.mrgs.utils.MRGSFileManager
 import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONException
@@ -53,7 +52,7 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
             billingClient = connectionOptionsBuilder.build()
 
             isGoogleBillingAvailable = true
-        } catch (e: ClassNotFoundException) {
+        } catch (e: NoClassDefFoundError) {
             isGoogleBillingAvailable = false
         }
 
@@ -106,9 +105,9 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         if (!isClientConnected.get() && !connectingInProgress) {
             connectingInProgress = true
             MRGSLog.d("InAppPurchaseTracker Google Billing startConnection")
-            // Each reconnect creates a new single-thread executor to call startConnection.
-            Executors.newSingleThreadExecutor().execute {
-                billingClient?.startConnection(this) }
+            // Each reconnect calls startConnection from a short-lived thread of its own.
+            Thread {
+                billingClient?.startConnection(this) }.start()
         }
     }
 
@@ -231,10 +230,9 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
 
     private fun proceedRequestQueue() {
         if (googleRequestQueue.isNotEmpty()) {
-            // Runs the queued queries on the thread that delivers the billing callback. A query
-            // added between forEach and clear is dropped.
-            googleRequestQueue.forEach { it() }
-            googleRequestQueue.clear()
+            // Runs the queued queries on the thread that delivers the billing callback; each is
+            // taken off the queue as it runs, so a query added meanwhile runs too.
+            generateSequence { googleRequestQueue.poll() }.forEach { it() }
         }
     }
 

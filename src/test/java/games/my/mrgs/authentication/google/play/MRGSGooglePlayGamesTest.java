@@ -14,6 +14,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSSocial;
 import games.my.mrgs.authentication.AuthTestService;
 import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSAchievements;
@@ -95,6 +96,12 @@ public class MRGSGooglePlayGamesTest {
         assertEquals(MRGSGooglePlayGames.SOCIAL_ID, MRGS.getUserDefaults("MRGSSocialNetwork", ""));
         assertTrue(games.isLoggedIn());
 
+        // the same player logging in again is no change of user
+        MRGSSocial.onLogin("facebook");
+        games.login(activity, loginCallback());
+        AuthTestService.waitFor(() -> results.size() == 3);
+        assertEquals("facebook", MRGS.getUserDefaults("MRGSSocialNetwork", ""));
+
         games.getAccessToken((token, error) -> results.add(token));
         games.getCurrentUser(new MRGSAuthentication.UserCallback() {
             @Override
@@ -118,7 +125,7 @@ public class MRGSGooglePlayGamesTest {
                 results.add(error);
             }
         });
-        AuthTestService.waitFor(() -> results.size() == 5);
+        AuthTestService.waitFor(() -> results.size() == 6);
         assertTrue(results.stream().anyMatch(r -> r instanceof MRGSAccessToken));
         assertTrue(results.stream().anyMatch(r -> r instanceof MRGSUser && ((MRGSUser) r).getUserId().equals("player-1")));
         assertTrue(results.stream().anyMatch(r -> r instanceof Bitmap && ((Bitmap) r).getWidth() == 4 && ((Bitmap) r).getHeight() == 3));
@@ -249,7 +256,7 @@ public class MRGSGooglePlayGamesTest {
         leaderBoards.getList(false, new MRGSLeaderBoards.MRGSLeaderboardListCallback() {
             @Override
             public void onSuccess(List<MRGSLeaderBoards.MRGSLeaderboard> list) {
-                results.add(list.get(0).getLeaderboardId() + "/" + list.get(0).getName());
+                results.add(list.get(0).getLeaderboardId() + "/" + list.get(0).getName() + "/" + list.get(0).isAscending());
             }
 
             @Override
@@ -275,7 +282,7 @@ public class MRGSGooglePlayGamesTest {
         AuthTestService.waitFor(() -> results.size() == 3);
         leaderBoards.getMoreScores("top", 2, 0, scoresCallback());
         AuthTestService.waitFor(() -> results.size() == 4);
-        assertEquals(java.util.Arrays.asList("top/Top", "200:player-1", "p2:300 player-1:200", "p3:100 p4:50"), results);
+        assertEquals(java.util.Arrays.asList("top/Top/false", "200:player-1", "p2:300 player-1:200", "p3:100 p4:50"), results);
 
         leaderBoards.showAll(showCallback());
         AuthTestService.waitFor(() -> results.size() == 5);

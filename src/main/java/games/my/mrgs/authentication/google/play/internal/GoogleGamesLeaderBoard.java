@@ -23,8 +23,7 @@ final class GoogleGamesLeaderBoard implements MRGSLeaderBoards.MRGSLeaderboard {
 
     @Override
     public boolean isAscending() {
-        // Only a score order of exactly 1 counts as ascending; every other value is treated as
-        // descending.
-        return leaderboard.getScoreOrder() == 1;
+        // Smaller scores rank first on an ascending leaderboard.
+        return leaderboard.getScoreOrder() == Leaderboard.SCORE_ORDER_SMALLER_IS_BETTER;
     }
 }

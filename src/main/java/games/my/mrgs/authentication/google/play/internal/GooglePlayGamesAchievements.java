@@ -64,8 +64,8 @@ final class GooglePlayGamesAchievements implements MRGSAchievements {
                     return;
                 }
 
-                // The buffer is never released here, and the wrappers built below keep references
-                // to its entries.
+                // The wrappers built below keep frozen copies of the entries, so the buffer is
+                // released once they are built.
                 AchievementBuffer buffer = task.getResult().get();
                 if (buffer == null) {
                     callback.onError(AuthErrors.apiError("AchievementBuffer is null."));
@@ -77,8 +77,9 @@ final class GooglePlayGamesAchievements implements MRGSAchievements {
                 List<MRGSAchievement> list = new ArrayList<>(buffer.getCount());
                 for (int i = 0; i < buffer.getCount(); i++) {
                     Achievement achievement = buffer.get(i);
-                    list.add(new GoogleGamesAchievement(achievement));
+                    list.add(new GoogleGamesAchievement(achievement.freeze()));
                 }
+                buffer.release();
 
                 callback.onSuccess(list);
             });

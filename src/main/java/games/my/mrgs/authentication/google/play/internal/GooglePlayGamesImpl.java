@@ -53,11 +53,10 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     private final MRGSGooglePlayGamesParams settings;
 
     /**
-     * Read once at construction and never reassigned. After sendUserInfoToMRGS or logout store a
-     * new id, comparisons still use the id from startup, so a repeat login with a new user can
-     * send onLogin again.
+     * The stored user id, read at construction and kept in step with the storage by
+     * sendUserInfoToMRGS and logout, so only a login of another user sends onLogin.
      */
-    private final String currentUserId;
+    private String currentUserId;
 
     private WeakReference<Activity> lastActivity = new WeakReference<>(null);
 
@@ -206,7 +205,8 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
             // set user changed flag
             MRGSSocial.onLogin(MRGSGooglePlayGames.SOCIAL_ID);
             // save new user id
-            storage.setUserId(credentials.getUserId());
+            currentUserId = credentials.getUserId();
+            storage.setUserId(currentUserId);
         }
         MRGSSocial.setUserInfo(info);
     }
@@ -216,7 +216,8 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
         MRGSLog.function();
         // There is no way to logout, user must logout with a playstore.
         // To logout: settings->Google->Settings for Google apps->Play Games->Sign in accounts
-        storage.setUserId("");
+        currentUserId = "";
+        storage.setUserId(currentUserId);
         MRGSLog.d("To logout: settings->Google->Settings for Google apps->Play Games->Sign in accounts");
     }
 

@@ -152,7 +152,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     /**
-     * Opens one leaderboard's screen. Errors before the intent request carry the leaderboard id.
+     * Opens one leaderboard's screen. Errors carry the leaderboard id.
      */
     @Override
     public void show(@NonNull String leaderboardId, MRGSShowLeaderboardCallback callback) {
@@ -178,7 +178,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                         callback.onSuccess();
                     })
                     .addOnFailureListener(e -> {
-                        callback.onError("", AuthErrors.apiError("GoogleGamesLeaderBoards showAll error: " + e.getMessage()));
+                        callback.onError(leaderboardId, AuthErrors.apiError("GoogleGamesLeaderBoards show error: " + e.getMessage()));
                     });
         });
     }
