@@ -297,6 +297,7 @@ public final class GamesStandIn {
         @Override public String getLeaderboardId() { return id; }
         @Override public String getDisplayName() { return name; }
         @Override public int getScoreOrder() { return scoreOrder; }
+        @Override public Leaderboard freeze() { return new LeaderboardData(id, name, scoreOrder); }
     }
 
     private static final class Entry {

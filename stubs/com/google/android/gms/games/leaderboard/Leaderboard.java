@@ -10,4 +10,7 @@ public interface Leaderboard {
     String getDisplayName();
 
     int getScoreOrder();
+
+    /** A copy that outlives the buffer it came from. */
+    Leaderboard freeze();
 }

@@ -94,14 +94,16 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                     return;
                 }
 
-                // Each Leaderboard is wrapped in a GoogleGamesLeaderBoard as the buffer is read;
-                // an empty buffer yields an empty list through onSuccess.
+                // A frozen copy of each Leaderboard is wrapped in a GoogleGamesLeaderBoard as the
+                // buffer is read, and the buffer is then released; an empty buffer yields an empty
+                // list through onSuccess.
                 List<MRGSLeaderboard> list = new ArrayList<>(leaderboardBuffer.getCount());
                 for (int i = 0; i < leaderboardBuffer.getCount(); i++) {
                     Leaderboard leaderboard = leaderboardBuffer.get(i);
-                    MRGSLeaderboard mrgsLeaderboard = new GoogleGamesLeaderBoard(leaderboard);
+                    MRGSLeaderboard mrgsLeaderboard = new GoogleGamesLeaderBoard(leaderboard.freeze());
                     list.add(mrgsLeaderboard);
                 }
+                leaderboardBuffer.release();
                 callback.onSuccess(list);
             });
         });
