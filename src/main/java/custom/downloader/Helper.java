@@ -37,7 +37,7 @@ public class Helper {
         long Hours = Minutes * 60;
 
         Date date = new Date(size);
-        SimpleDateFormat format = new SimpleDateFormat(size < Minutes ? "ss" : size < Hours ? "mm" : "HH");
+        SimpleDateFormat format = new SimpleDateFormat(size < Minutes ? "ss" : "mm");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         if (size < Minutes)    return format.format(date) + " s";
