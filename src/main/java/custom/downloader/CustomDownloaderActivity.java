@@ -65,13 +65,13 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
+        String appName = getString(AppUtility.getResourceIdentifier(CustomDownloaderActivity.this, "app_name", "string"));
         if (Build.VERSION.SDK_INT >= 26) {
-            mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL_ID,
-                    getString(AppUtility.getResourceIdentifier(CustomDownloaderActivity.this, "app_name", "string")), NotificationManager.IMPORTANCE_LOW));
+            mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL_ID, appName, NotificationManager.IMPORTANCE_LOW));
         }
 
         mNotifyBuilder = new NotificationCompat.Builder(this, NOTIFY_CHANNEL_ID)
-                .setContentTitle(getString(AppUtility.getResourceIdentifier(CustomDownloaderActivity.this, "app_name", "string")))
+                .setContentTitle(appName)
                 .setContentText("Downloading...")
                 .setSmallIcon(AppUtility.getResourceIdentifier(CustomDownloaderActivity.this, "ic_stat_notify", "drawable"));
 

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -227,9 +226,7 @@ public class DownloadService extends IntentService {
             return totalBytes;
         } catch (Exception e) {
         } finally {
-            if (conn instanceof HttpURLConnection) {
-                ((HttpURLConnection) conn).disconnect();
-            }
+            Helper.disconnect(conn);
         }
 
         return -1;
@@ -363,9 +360,7 @@ public class DownloadService extends IntentService {
             } catch (IOException e) {
                 Log.d(TAG, "close error");
             }
-            if (conn instanceof HttpURLConnection) {
-                ((HttpURLConnection) conn).disconnect();
-            }
+            Helper.disconnect(conn);
         }
 
 

@@ -109,12 +109,17 @@ public class Helper {
             e.printStackTrace();
             return Integer.MAX_VALUE;
         } finally {
-            if (connection instanceof HttpURLConnection) {
-                ((HttpURLConnection) connection).disconnect();
-            }
+            disconnect(connection);
         }
 
         return end - start;
+    }
+
+    /** Releases the connection's socket; other kinds of connection hold none. */
+    static void disconnect(URLConnection connection) {
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+        }
     }
 
 }
