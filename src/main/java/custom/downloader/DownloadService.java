@@ -143,6 +143,11 @@ public class DownloadService extends IntentService {
         for (String key: extras.keySet()) {
             Bundle data = extras.getBundle(key);
             int totalByte = (int) getTotalBytes(data);
+            if (totalByte < 0) { // the size request failed
+                sendStatus(DOWNLOAD_STATUS_FAILED);
+                stopSelf();
+                return;
+            }
             mTotalBytesList.add(totalByte);
         }
 

@@ -171,6 +171,14 @@ internal class CoreDiagnostic(
         }
     }
 
+    fun onApplicationRunResponseSuccess() {
+        isApplicationRunResponseSuccess = true
+    }
+
+    fun onApplicationRunResponseFailed() {
+        isApplicationRunResponseFailed = true
+    }
+
     /**
      * The only caller passes no response, so the server response key is added only when a
      * non-empty value is given.
