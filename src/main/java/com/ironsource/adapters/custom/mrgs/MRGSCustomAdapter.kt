@@ -72,10 +72,10 @@ class MRGSCustomAdapter : BaseAdapter() {
                     return
                 }
 
-                val del = credential.indexOf(":")
+                val separatorIndex = credential.indexOf(":")
                 // A result of 0 means an empty appId and -1 means no separator, so both are
                 // rejected here before substring is reached.
-                if (del <= 0) {
+                if (separatorIndex <= 0) {
                     initializationListener?.onInitFailed(
                         ERROR_INITIALIZATION,
                         "credential doesn't have \":\""
@@ -83,9 +83,9 @@ class MRGSCustomAdapter : BaseAdapter() {
                     return
                 }
 
-                val appId = credential.substring(0, del)
+                val appId = credential.substring(0, separatorIndex)
                 // Only the first ':' splits, so a secret that itself holds ':' stays whole.
-                val appSecret = credential.substring(del + 1)
+                val appSecret = credential.substring(separatorIndex + 1)
                 if (appId.isEmpty() || appSecret.isEmpty()) {
                     initializationListener?.onInitFailed(
                         ERROR_INITIALIZATION,

@@ -16,17 +16,17 @@ internal fun fetchTrackingStatus(context: Context, idClient: IdClient, callback:
 
     MRGSThreadUtil.invokeInBackground {
         try {
-            val adId: IdClient.Info? = idClient.getInfo(context)
-            if (adId == null) {
+            val adIdInfo: IdClient.Info? = idClient.getInfo(context)
+            if (adIdInfo == null) {
                 callback(TrackingStatus.UNKNOWN.status)
                 return@invokeInBackground
             }
 
             // An empty id, a listed placeholder id, or limited tracking all count as restricted;
             // only a real, unlimited id is authorized.
-            if (adId.id.isNullOrEmpty()
-                || IdClient.INVALID_IDS.contains(adId.id)
-                || adId.isLimitAdTrackingEnabled
+            if (adIdInfo.id.isNullOrEmpty()
+                || IdClient.INVALID_IDS.contains(adIdInfo.id)
+                || adIdInfo.isLimitAdTrackingEnabled
             ) {
                 // Invalid or limited id
                 callback(TrackingStatus.RESTRICTED.status)
@@ -44,12 +44,10 @@ internal fun fetchTrackingStatus(context: Context, idClient: IdClient, callback:
 }
 
 public fun getConsentString(context: Context): String{
-    var preferences = PreferenceManager.getDefaultSharedPreferences(context)
     // A missing or null stored value yields an empty string, never null.
-    return (preferences.getString(KEY_IAB_TCF_TC_STRING, "") ?: "").toString()
+    return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_IAB_TCF_TC_STRING, "") ?: ""
 }
 
 public fun getPrivacyString(context: Context): String{
-    var preferences = PreferenceManager.getDefaultSharedPreferences(context)
-    return (preferences.getString(KEY_IAB_US_PRIVACY_STRING, "") ?: "").toString()
+    return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_IAB_US_PRIVACY_STRING, "") ?: ""
 }
