@@ -104,7 +104,7 @@ internal object AdTrackingLinkManager {
                         // then it is dropped and reported.
                         if (adTrackingLink!!.attempts.incrementAndGet() > MAX_TRIES) {
                             sentLinks.add(adTrackingLink!!)
-                            trackFiledSending(adTrackingLink!!, response.message())
+                            trackFailedSending(adTrackingLink!!, response.message())
                         }
                     } else {
                         sentLinks.add(adTrackingLink!!)
@@ -113,7 +113,7 @@ internal object AdTrackingLinkManager {
                     MRGSLog.d("MRGSAdvertising(LinkManager) sending link error: $io")
                     if (adTrackingLink!!.attempts.incrementAndGet() > MAX_TRIES) {
                         sentLinks.add(adTrackingLink!!)
-                        trackFiledSending(adTrackingLink!!, io.message ?: "Unknown io exception.")
+                        trackFailedSending(adTrackingLink!!, io.message ?: "Unknown io exception.")
                     }
                 } catch (e: Exception) {
                     MRGSLog.d("MRGSAdvertising(LinkManager) Couldn't send link, cause: $e")
@@ -145,7 +145,7 @@ internal object AdTrackingLinkManager {
         })
     }
 
-    private fun trackFiledSending(link: AdTrackingLink, errorMessage: String = "") {
+    private fun trackFailedSending(link: AdTrackingLink, errorMessage: String = "") {
         MRGSTracker.trackEvent(
             EVENT_ID, mutableMapOf(
                 "customString1" to EVENT_ID,

@@ -361,9 +361,9 @@ public class MRGSAdvertImpl
         }
     }
 
-    private void deleteCampaignResources(MRGSAdvertisingCampaign _campaign) {
+    private void deleteCampaignResources(MRGSAdvertisingCampaign campaign) {
         File cacheDir = MRGSAdvertisingUtils.getCacheDir(context);
-        loader.removeContent(_campaign, cacheDir);
+        loader.removeContent(campaign, cacheDir);
     }
 
     /**
