@@ -57,7 +57,7 @@ public abstract class MRGSAppsFlyer {
     public interface MRGSAppsFlyerConversionListener {
         void onConversionDataSuccess(String conversionData);
 
-        void onConversionDataFail(String s);
+        void onConversionDataFail(String error);
 
         void onAppOpenAttribution(String data);
 

@@ -55,11 +55,11 @@ final class AppsFlyerUtils {
     }
 
     /**
-     * True only for the exact event name "subs"; the comparison is case-sensitive and null gives
+     * True only for the exact type "subs"; the comparison is case-sensitive and null gives
      * false.
      */
-    public static boolean isSubscriptions(String eventName) {
-        return SUBSCRIPTION.equals(eventName);
+    public static boolean isSubscriptions(String type) {
+        return SUBSCRIPTION.equals(type);
     }
 
     private AppsFlyerUtils() {
