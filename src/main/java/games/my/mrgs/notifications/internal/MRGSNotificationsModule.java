@@ -83,10 +83,10 @@ final class MRGSNotificationsModule extends MRGSLifecycleModule implements OnInt
     }
 
     @Override
-    public void onInterceptRequest(@NonNull CheckIntegrationRequest interceptor) {
+    public void onInterceptRequest(@NonNull CheckIntegrationRequest request) {
         final boolean used = NotificationCenterImpl.isInitialized();
         // Sent as 1 or 0 rather than as a boolean.
-        interceptor.addPostParam(KEY_USING_NOTIFICATIONS, used ? 1 : 0);
+        request.addPostParam(KEY_USING_NOTIFICATIONS, used ? 1 : 0);
     }
 
     @Override
