@@ -323,11 +323,11 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
                 // The vendor app's resources hold a string named after this app's package name;
                 // getIdentifier returns 0 when no such string exists, so only a positive id is
                 // read.
-                final Context mrgserviceContext = context.createPackageContext(SOURCE_APP_PACKAGE_NAME, Context.CONTEXT_RESTRICTED);
-                int stringResId = mrgserviceContext.getResources().getIdentifier(context.getPackageName(), "string", mrgserviceContext.getPackageName());
+                final Context sourceAppContext = context.createPackageContext(SOURCE_APP_PACKAGE_NAME, Context.CONTEXT_RESTRICTED);
+                int stringResId = sourceAppContext.getResources().getIdentifier(context.getPackageName(), "string", sourceAppContext.getPackageName());
 
                 if (stringResId > 0) {
-                    sourceMark = mrgserviceContext.getResources().getString(stringResId);
+                    sourceMark = sourceAppContext.getResources().getString(stringResId);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 final String message = String.format("Could not find source app %s", SOURCE_APP_PACKAGE_NAME);
@@ -643,33 +643,33 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         }
     }
 
-    private void callUploadFailedOnDelegates(MRGSMap params, String errorText, MRGSMap request, String action) {
+    private void callUploadFailedOnDelegates(MRGSMap request, String errorText, MRGSMap params, String action) {
         List<MRGSTransferManagerDelegate> delegates = transferManagerDelegates.get(action);
         if (delegates != null) {
             // A copy, for the same reason as in callUploadFinishedOnDelegates.
             Iterator<MRGSTransferManagerDelegate> iterator = new ArrayList<>(delegates).iterator();
             while (iterator.hasNext()) {
                 MRGSTransferManagerDelegate delegate = iterator.next();
-                delegate.uploadFailed(params, errorText, request);
+                delegate.uploadFailed(request, errorText, params);
             }
         }
     }
 
     @Override
-    public void uploadFailed(MRGSMap params, String errorText, MRGSMap request) {
+    public void uploadFailed(MRGSMap request, String errorText, MRGSMap params) {
         MRGSLog.error("uploadFailed error = " + errorText);
-        if (params == null) {
+        if (request == null) {
             return;
         }
 
-        // The action is read from params -> "params" -> "GET" -> "action"; if any level is
+        // The action is read from request -> "params" -> "GET" -> "action"; if any level is
         // missing, the failure is logged and no delegate is told.
-        MRGSMap postData = (MRGSMap) params.valueForKey("params");
-        if (postData == null) {
+        MRGSMap requestParams = (MRGSMap) request.valueForKey("params");
+        if (requestParams == null) {
             return;
         }
 
-        MRGSMap get = (MRGSMap) postData.valueForKey("GET");
+        MRGSMap get = (MRGSMap) requestParams.valueForKey("GET");
         if (get == null) {
             return;
         }
@@ -677,7 +677,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         String action = (String) get.valueForKey("action");
         MRGSLog.error("action = " + action + " uploadFailed error = " + errorText);
 
-        callUploadFailedOnDelegates(params, errorText, request, action);
+        callUploadFailedOnDelegates(request, errorText, params, action);
     }
 
     @Override

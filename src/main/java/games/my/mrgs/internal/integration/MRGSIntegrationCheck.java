@@ -189,9 +189,9 @@ final public class MRGSIntegrationCheck {
 
                 MRGSMap map = MRGSJson.mapWithString(result);
                 if(map != null) {
-                    Object obj = map.get("response");
-                    if(obj instanceof MRGSMap) {
-                        integrationResult = CheckIntegrationResult.fromMap((MRGSMap) obj);
+                    Object response = map.get("response");
+                    if(response instanceof MRGSMap) {
+                        integrationResult = CheckIntegrationResult.fromMap((MRGSMap) response);
                         // Modules are notified only with a parsed response. On a bad body the
                         // callback still receives a report, just without server checks.
                         modulesManager.onIntegrationResult(integrationResult);
@@ -208,7 +208,7 @@ final public class MRGSIntegrationCheck {
             }
 
             @Override
-            public void uploadFailed(MRGSMap params, String error, MRGSMap retryPolicy) {
+            public void uploadFailed(MRGSMap request, String error, MRGSMap params) {
                 networkRequestFailReason = error;
                 ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
 
