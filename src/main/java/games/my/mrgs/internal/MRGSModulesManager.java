@@ -193,18 +193,18 @@ public final class MRGSModulesManager implements OnIntegrationInterceptor {
         return appsFlyerProvider;
     }
 
-    public void onAdLoaded(double impressionLevenueUsd, String adUnitId, String ad_unit_name) {
+    public void onAdLoaded(double revenue, String network, String adType) {
         for (MRGSModule module : mrgsModules) {
             if (module instanceof MRGSAdvertisingProvider) {
-                ((MRGSAdvertisingProvider) module).onAdLoaded(impressionLevenueUsd, adUnitId, ad_unit_name);
+                ((MRGSAdvertisingProvider) module).onAdLoaded(revenue, network, adType);
             }
         }
     }
 
-    public void onAdOpen(String adUnitId) {
+    public void onAdOpen(String adType) {
         for (MRGSModule module : mrgsModules) {
             if (module instanceof MRGSAdvertisingProvider) {
-                ((MRGSAdvertisingProvider) module).onAdOpen(adUnitId);
+                ((MRGSAdvertisingProvider) module).onAdOpen(adType);
             }
         }
     }
