@@ -226,14 +226,14 @@ public class MRGSReflection {
     // Reads a field declared directly on the object's runtime class, including private ones;
     // inherited fields throw NoSuchFieldException and give null. Failures are printed and logged,
     // never rethrown, whatever THROW_EXCEPTIONS is set to.
-    public static @Nullable <T> T getField(@NonNull Object result, @NonNull String name) {
+    public static @Nullable <T> T getField(@NonNull Object target, @NonNull String name) {
         try {
-            Field field = result.getClass().getDeclaredField(name);
+            Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(result);
+            return (T) field.get(target);
         } catch (Throwable t) {
             t.printStackTrace();
-            MRGSLog.error(String.format("[REFLECTION] Fail get field %s.%s via reflection", result.getClass().getName(), name), t);
+            MRGSLog.error(String.format("[REFLECTION] Fail get field %s.%s via reflection", target.getClass().getName(), name), t);
         }
         return null;
     }

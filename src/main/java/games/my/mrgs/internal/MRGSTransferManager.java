@@ -261,9 +261,9 @@ public class MRGSTransferManager {
                 }
 
                 while (true) {
-                    MRGSMap p = runningRequests.peek();
-                    if (p != null) {
-                        requestRestClient(p, callback);
+                    MRGSMap sendItem = runningRequests.peek();
+                    if (sendItem != null) {
+                        requestRestClient(sendItem, callback);
                     } else {
                         break;
                     }
@@ -608,13 +608,13 @@ public class MRGSTransferManager {
     static void openSendingBuffer(){
         byte[] file_data = MRGSFileManager.readFile(MRGSFileManager.getWritableAppPath() + "sendBuf.buf");
         if (file_data != null) {
-            byte[] encodedData = MRGS.decode(file_data, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
+            byte[] decodedData = MRGS.decode(file_data, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
 
-            if (encodedData != null) {
+            if (decodedData != null) {
                 List<MRGSMap> objectarray = null;
 
                 try {
-                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(encodedData);
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(decodedData);
                     ObjectInputStream objectinputstream = new ObjectInputStream(byteArrayInputStream);
 
                     objectarray = (List<MRGSMap>) objectinputstream.readObject();

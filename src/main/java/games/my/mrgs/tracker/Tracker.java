@@ -125,7 +125,7 @@ public final class Tracker {
                 final JSONObject data = event.toJson();
                 // The endpoint is captured before the background work starts, and only enriched
                 // data is recorded.
-                EventEnrichment.enrich(data, enrichedDate -> recordEvent(endpoint, enrichedDate));
+                EventEnrichment.enrich(data, enrichedData -> recordEvent(endpoint, enrichedData));
             } catch (JSONException e) {
                 MRGSLog.error(TAG + " trackEvent(MRGSTrackerEvent) failed, cause: " + e);
             }

@@ -176,8 +176,8 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
             if (buffer != null) {
                 try {
                     val baseDecoded = Base64.decode(buffer, Base64.DEFAULT)
-                    val base64Str = String(baseDecoded)
-                    val purchases = JSONArray(base64Str)
+                    val purchasesJson = String(baseDecoded)
+                    val purchases = JSONArray(purchasesJson)
                     // An empty saved array keeps the current set instead of clearing it.
                     if (purchases.length() == 0) {
                         MRGSLog.d("InAppPurchaseTracker can't restore history purchases: no saved items.")

@@ -76,7 +76,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
         parser.require(XmlPullParser.END_TAG, null, CONFIG_TAG_OPTIONS);
         // Each recognised key is removed from rawParams as it is read, so whatever remains
         // afterwards is a set of unknown options.
-        final MRGServiceParams params = parseDate(rawParams);
+        final MRGServiceParams params = parseParams(rawParams);
         // Unknown options are reported to the integration check and logged, but they do not fail
         // parsing.
         if (!rawParams.isEmpty()) {
@@ -89,7 +89,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
     }
 
     @Nullable
-    private MRGServiceParams parseDate(@NonNull Map<String, String> rawParams) {
+    private MRGServiceParams parseParams(@NonNull Map<String, String> rawParams) {
         // The platform is required: a missing, empty or unmatched name throws
         // IllegalArgumentException rather than returning null.
         final String platformName = rawParams.remove(J_PLATFORM);
