@@ -66,7 +66,7 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         String appName = getString(AppUtility.getResourceIdentifier(CustomDownloaderActivity.this, "app_name", "string"));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL_ID, appName, NotificationManager.IMPORTANCE_LOW));
         }
 
@@ -79,7 +79,7 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         }
@@ -143,7 +143,7 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         }
@@ -178,7 +178,7 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
 
                 mProgressTextView.setText(Helper.bytesToHuman(loadedBytes) + "/" + Helper.bytesToHuman(totalBytes));
                 mSpeedTextView.setText(Helper.bytesToHuman((long) (speed * 1000)) + "/s");
-                mTimeRemainingTextView.setText(Helper.timeToHuman((long) (timeRemaining)));
+                mTimeRemainingTextView.setText(Helper.timeToHuman(timeRemaining));
 
                 showNotification("Downloading " + progress + "%", progress);
 

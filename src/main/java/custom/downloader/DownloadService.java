@@ -281,7 +281,7 @@ public class DownloadService extends IntentService {
             return true;
         }
 
-        byte data1[] = new byte[8192];
+        byte buffer[] = new byte[8192];
 
         File tempFile = new File(tempPath);
         try {
@@ -328,12 +328,12 @@ public class DownloadService extends IntentService {
             }
 
             // writing file data to file
-            while ((count = input.read(data1)) != -1) {
+            while ((count = input.read(buffer)) != -1) {
                 loadedBytes += count;
                 mTotalLoadedBytes += (long) count;
 
                 // write data to file
-                output.write(data1, 0, count);
+                output.write(buffer, 0, count);
 
                 reportProgress(mTotalLoadedBytes);
 

@@ -31,18 +31,18 @@ public class Helper {
         return "";
     }
 
-    public static String timeToHuman (long size) {
+    public static String timeToHuman (long millis) {
 
         long Minutes = 60000;
         long Hours = Minutes * 60;
 
-        Date date = new Date(size);
-        SimpleDateFormat format = new SimpleDateFormat(size < Minutes ? "ss" : "mm");
+        Date date = new Date(millis);
+        SimpleDateFormat format = new SimpleDateFormat(millis < Minutes ? "ss" : "mm");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        if (size < Minutes)    return format.format(date) + " s";
-        if (size >= Minutes && size < Hours)    return format.format(date) + " m";
-        if (size >= Hours)    return String.format("%02d", size / Hours) + " h";
+        if (millis < Minutes)    return format.format(date) + " s";
+        if (millis >= Minutes && millis < Hours)    return format.format(date) + " m";
+        if (millis >= Hours)    return String.format("%02d", millis / Hours) + " h";
 
         return "";
     }
