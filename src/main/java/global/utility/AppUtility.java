@@ -218,10 +218,10 @@ public class AppUtility {
 			String serverListUrl = getServerListUrl(context);
 			String json = readUrl(serverListUrl);
 	        JSONObject jObject = new JSONObject(json);
-	        JSONObject jObjUsers = jObject.getJSONObject("obbFiles");
+	        JSONObject jObjObbFiles = jObject.getJSONObject("obbFiles");
 	        // The regex "\\\\n" matches a literal backslash followed by n, not a newline, so the
 	        // urls string must hold escaped "\n" separators.
-	        String[] serverUrlList = jObjUsers.getString("urls").split("\\\\n");
+	        String[] serverUrlList = jObjObbFiles.getString("urls").split("\\\\n");
 	        for(String url : serverUrlList) {
 	        	serverList.add(url);
 	        }
@@ -375,20 +375,20 @@ public class AppUtility {
 
 		 // Wi-Fi and mobile are checked first, then the active network as a catch-all for other
 		 // transports.
-		 NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		 if(info != null && info.isConnected())
+		 NetworkInfo wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		 if(wifiNetworkInfo != null && wifiNetworkInfo.isConnected())
 		 {
 			return true;
 		 }
 
-		 NetworkInfo info2 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		 if(info2 != null && info2.isConnected())
+		 NetworkInfo mobileNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		 if(mobileNetworkInfo != null && mobileNetworkInfo.isConnected())
 		 {
 			return true;
 		 }
 
-		 NetworkInfo info3 = cm.getActiveNetworkInfo();
-		 if(info3 != null && info3.isConnected())
+		 NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
+		 if(activeNetworkInfo != null && activeNetworkInfo.isConnected())
 		 {
 			return true;
 		 }
