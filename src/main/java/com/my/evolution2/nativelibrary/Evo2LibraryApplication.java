@@ -76,8 +76,8 @@ public class Evo2LibraryApplication extends MultiDexApplication {
     public static boolean hasApp(String packageName) {
         PackageManager pm = context.getPackageManager();
         // An app with no launchable activity counts as not installed.
-        Intent app = pm.getLaunchIntentForPackage(packageName);
-        return app != null;
+        Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+        return launchIntent != null;
     }
 
     public static boolean tryOpenUrlViaApp(Activity activity, String packageName, String url) {

@@ -80,9 +80,9 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
     }
 
     @Override
-    public void userHasAcceptedGDPR(boolean b) {
-        // Continues no matter what value b holds: the OBB download when the main OBB is missing,
-        // else the game.
+    public void userHasAcceptedGDPR(boolean withAdvertising) {
+        // Continues no matter what value withAdvertising holds: the OBB download when the main OBB
+        // is missing, else the game.
         String mainObb = getMainObbPath(this);
         if (mainObb != null && doesFileExist(mainObb)) {
             tryStartMainActivity();
@@ -154,8 +154,7 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
 
         final String packageName = context.getPackageName();
         // Example: storage root /sdcard and package a.b give /sdcard/Android/obb/a.b.
-        final String path = String.format("%s/Android/obb/%s", Environment.getExternalStorageDirectory().getPath(), packageName);
-        return path;
+        return String.format("%s/Android/obb/%s", Environment.getExternalStorageDirectory().getPath(), packageName);
     }
 
     public static String getMainObbPath(final Context context) {
