@@ -64,16 +64,16 @@ public class MCSGoogleGamesLeaderboards
 						{
 							if (result.getStatus().isSuccess())
 							{
-								LeaderboardBuffer leadersBuffer = result.getLeaderboards();
+								LeaderboardBuffer leaderboardBuffer = result.getLeaderboards();
 								// The list is copied out of the buffer here, so callers get plain
 								// objects rather than buffer entries.
-								List<MCSLeaderboard> list = new ArrayList<MCSLeaderboard>(leadersBuffer.getCount());
-								for (int i = 0; i < leadersBuffer.getCount(); ++i)
+								List<MCSLeaderboard> list = new ArrayList<MCSLeaderboard>(leaderboardBuffer.getCount());
+								for (int i = 0; i < leaderboardBuffer.getCount(); ++i)
 								{							
-									Leaderboard leader = (Leaderboard)leadersBuffer.get(i);
-									list.add(new MCSLeaderboard(leader));
+									Leaderboard leaderboard = leaderboardBuffer.get(i);
+									list.add(new MCSLeaderboard(leaderboard));
 								}
-								leadersBuffer.release();
+								leaderboardBuffer.release();
 			
 								callback.onSuccess(list);
 							}
