@@ -59,7 +59,7 @@ public final class FacebookCould extends MRGSFacebook {
     @NonNull
     private final static String TAG = "FacebookCould";
 
-    private final static int DEFAULT_TIMEOUT_IN_SEC = (int) (1 * (60 /* sec */));
+    private final static int DEFAULT_TIMEOUT_IN_SEC = 1 * (60 /* sec */);
 
     /**
      * Upper bound on CloudGameLoginHandler.init attempts of one login. The count lives in
@@ -356,8 +356,8 @@ public final class FacebookCould extends MRGSFacebook {
         UserRequest userRequest = new UserRequest(TokenUtils.from(accessToken), userId);
         userRequest.execute(new UserRequest.UserRequestCallback() {
             @Override
-            public void onSuccess(MRGSUser MRGSUser) {
-                callback.onSuccess(MRGSUser);
+            public void onSuccess(MRGSUser user) {
+                callback.onSuccess(user);
             }
 
             @Override
