@@ -14,7 +14,8 @@ final class GooglePlayGamesDiagnostic extends DiagnosticInfo {
     private boolean isGooglePlayInitialized;
 
     /**
-     * Private constructor; no instance is created by the code shown here.
+     * Private constructor; the one instance is created by reflection in
+     * MRGSIntegrationCheck.getDiagnosticInfo.
      */
     private GooglePlayGamesDiagnostic() {
 

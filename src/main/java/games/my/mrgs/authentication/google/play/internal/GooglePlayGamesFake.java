@@ -89,7 +89,7 @@ final class GooglePlayGamesFake extends MRGSGooglePlayGames {
     }
 
     @Override
-    public void getUserAvatar(MRGSUser user, int size, int resolution, MRGSAvatarCallback callback) {
+    public void getUserAvatar(MRGSUser user, int width, int height, MRGSAvatarCallback callback) {
         MRGSLog.function();
         printInitializationProblem();
     }

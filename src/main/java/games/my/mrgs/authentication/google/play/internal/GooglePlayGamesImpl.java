@@ -401,7 +401,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 
         // A null drawable means the image could not be loaded. The error goes to the callback so
         // it is always completed exactly once per load.
-        ImageManager.OnImageLoadedListener imageListener = (uri1, drawable, noUsed) -> {
+        ImageManager.OnImageLoadedListener imageListener = (imageUri, drawable, noUsed) -> {
             if (drawable == null) {
                 callback.onError(AuthErrors.apiError("Couldn't retrieve avatar."));
                 return;

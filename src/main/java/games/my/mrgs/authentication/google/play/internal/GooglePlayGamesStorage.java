@@ -13,7 +13,7 @@ final class GooglePlayGamesStorage {
 
     private static final String FILE_NAME = "mrgs.google-play-games";
 
-    private static final String KEY_LOGGED_ID = "logged_in_last_result";
+    private static final String KEY_LOGGED_IN = "logged_in_last_result";
 
     private static final String KEY_USER_ID = "google_play_user_id";
 
@@ -31,14 +31,14 @@ final class GooglePlayGamesStorage {
      * apply() writes in the background; a read right after sees the new value in memory.
      */
     void setLoggedIn(boolean isLoggedIn) {
-        getPrefs().edit().putBoolean(KEY_LOGGED_ID, isLoggedIn).apply();
+        getPrefs().edit().putBoolean(KEY_LOGGED_IN, isLoggedIn).apply();
     }
 
     /**
      * Returns false when login has never been recorded.
      */
     boolean getLastLoggedIn() {
-        return getPrefs().getBoolean(KEY_LOGGED_ID, false);
+        return getPrefs().getBoolean(KEY_LOGGED_IN, false);
     }
 
     void setUserId(String userId) {
