@@ -98,7 +98,7 @@ internal class ComplianceCenter @JvmOverloads constructor(
     fun getAcceptedAgreement(context: Context): MRGSGDPRAcceptedAgreement? {
         val agreedVersion = getAgreedVersion(context)
         // -1 marks that no agreement was ever accepted.
-        if (agreedVersion == -1) {
+        if (agreedVersion == NO_ACCEPTED_AGREEMENT_VERSION) {
             return null
         }
         val agreementTime = getAgreementTime(context)
