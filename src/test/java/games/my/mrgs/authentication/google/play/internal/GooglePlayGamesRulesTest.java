@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the sign-in jobs rest on: where module params come from, and what a game gets when
+ * The rules sign-in rests on: where module params come from, and what a game gets when
  * Google Play Games has none.
  */
 @RunWith(RobolectricTestRunner.class)
