@@ -72,7 +72,7 @@ public class MCSGoogleGamesTest {
     }
 
     @Test
-    public void achievementJobs() {
+    public void achievements() {
         MCSGoogleGamesAchievements achievements = MCSocial.googleGamesAchievements();
         achievements.unlock("win", rec);
         assertEquals(List.of("MCSNotLoggedInException"), run());
@@ -95,7 +95,7 @@ public class MCSGoogleGamesTest {
     }
 
     @Test
-    public void leaderboardJobs() {
+    public void leaderboards() {
         MCSGoogleGamesLeaderboards boards = MCSocial.googleGamesLeaderboards();
         boards.submitScore("score", 5, rec);
         assertEquals(List.of("MCSNotLoggedInException"), run());
