@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class RecSysJobsTest {
+public class RecSysTest {
 
     /** The events of every batch the recsys endpoint received. */
     static List<String> sentEvents(MRGSServerStandIn server) {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class FirebaseJobsTest {
+public class FirebaseTest {
     /** Events Firebase Analytics logged, as its connector hands them to listeners: name and params. */
     private static final List<Bundle> logged = new CopyOnWriteArrayList<>();
     private static AnalyticsConnector connector;

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class AnalyticsJobsTest {
+public class AnalyticsTest {
 
     @Before
     public void start() throws Exception {
