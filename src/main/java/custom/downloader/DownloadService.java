@@ -330,7 +330,7 @@ public class DownloadService extends IntentService {
             // writing file data to file
             while ((count = input.read(buffer)) != -1) {
                 loadedBytes += count;
-                mTotalLoadedBytes += (long) count;
+                mTotalLoadedBytes += count;
 
                 // write data to file
                 output.write(buffer, 0, count);
