@@ -13,7 +13,7 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import games.my.mrgs.billing.internal.BillingCallback;
-import games.my.mrgs.billing.internal.BillingClient2;
+import games.my.mrgs.billing.internal.BillingClient;
 import games.my.mrgs.billing.internal.BillingDiagnosticInfo;
 import games.my.mrgs.billing.internal.BillingMarker;
 import games.my.mrgs.billing.internal.BillingResponse;
@@ -21,7 +21,7 @@ import games.my.mrgs.billing.internal.DeveloperPayloadStore;
 import games.my.mrgs.billing.internal.ProductDetailsJson;
 import games.my.mrgs.billing.internal.ProductsListener;
 import games.my.mrgs.billing.internal.ProductsRequest;
-import games.my.mrgs.billing.internal.Purchase2;
+import games.my.mrgs.billing.internal.Purchase;
 import games.my.mrgs.billing.internal.PurchaseLog;
 import games.my.mrgs.billing.internal.PurchaseRequest;
 import games.my.mrgs.billing.internal.SkuDetailsListener;
@@ -62,7 +62,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
      * bought after later requests. Reloading an id replaces its entry.
      */
     private final ConcurrentHashMap products =  new ConcurrentHashMap();
-    private final BillingClient2 billingClient;
+    private final BillingClient billingClient;
     private final DeveloperPayloadStore payloads = new DeveloperPayloadStore();
     private MRGSBillingDelegate delegate;
     private String storeTitle;
@@ -79,7 +79,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
         final RestClient client = TransferManager.getClient();
         appsFlyerId = mrgsServiceImpl.getAppsFlyerId();
 
-        billingClient = BillingClient2.newBuilder(context)
+        billingClient = BillingClient.newBuilder(context)
                 .setRestClient(client)
                 .setHost(host)
                 .setListener(this)
@@ -303,7 +303,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
                 .setAppStoreTitle(storeTitle)
                 .setAppsFlyerId(appsFlyerId)
                 .build();
-        final BillingClient2 billingClient2 = this.billingClient;
+        final BillingClient billingClient2 = this.billingClient;
         billingClient2.launchPurchaseFlow(activity, purchaseRequest);
     }
 
@@ -349,7 +349,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
      * code 0 with a null list falls through to the failure path.
      */
     @Override
-    public void onProductsLoaded(final BillingResponse result, final List<Purchase2> list) {
+    public void onProductsLoaded(final BillingResponse result, final List<Purchase> list) {
         MRGSLog.function();
         if (result.getCode() == 0 && list != null) {
             BillingMetrics.onPurchased();
@@ -396,11 +396,11 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
         handlePurchaseError(MRGSBillingError.createMyGamesError(errorCode, errorText), productInfo);
     }
 
-    private void handlePurchases(List<Purchase2> list) {
+    private void handlePurchases(List<Purchase> list) {
         MRGSLog.function();
         // The list is copied before moving to a background thread, so changes the caller makes
         // afterwards do not affect processing.
-        final LinkedList<Purchase2> purchases = new LinkedList<>(list);
+        final LinkedList<Purchase> purchases = new LinkedList<>(list);
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
@@ -413,8 +413,8 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
      * Runs on a background thread. Each purchase is handled separately. States other than 0, 1 and
      * 2 are skipped without any event.
      */
-    private void processPurchases(final LinkedList<Purchase2> purchases) {
-        for (Purchase2 purchaseTransaction : purchases) {
+    private void processPurchases(final LinkedList<Purchase> purchases) {
+        for (Purchase purchaseTransaction : purchases) {
             MRGSLog.function();
             switch (purchaseTransaction.getPurchaseState()) {
                 // purchased
@@ -596,14 +596,14 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
         private final TreeMap payloads = new TreeMap();
         private final ArrayList<SkuProduct> products;
         private final LinkedList batches = new LinkedList();
-        private final BillingClient2 billingClient;
+        private final BillingClient billingClient;
         private BillingCallback<List<SkuProduct>> callback;
 
         /**
          * The payloads map keeps the second value of each request pair by product id. A repeated
          * id keeps its last value.
          */
-        SkuDetailsLoader(BillingClient2 billingClient2, MRGSBankProductsRequest productsRequest) {
+        SkuDetailsLoader(BillingClient billingClient2, MRGSBankProductsRequest productsRequest) {
             this.billingClient = billingClient2;
             this.products = new ArrayList(productsRequest.getItems().size());
             ArrayList items = new ArrayList();

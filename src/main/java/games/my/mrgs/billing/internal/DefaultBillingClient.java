@@ -10,7 +10,7 @@ import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.api.RestClient;
 
 @SuppressWarnings("WeakerAccess")
-final class DefaultBillingClient extends BillingClient2 {
+final class DefaultBillingClient extends BillingClient {
 
     private final ProductsLoader        loader;
     private final PurchaseUpdateRegistrar registrar;

@@ -9,6 +9,6 @@ public interface ProductsListener {
     /**
      * Called with the response status and the purchases returned for a product request.
      */
-    void onProductsLoaded(@NonNull BillingResponse response, @NonNull List<Purchase2> purchases);
+    void onProductsLoaded(@NonNull BillingResponse response, @NonNull List<Purchase> purchases);
 
 }

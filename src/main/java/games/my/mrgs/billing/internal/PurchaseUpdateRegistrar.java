@@ -95,13 +95,13 @@ final class PurchaseUpdateRegistrar {
             // Purchases stay null when there are no extras or when the purchase data is missing or
             // bad. The response still goes to the listener.
             Bundle extras = intent.getExtras();
-            List<Purchase2> purchases = null;
+            List<Purchase> purchases = null;
             if (extras != null) {
                 String purchaseData = extras.getString("inapp_purchase_data");
-                Purchase2 purchase;
+                Purchase purchase;
                 if (purchaseData != null && purchaseData.length() != 0) {
                     try {
-                        purchase = new Purchase2(purchaseData);
+                        purchase = new Purchase(purchaseData);
                     } catch (JSONException e) {
                         MRGSLog.d("BillingHelper#toPurchase: Received an invalid purchase data: " + purchaseData);
                         purchase = null;

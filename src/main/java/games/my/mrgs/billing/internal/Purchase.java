@@ -8,12 +8,12 @@ import org.json.JSONObject;
 /**
  * Wraps one purchase JSON; equality and hash both come from the serialized JSON text.
  */
-public final class Purchase2 {
+public final class Purchase {
 
     private final JSONObject json;
 
 
-    Purchase2(String json) throws JSONException {
+    Purchase(String json) throws JSONException {
         this.json = new JSONObject(json);
     }
 
@@ -38,10 +38,10 @@ public final class Purchase2 {
     public final boolean equals(Object otherObject) {
         if (this == otherObject) {
             return true;
-        } else if (!(otherObject instanceof Purchase2)) {
+        } else if (!(otherObject instanceof Purchase)) {
             return false;
         } else {
-            Purchase2 otherPurchase = (Purchase2)otherObject;
+            Purchase otherPurchase = (Purchase)otherObject;
             // Two objects with the same fields in a different key order can serialize differently
             // and then compare unequal.
             return TextUtils.equals(this.json.toString(), otherPurchase.json.toString());

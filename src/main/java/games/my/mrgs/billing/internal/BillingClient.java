@@ -10,7 +10,7 @@ import games.my.mrgs.internal.api.RestClient;
  * Entry point for billing. Instances come only from the builder, which returns a
  * DefaultBillingClient.
  */
-public abstract class BillingClient2 {
+public abstract class BillingClient {
 
     public static Builder newBuilder(Context context) {
         return new Builder(context);
@@ -58,7 +58,7 @@ public abstract class BillingClient2 {
          * All four dependencies are required; a missing one throws IllegalArgumentException naming
          * it.
          */
-        public final BillingClient2 build(){
+        public final BillingClient build(){
             if (context == null) {
                 throw new IllegalArgumentException("Context cannot be null.");
             }
