@@ -72,7 +72,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
         ((MRGServiceImpl) server).registerTransferManagerDelegate("BankCheckReceipt", this);
 
         // Setup inner billing for MyGames billing.
-        ((MRGSMyGamesBillingImpl) MRGSMyGamesBilling.getInstance()).setBilling(new MRGSMyGamesBillingImpl2());
+        ((MRGSMyGamesBillingImpl) MRGSMyGamesBilling.getInstance()).setBilling(new MyGamesInnerBilling());
 
         // Initialize billing
         MRGSDefaultBilling defaultBilling = (MRGSDefaultBilling) MRGSBilling.getInstance();

@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Billing backend that sells through the client built in the constructor. Purchase results come
  * back through onProductsLoaded and are passed to the delegate on the UI thread.
  */
-public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements ProductsListener {
+public final class MyGamesInnerBilling extends MRGSMyGamesBilling implements ProductsListener {
 
     /**
      * Holds the last request handed to startPurchase. Cancel and failure callbacks read it to get
@@ -72,7 +72,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
      * The client is started here, so purchase callbacks can arrive before a delegate is set. The
      * notify methods drop them if the delegate is null.
      */
-    MRGSMyGamesBillingImpl2() {
+    MyGamesInnerBilling() {
         final MRGServiceImpl mrgsServiceImpl = (MRGServiceImpl) MRGService.getInstance();
         final Context context = MRGService.getAppContext();
         final MRGSHost host = mrgsServiceImpl.getHost();
@@ -170,25 +170,25 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
     }
 
     @Override
-    public final MRGSBillingProduct getProductInfo(String s) {
-        if (s != null) {
-            return (MRGSBillingProduct) products.get(s);
+    public final MRGSBillingProduct getProductInfo(String sku) {
+        if (sku != null) {
+            return (MRGSBillingProduct) products.get(sku);
         } else {
             return null;
         }
     }
 
     @Override
-    public final void buyItem(String s) {
+    public final void buyItem(String sku) {
         MRGSLog.function();
-        buyItem(s, "");
+        buyItem(sku, "");
     }
 
     @Override
-    public final void buyItem(String s, String s1) {
+    public final void buyItem(String sku, String developerPayload) {
         MRGSLog.function();
-        if (s != null) {
-            startPurchase(new MRGSBankPurchaseRequest(s, s1));
+        if (sku != null) {
+            startPurchase(new MRGSBankPurchaseRequest(sku, developerPayload));
         } else {
             handlePurchaseError(MRGSBillingError.createMrgsError(3, "Sku can not be null"), null);
         }
@@ -303,8 +303,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
                 .setAppStoreTitle(storeTitle)
                 .setAppsFlyerId(appsFlyerId)
                 .build();
-        final BillingClient billingClient2 = this.billingClient;
-        billingClient2.launchPurchaseFlow(activity, purchaseRequest);
+        billingClient.launchPurchaseFlow(activity, purchaseRequest);
     }
 
     /**
@@ -603,8 +602,8 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
          * The payloads map keeps the second value of each request pair by product id. A repeated
          * id keeps its last value.
          */
-        SkuDetailsLoader(BillingClient billingClient2, MRGSBankProductsRequest productsRequest) {
-            this.billingClient = billingClient2;
+        SkuDetailsLoader(BillingClient billingClient, MRGSBankProductsRequest productsRequest) {
+            this.billingClient = billingClient;
             this.products = new ArrayList(productsRequest.getItems().size());
             ArrayList items = new ArrayList();
             for (MRGSPair pair : productsRequest.getItems()) {
@@ -649,7 +648,7 @@ public final class MRGSMyGamesBillingImpl2 extends MRGSMyGamesBilling implements
                     }
                 }
                 MRGSLog.d("Loading skuDetails OK. Result: title - " + title + " products - " + products);
-                MRGSMyGamesBillingImpl2.this.storeTitle = title;
+                MyGamesInnerBilling.this.storeTitle = title;
                 this.callback.onSuccess(this.products);
                 return;
             }
