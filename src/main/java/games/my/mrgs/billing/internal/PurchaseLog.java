@@ -39,7 +39,7 @@ public final class PurchaseLog {
     /**
      * add string with title
      */
-    public synchronized void append2(String title, String string){
+    public synchronized void append(String title, String string){
         // Uses the device's current time zone and default locale for the timestamp.
         DateFormat df = new SimpleDateFormat("[yyyy:MM:dd HH:mm:ss] ");
         Calendar calobj = Calendar.getInstance();
@@ -64,7 +64,7 @@ public final class PurchaseLog {
 
     /** simple logger: appends the message and writes it to the log */
     public static void logInfo(String title, String message){
-        getInstance().append2(title, message);
+        getInstance().append(title, message);
         MRGSLog.d(title + message);
     }
 
@@ -99,7 +99,7 @@ public final class PurchaseLog {
     public static void logProduct(String title, String inMessage, MRGSBillingProduct item){
         // A null product is logged with a placeholder text instead of failing.
         String deep_info = item == null ? "MRGSPurchaseItem is (null)" : item.toString();
-        getInstance().append2(title, inMessage + " " + deep_info);
+        getInstance().append(title, inMessage + " " + deep_info);
         MRGSLog.d(title + inMessage + " " + deep_info);
     }
 
