@@ -112,9 +112,9 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
                 if (item.productMap.containsKey("developerPayload")) {
                     // The developer payload field is itself a JSON string whose inner
                     // "developerPayload" key holds the value set at purchase time.
-                    val development2Bank = MRGSJson.mapWithString(item.productMap.valueForKey("developerPayload") as String?)
-                    if (development2Bank != null) {
-                        item.developerPayload = development2Bank.objectForKey("developerPayload") as String?
+                    val payloadMap = MRGSJson.mapWithString(item.productMap.valueForKey("developerPayload") as String?)
+                    if (payloadMap != null) {
+                        item.developerPayload = payloadMap.objectForKey("developerPayload") as String?
                     }
                 }
                 productId = item.sku
@@ -240,9 +240,9 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
                 item = localPlaceHolder
                 productId = if (item != null) localPlaceHolder!!.sku else ""
                 val event = MRGSBillingError.createMrgsError(0, "User canceled purchase")
-                val payload2 = if (pendingPurchaseRequest.isPresent) pendingPurchaseRequest.get().developerPayload else Optional.of("")
-                val payload3 = if (payload2 != null && payload2.isPresent) payload2 else Optional.of("")
-                postCancelledPurchase(PurchaseEvent(productId, item, event, payload3.get()!!))
+                val requestPayload = if (pendingPurchaseRequest.isPresent) pendingPurchaseRequest.get().developerPayload else Optional.of("")
+                val payload = if (requestPayload != null && requestPayload.isPresent) requestPayload else Optional.of("")
+                postCancelledPurchase(PurchaseEvent(productId, item, event, payload.get()!!))
             }
         } else {
             BillingMetrics.onPurchaseFailed()

@@ -513,9 +513,9 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
                     message = "User is not logged in to the ONEstore. Please login to store!"
                 }
 
-                val purchaseList2: Optional<List<PurchaseData>> = Optional.ofNullable(purchaseList)
+                val purchaseListOptional: Optional<List<PurchaseData>> = Optional.ofNullable(purchaseList)
 
-                proceedPurchasesError(this, iapResult.responseCode, purchaseList2, message)
+                proceedPurchasesError(this, iapResult.responseCode, purchaseListOptional, message)
             }
         }
     }

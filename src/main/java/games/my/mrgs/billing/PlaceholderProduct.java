@@ -49,8 +49,8 @@ public class PlaceholderProduct implements MRGSBillingProduct {
             return this.currency;
         }
         MRGSMap map = this.productMap;
-        Object obj = map != null ? map.get("price_currency_code") : null;
-        return obj != null ? obj.toString() : "";
+        Object currencyCode = map != null ? map.get("price_currency_code") : null;
+        return currencyCode != null ? currencyCode.toString() : "";
     }
 
     @Override // games.my.mrgs.billing.MRGSBillingProduct
@@ -101,8 +101,8 @@ public class PlaceholderProduct implements MRGSBillingProduct {
             return this.priceMicros;
         }
         MRGSMap map = this.productMap;
-        Object obj = map != null ? map.get("price_amount_micros") : null;
-        return obj != null ? obj.toString() : "";
+        Object micros = map != null ? map.get("price_amount_micros") : null;
+        return micros != null ? micros.toString() : "";
     }
 
     @Override // games.my.mrgs.billing.MRGSBillingProduct
@@ -123,9 +123,9 @@ public class PlaceholderProduct implements MRGSBillingProduct {
     @Override // java.lang.Object
     public final int hashCode() {
         // A null sku hashes to 0, matching equals, which treats two null skus as equal.
-        String str = this.sku;
-        if (str != null) {
-            return str.hashCode();
+        String sku = this.sku;
+        if (sku != null) {
+            return sku.hashCode();
         }
         return 0;
     }
@@ -196,8 +196,8 @@ public class PlaceholderProduct implements MRGSBillingProduct {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        String str = this.sku;
-        String str2 = ((PlaceholderProduct) obj).sku;
-        return str != null ? str.equals(str2) : str2 == null;
+        String sku = this.sku;
+        String otherSku = ((PlaceholderProduct) obj).sku;
+        return sku != null ? sku.equals(otherSku) : otherSku == null;
     }
 }

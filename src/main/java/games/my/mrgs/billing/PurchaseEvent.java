@@ -75,8 +75,8 @@ public final class PurchaseEvent implements MRGSBillingEntities.MRGSBankPurchase
     @Override // games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult
     public final String getDeveloperPayload() {
         // A null payload is reported as an empty string.
-        String str = this.developerPayload;
-        return str == null ? "" : str;
+        String payload = this.developerPayload;
+        return payload == null ? "" : payload;
     }
 
     @Override // games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult

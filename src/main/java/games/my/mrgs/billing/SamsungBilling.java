@@ -186,8 +186,8 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                 cancelledPurchase.error = MRGSBillingError.createMrgsError(0, "User canceled purchase");
                 cancelPurchase(cancelledPurchase);
             } else {
-                final MRGSBillingError error1 = MRGSBillingError.createMrgsError(0, "User canceled purchase but purchase item is empty");
-                final PurchaseEvent cancelledPurchase = new PurchaseEvent("", null, error1, "");
+                final MRGSBillingError theError = MRGSBillingError.createMrgsError(0, "User canceled purchase but purchase item is empty");
+                final PurchaseEvent cancelledPurchase = new PurchaseEvent("", null, theError, "");
                 cancelPurchase(cancelledPurchase);
             }
             return;
@@ -231,10 +231,10 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         if (!pendingProduct.isPresent()) {
             MRGSBillingProduct item = getProductInfo(purchase.getPurchaseId());
             if (item == null) {
-                MRGSBillingError error1 = MRGSBillingError.createMrgsError(0, "Samsung onPayment item is null");
+                MRGSBillingError theError = MRGSBillingError.createMrgsError(0, "Samsung onPayment item is null");
                 if (delegate.isPresent()) {
                     final String productId = pendingProduct.isPresent() ? pendingProduct.get().sku : "";
-                    final MRGSBillingEntities.MRGSBankPurchaseResult purchaseEvent = new PurchaseEvent(productId, pendingProduct.get(), error1, "");
+                    final MRGSBillingEntities.MRGSBankPurchaseResult purchaseEvent = new PurchaseEvent(productId, pendingProduct.get(), theError, "");
                     delegate.get().onReceiveFailedPurchase(purchaseEvent);
                 }
                 return;

@@ -36,8 +36,7 @@ final class SkuDetailsProduct extends PlaceholderProduct {
         if (map != null && map.containsKey("purchaseToken")) {
             this.purchaseToken = (String) this.productMap.valueForKey("purchaseToken");
         }
-        MRGSMap map2 = this.productMap;
-        if (map2 != null && map2.containsKey("developerPayload")) {
+        if (map != null && map.containsKey("developerPayload")) {
             // The developerPayload value is itself a JSON string, and its inner developerPayload
             // key is what gets stored. If it doesn't parse, the field stays "".
             MRGSMap mapWithString = MRGSJson.mapWithString((String) this.productMap.valueForKey("developerPayload"));

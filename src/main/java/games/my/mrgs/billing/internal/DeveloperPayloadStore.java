@@ -99,14 +99,14 @@ public final class DeveloperPayloadStore {
         // A null payload is stored as an empty string, so reads return an empty string, not an
         // empty Optional.
         payloadObject.setObject("developerPayload", developerPayload == null ? "" : developerPayload);
-        final String s = payloadObject.asJsonString();
+        final String payloadJson = payloadObject.asJsonString();
 
         if (!payloadCache.isPresent()) {
             payloadCache = Optional.of(loadSkuStorageCache().orElse(new MRGSMap()));
         }
 
         // One entry per SKU: a later put for the same SKU overwrites the earlier payload and user.
-        payloadCache.get().put(sku, s);
+        payloadCache.get().put(sku, payloadJson);
         MRGSLog.d("MRGSBilling putDeveloperPayload: " + developerPayload + " for sku: " + sku);
         // The whole map is rewritten to the file on every put.
         storeSkuStorageToCache(payloadCache);
@@ -142,8 +142,8 @@ public final class DeveloperPayloadStore {
 
     private static void storeSkuStorageToCache(final Optional<MRGSMap> optionalPayloadCache) {
         if (optionalPayloadCache != null && optionalPayloadCache.isPresent()) {
-            final String s = optionalPayloadCache.get().asJsonString();
-            MRGSFileManager.writeFile(encode(s), MRGSFileManager.getPastboardPath() + "developerPayload.dat");
+            final String json = optionalPayloadCache.get().asJsonString();
+            MRGSFileManager.writeFile(encode(json), MRGSFileManager.getPastboardPath() + "developerPayload.dat");
         }
     }
 }

@@ -91,9 +91,9 @@ public final class PurchaseStore {
                     transactions = new HashSet<>();
                 } else {
                     final Map<TransactionRecord, TransactionRecord> map = new HashMap<>();
-                    final String s = new String(decoded, Charset.forName("utf-8"));
+                    final String json = new String(decoded, Charset.forName("utf-8"));
                     try {
-                        final JSONArray jsonArray = new JSONArray(s);
+                        final JSONArray jsonArray = new JSONArray(json);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             final JSONObject jsonObject = jsonArray.getJSONObject(i);
                             final TransactionRecord transaction = new TransactionRecord(jsonObject);
