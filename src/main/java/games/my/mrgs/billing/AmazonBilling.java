@@ -312,8 +312,8 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
 
             if (!productsCache.isEmpty() && (System.currentTimeMillis() <= lastFetchTime + CACHE_TIMEOUT_MS)) {
                 boolean isRefreshNeeded = false;
-                for (String s : skuSet) {
-                    if (!productsCache.containsKey(s)) {
+                for (String sku : skuSet) {
+                    if (!productsCache.containsKey(sku)) {
                         isRefreshNeeded = true;
                         break;
                     }

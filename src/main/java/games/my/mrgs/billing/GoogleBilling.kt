@@ -174,8 +174,8 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         return ArrayList(productsBySku.values)
     }
 
-    override fun getProductInfo(s: String): MRGSBillingProduct? {
-        return findProduct(s).orElse(null)
+    override fun getProductInfo(sku: String): MRGSBillingProduct? {
+        return findProduct(sku).orElse(null)
     }
 
     override fun isBillingAvailable(context: Context): Boolean {

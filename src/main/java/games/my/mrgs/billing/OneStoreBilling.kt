@@ -141,11 +141,11 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
      * Getting store code if needed
      */
     private fun requestStoreInfo() {
-        billingClient.getStoreInfoAsync { result, s ->
+        billingClient.getStoreInfoAsync { result, storeCode ->
             handleStoreInfo(
                 this,
                 result,
-                s
+                storeCode
             )
         }
     }

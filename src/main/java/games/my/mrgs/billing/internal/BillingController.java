@@ -350,8 +350,8 @@ public final class BillingController extends AbstractGoogleBilling implements Pu
                 .build();
 
         // The consume outcome arrives in the callback; the returned token string is not used.
-        billingClient.consumeAsync(consumeParams, (result, s) ->
-                onConsumeResponse(product, purchase, result, s));
+        billingClient.consumeAsync(consumeParams, (result, purchaseToken) ->
+                onConsumeResponse(product, purchase, result, purchaseToken));
     }
 
     @Override
