@@ -97,8 +97,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
     @Override
     public final List<MRGSBillingProduct> getLoadedProducts() {
         MRGSLog.function();
-        List<MRGSBillingProduct> ret = new ArrayList<>(products.values());
-        return ret;
+        return new ArrayList<>(products.values());
     }
 
     @Override
@@ -224,8 +223,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingEventList
 
     @Override
     public final String getBillingName() {
-        final String billingName = "facebook-cloud";
-        return billingName;
+        return "facebook-cloud";
     }
 
     private Optional<JsonProduct> findProduct(String skuId) {

@@ -490,7 +490,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
             return;
         }
 
-        final String developerPayload = (String) request.getDeveloperPayload().orElse("");
+        final String developerPayload = request.getDeveloperPayload().orElse("");
         // The limit counts bytes in the default charset (UTF-8 on Android), not characters.
         // Example: 128 two-byte characters are 256 bytes and are rejected with code 1.
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
