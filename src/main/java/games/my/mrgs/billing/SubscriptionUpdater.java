@@ -2,6 +2,7 @@ package games.my.mrgs.billing;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -43,7 +44,7 @@ final class SubscriptionUpdater implements Runnable {
 
     private void onPurchasesQueried(SkuDetailsProduct oldProduct, SkuDetailsProduct newProduct, Activity activity, BillingResult billingResult, List<Purchase> list) {
         // Any non-zero response code fails the update against oldProduct.
-        if (billingResult.getResponseCode() != 0) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             this.billing.reportPurchaseError(MRGSBillingError.createLegacyGoogleError(billingResult.getResponseCode(), "queryPurchases with error: " + billingResult), oldProduct);
             return;
         }
@@ -68,9 +69,9 @@ final class SubscriptionUpdater implements Runnable {
 
     private void launchSubscriptionUpdate(Purchase purchase, SkuDetailsProduct newProduct, Activity activity) {
         // The old purchase token ties the new purchase to the subscription being replaced.
-        BillingFlowParams build = BillingFlowParams.newBuilder().setSkuDetails(newProduct.getSkuDetails()).setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(purchase.getPurchaseToken()).setSubscriptionReplacementMode(1).build()).build();
+        BillingFlowParams build = BillingFlowParams.newBuilder().setSkuDetails(newProduct.getSkuDetails()).setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(purchase.getPurchaseToken()).setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION).build()).build();
         BillingResult launchBillingFlow = this.billing.billingClient.launchBillingFlow(activity, build);
-        if (launchBillingFlow.getResponseCode() != 0) {
+        if (launchBillingFlow.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             // Launch failures are reported against newProduct, whereas query failures use
             // oldProduct.
             this.billing.reportPurchaseError(MRGSBillingError.createLegacyGoogleError(launchBillingFlow.getResponseCode(), "launchBillingFlow with error: " + launchBillingFlow), newProduct);

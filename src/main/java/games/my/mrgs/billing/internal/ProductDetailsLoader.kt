@@ -79,7 +79,7 @@ internal class ProductDetailsLoader(
     }
 
     private fun onProductDetailsResponse(result: BillingResult, detailsList: List<ProductDetails>) {
-        if (result.responseCode == 0) {
+        if (result.responseCode == BillingClient.BillingResponseCode.OK) {
             for (details in detailsList) {
                 // Assumes the store returns only ids that were requested; an unknown id throws
                 // here.
