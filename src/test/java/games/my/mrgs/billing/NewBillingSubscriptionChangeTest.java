@@ -1,6 +1,6 @@
 package games.my.mrgs.billing;
 
-/** The same job with the new billing, which a remote config saved by an earlier run turns on. */
+/** The same test with the new billing, which a remote config saved by an earlier run turns on. */
 public class NewBillingSubscriptionChangeTest extends GoogleBillingSubscriptionChangeTest {
     @Override
     boolean newBilling() {

@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class MyGamesBillingJobsTest {
+public class MyGamesBillingTest {
 
     @Test
     public void webStoreLoadsProductsAndThePagePaysOrIsClosed() throws Exception {

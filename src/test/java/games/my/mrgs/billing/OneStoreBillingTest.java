@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** ONE store is the stand-in store; instrumenting its package gives this class a sandbox of its own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.gaa.sdk")
-public class OneStoreBillingJobsTest {
+public class OneStoreBillingTest {
     private final RecordingDelegate delegate = new RecordingDelegate();
     private MRGSBilling billing;
 

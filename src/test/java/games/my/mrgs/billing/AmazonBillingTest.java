@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "amazon.appstore")
-public class AmazonBillingJobsTest {
+public class AmazonBillingTest {
     private final RecordingDelegate delegate = new RecordingDelegate();
     private MRGSBilling billing;
 

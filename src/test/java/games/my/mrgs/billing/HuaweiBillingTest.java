@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Huawei IAP is the stand-in store; instrumenting its package gives this class a sandbox of its own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.huawei.hms.iap")
-public class HuaweiBillingJobsTest {
+public class HuaweiBillingTest {
     private final RecordingDelegate delegate = new RecordingDelegate();
     private MRGSBilling billing;
     private static IapClient store;

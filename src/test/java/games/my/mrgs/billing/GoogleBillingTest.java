@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 /** Google Play billing (the first run's, without a saved remote config) through the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class GoogleBillingJobsTest {
+public class GoogleBillingTest {
     private MRGSBilling billing;
 
     boolean newBilling() {

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Samsung IAP helper is the stand-in store; instrumenting its package gives this class a sandbox of its own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.samsung.android.sdk.iap")
-public class SamsungBillingJobsTest {
+public class SamsungBillingTest {
     private final RecordingDelegate delegate = new RecordingDelegate();
     private MRGSBilling billing;
     private IapHelper store;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.facebook.gamingservices")
-public class FacebookCloudBillingJobsTest {
+public class FacebookCloudBillingTest {
     private final RecordingDelegate delegate = new RecordingDelegate();
     private MRGSBilling billing;
 

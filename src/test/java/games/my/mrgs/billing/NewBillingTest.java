@@ -1,0 +1,9 @@
+package games.my.mrgs.billing;
+
+/** The same test with the new billing, which a remote config saved by an earlier run turns on. */
+public class NewBillingTest extends GoogleBillingTest {
+    @Override
+    boolean newBilling() {
+        return true;
+    }
+}
