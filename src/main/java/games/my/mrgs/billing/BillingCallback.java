@@ -1,12 +1,13 @@
 package games.my.mrgs.billing;
 
 /**
- * Connection callbacks MRGSDefaultBilling passes on to the current billing.
+ * The billing module's activity start and stop, which MRGSDefaultBilling passes on to the current
+ * billing; a billing (re)connects its store on one of them.
  */
 interface BillingCallback {
-    void onSuccess2();
+    void onActivityStart();
 
-    default void onFailure2() {
+    default void onActivityStop() {
     }
 
     default void onSuccess2Log() {

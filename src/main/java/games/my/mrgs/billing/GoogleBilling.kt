@@ -406,7 +406,7 @@ internal class GoogleBilling : MRGSBilling(), BillingConnectionListener, Purchas
         connectToService()
     }
 
-    override fun onSuccess2() {
+    override fun onActivityStart() {
         connectToService()
     }
 

@@ -1189,13 +1189,13 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
 
 
     @Override
-    public void onFailure2() {
+    public void onActivityStop() {
         MRGSLog.function();
         connectToService();
     }
 
     @Override
-    public void onSuccess2() {
+    public void onActivityStart() {
         MRGSLog.function();
     }
 

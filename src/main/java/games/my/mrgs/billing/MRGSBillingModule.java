@@ -147,12 +147,12 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
 
     @Override
     public final void onStart(@NonNull Activity activity) {
-        ((MRGSDefaultBilling) MRGSBilling.getInstance()).onSuccess2();
+        ((MRGSDefaultBilling) MRGSBilling.getInstance()).onActivityStart();
     }
 
     @Override
     public final void onStop(@NonNull Activity activity) {
-        ((MRGSDefaultBilling) MRGSBilling.getInstance()).onFailure2();
+        ((MRGSDefaultBilling) MRGSBilling.getInstance()).onActivityStop();
     }
 
     @Override

@@ -33,10 +33,10 @@ public final class MRGSDefaultBilling extends MRGSBilling implements BillingConn
     }
 
     @Override // games.my.mrgs.billing.BillingCallback
-    public final void onSuccess2() {
+    public final void onActivityStart() {
         MRGSBilling billing = this.billing;
         if (billing instanceof BillingCallback) {
-            ((BillingCallback) billing).onSuccess2();
+            ((BillingCallback) billing).onActivityStart();
         }
     }
 
@@ -46,10 +46,10 @@ public final class MRGSDefaultBilling extends MRGSBilling implements BillingConn
     }
 
     @Override // games.my.mrgs.billing.BillingCallback
-    public final void onFailure2() {
+    public final void onActivityStop() {
         MRGSBilling billing = this.billing;
         if (billing instanceof BillingCallback) {
-            ((BillingCallback) billing).onFailure2();
+            ((BillingCallback) billing).onActivityStop();
         }
     }
 

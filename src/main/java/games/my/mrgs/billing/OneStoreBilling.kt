@@ -771,11 +771,11 @@ class OneStoreBilling : MRGSBilling(), BillingConnectionListener,
         }
     }
 
-    override fun onSuccess2() {
+    override fun onActivityStart() {
         MRGSLog.function()
     }
 
-    override fun onFailure2() {
+    override fun onActivityStop() {
         // Trying to reconnect
         connectToService()
     }
